@@ -1,0 +1,4 @@
+package com.telnelix.tv.domain
+
+/** State of a request. */
+enum class RequestStatus { OPEN, FOUND, ADDED, REJECTED }

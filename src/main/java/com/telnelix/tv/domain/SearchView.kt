@@ -1,0 +1,4 @@
+package com.telnelix.tv.domain
+
+/** What the search screen is showing. */
+enum class SearchView { RECOMMENDED, SEARCHING, RESULTS, NOTHING }

@@ -1,0 +1,4 @@
+package com.telnelix.tv.playback
+
+/** Tune state of the player. */
+enum class TuneStatus { TUNING, PLAYING, SWITCHING, FAILED }

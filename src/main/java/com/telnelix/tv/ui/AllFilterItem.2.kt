@@ -1,0 +1,28 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.res.stringResource
+import com.telnelix.tv.R
+
+private class AllFilterItem(
+    private val state: TvUiState,
+    private val firstChip: FocusRequester,
+    private val pick: (String) -> Unit
+
+    ,
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        // Only this chip takes firstChip, so focus sent to that requester lands on "all". The
+        // count covers every entry in state.channels.
+        FilterTab(
+            label = stringResource(R.string.all),
+            count = state.channels.size,
+            selected = state.category == "all",
+            onClick = { pick("all") },
+            requester = firstChip,
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telnelix.tv.data.Channel
+
+private class FeaturedItemContent(
+  private val items: List<Channel>,
+  private val onPlay: (Channel, List<Channel>) -> Unit,
+  private val featured: List<Channel>,
+) {
+  @Composable
+  fun LazyItemScope.Content(index: Int) {
+    val channel = items[index]
+
+    // Passes empty text because there is no query, and sends the featured list to onPlay.
+    MagicChannelRow(channel, "", { onPlay(channel, featured) })
+  }
+}

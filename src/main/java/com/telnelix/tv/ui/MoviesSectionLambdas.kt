@@ -1,0 +1,18 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.telnelix.tv.R
+
+/** Messages shown for the loading and empty states. */
+@Suppress("FunctionName")
+internal val MoviesSectionLambdas = object {
+    // The loading text is muted; the empty message below uses the default style.
+    internal val lambda1: @Composable () -> Unit = {
+        Message(stringResource(R.string.movies_loading), muted = true)
+    }
+
+    internal val lambda2: @Composable () -> Unit = {
+        Message(stringResource(R.string.movies_empty))
+    }
+}

@@ -1,0 +1,158 @@
+package com.telnelix.tv.ui
+
+import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import com.telnelix.tv.domain.Cue
+import com.telnelix.tv.domain.PageTime
+import com.telnelix.tv.domain.SpeechTrack
+import com.telnelix.tv.domain.TapZone
+import com.telnelix.tv.domain.betterPageSubtitle
+import com.telnelix.tv.domain.windSteps
+
+/** Состояние плеера для одной страницы. */
+class PageFilm {
+    private val timeState = mutableStateOf<PageTime?>(null)
+
+    /** Последнее известное время страницы; при записи запоминается момент получения. */
+    var time: PageTime?
+        get() = timeState.value
+        set(value) {
+            timeState.value = value
+            // Stamp the arrival moment on every write so positionNow can extrapolate from it;
+            // uptimeMillis is monotonic, so wall-clock changes do not skew the estimate.
+            timeAt = SystemClock.uptimeMillis()
+        }
+    private var timeAt = 0L
+
+    /** Момент последнего действия пользователя в плеере. */
+    var wakeAt by mutableLongStateOf(0L)
+
+    /** Метка ускоренной перемотки; null — метки нет. */
+    var wind by mutableStateOf<WindMark?>(null)
+    /**
+     * These are plain fields, not Compose state, so a tap run causes no recomposition.
+     */
+    private var runSeconds = 0
+    private var runAt = 0L
+
+    /** Плеер видео страницы; null — управление идет через EmbedRemote. */
+    var player by mutableStateOf<ExoPlayer?>(null)
+
+    var tools by mutableStateOf<FilmTools?>(null)
+
+    var openSettings: (() -> Unit)? = null
+
+    var isCovered by mutableStateOf(false)
+
+    /** Фокус на панели управления. */
+    var isBarFocused by mutableStateOf(false)
+
+    var jump: (() -> Unit)? = null
+
+    val speech = SpeechTrack()
+
+    /** Дорожка субтитров найдена. */
+    var hasSubtitles by mutableStateOf(false)
+
+    /** Открыт выбор субтитров. */
+    var isSubtitlesOpen by mutableStateOf(false)
+
+    /** Дорожки субтитров, уже запрошенные. */
+    val askedSubtitles = HashSet<String>()
+
+    var streamCaption by mutableStateOf<String?>(null)
+
+    /** Субтитры страницы. */
+    var pageCues by mutableStateOf<List<Cue>>(emptyList())
+    /** Адрес выбранной дорожки субтитров страницы. */
+    private var pageCuesUrl: String? = null
+
+    /** Берет дорожку, если она лучше текущей. */
+    fun offerSubtitle(url: String, cues: List<Cue>) {
+        if (betterPageSubtitle(pageCuesUrl, pageCues, url, cues)) {
+            pageCuesUrl = url
+            pageCues = cues
+        }
+    }
+
+    /** Есть список эпизодов. */
+    var hasEpisodes by mutableStateOf(false)
+    var isEpisodesOpen by mutableStateOf(false)
+
+    var syncFrom by mutableStateOf<Double?>(null)
+
+    var syncSkip by mutableIntStateOf(0)
+
+    /** Момент запроса фокуса на панель. */
+    var focusBarAt by mutableLongStateOf(0L)
+
+    /** Текущая позиция в секундах; без плеера — досчитанная от последнего времени страницы. */
+    fun positionNow() = player?.let { it.currentPosition / 1000.0 }
+        ?: time?.let { t ->
+            if (t.isPaused || t.hasEnded) t.position
+            else (t.position + (SystemClock.uptimeMillis() - timeAt) / 1000.0)
+                .coerceAtMost(t.duration)
+        }
+        ?: 0.0
+
+    val isReady: Boolean get() = time != null
+
+    fun wake() { wakeAt = SystemClock.uptimeMillis() }
+
+    /** Вернуть фокус на панель. */
+    fun focusBar() {
+        focusBarAt = SystemClock.uptimeMillis()
+        wake()
+    }
+
+    /** Пауза и возобновка. */
+    fun toggle() {
+        val p = player
+        // An ended track counts as not playing, so the toggle calls play rather than pause.
+        if (p == null) EmbedRemote.command("toggle")
+        else if (p.playWhenReady && p.playbackState != Player.STATE_ENDED) p.pause()
+        else p.play()
+        wake()
+    }
+
+    /** Сдвиг на seconds секунд; isQuiet — без пробуждения панели. */
+    fun skip(seconds: Int, isQuiet: Boolean = false) {
+        val p = player
+        // The player path clamps to 0..duration, and to 0..Long.MAX_VALUE while the duration is
+        // unknown; at 5 s, skip(-10) seeks to 0.
+        if (p == null) EmbedRemote.command("skip", seconds.toDouble())
+        else p.seekTo((p.currentPosition + seconds * 1000L).coerceIn(0, p.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE))
+        if (!isQuiet) wake()
+    }
+
+    /** Переход к позиции в секундах. */
+    fun seekTo(seconds: Double) {
+        // Milliseconds are truncated, so 12.3456 s seeks to 12345 ms.
+        player?.seekTo((seconds * 1000).toLong())
+            ?: EmbedRemote.command("seek", seconds)
+        wake()
+    }
+
+    /** Двойной тап по зоне: перемотка на 10 секунд и метка серии перемотки. */
+    fun doubleTap(zone: TapZone) {
+        val now = SystemClock.uptimeMillis()
+        // A null from windSteps drops the tap entirely: no skip, and the run and mark stay as they
+        // were.
+        val run = windSteps(runSeconds, zone, now - runAt, 10) ?: return
+        runSeconds = run.seconds
+        // Only accepted taps move runAt, so the next gap is measured from the last tap that
+        // counted.
+        runAt = now
+        // Quiet, so repeated double taps do not wake the panel; the wind mark is the feedback
+        // instead.
+        skip(if (zone == TapZone.RIGHT) 10 else -10, isQuiet = true)
+        wind = WindMark(zone, run.label, now)
+    }
+}

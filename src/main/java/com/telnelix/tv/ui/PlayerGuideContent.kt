@@ -1,0 +1,14 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.telnelix.tv.data.Programme
+
+/** Гид. Только чтение полей плеера (guide, now) → state holders, не значения. */
+@Composable
+fun AnimatedVisibilityScope.PlayerGuideContent(
+    guide: MutableState<List<Programme>>, now: State<Long>,
+) = GuidePanel(guide = guide.value, now = now.value)

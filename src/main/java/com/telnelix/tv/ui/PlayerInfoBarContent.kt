@@ -1,0 +1,26 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.telnelix.tv.data.Channel
+import com.telnelix.tv.data.Programme
+import com.telnelix.tv.playback.LiveState
+
+/** Инфо-бар плеера. Поля из плеера, которые он не меняет, — state holders. */
+@Composable
+fun AnimatedVisibilityScope.PlayerInfoBarContent(
+    channel: Channel, isTv: Boolean, isFavorite: Boolean, actions: PlayerActions,
+    live: State<LiveState>, isFill: MutableState<Boolean>, isHd: MutableState<Boolean>,
+    guide: MutableState<List<Programme>>, now: State<Long>,
+) = InfoBar(
+    channel = channel,
+    isTv = isTv,
+    isFavorite = isFavorite,
+    picture = PictureState(live.value, isFill.value, isHd.value),
+    actions = actions,
+    guide = guide.value,
+    now = now.value,
+)

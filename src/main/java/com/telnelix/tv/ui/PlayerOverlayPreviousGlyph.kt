@@ -1,0 +1,9 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Left-pointing text glyph, drawn through Glyph rather than an icon resource.
+ */
+@Composable
+private fun PreviousGlyph() = Glyph("‹")

@@ -1,0 +1,26 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.telnelix.tv.domain.TvSound
+import com.telnelix.tv.playback.LiveState
+
+/** Настройки. Все поля — state holders, значения читаются при композиции. */
+@Composable
+fun AnimatedVisibilityScope.PlayerSettingsContent(
+    settingsActions: SettingsActions, sound: MutableState<TvSound>,
+    live: State<LiveState>, is3dAvailable: State<Boolean>,
+    isHd: MutableState<Boolean>, isFill: MutableState<Boolean>,
+) = SettingsPanel(
+    settings = SettingsState(
+        sound = sound.value,
+        audio = live.value.audio,
+        is3dAvailable = is3dAvailable.value,
+        isHd = isHd.value,
+        isFill = isFill.value,
+    ),
+    actions = settingsActions,
+)

@@ -1,0 +1,15 @@
+package com.telnelix.tv.ui
+
+import com.telnelix.tv.data.RadioStation
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Each call forwards one station to RadioViewModel.toggleFavorite. The receiver is fixed when this
+ * is built.
+ */
+private class RadioToggleFavorite(receiver: RadioViewModel) : FunctionReferenceImpl(1, receiver, RadioViewModel::class.java, "toggleFavorite", "toggleFavorite(Lcom/telnelix/tv/data/RadioStation;)V", 0), Function1<RadioStation, Unit> {
+  override fun invoke(p0: RadioStation) {
+    (receiver as RadioViewModel).toggleFavorite(p0)
+  }
+}

@@ -1,0 +1,30 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+import com.telnelix.tv.data.Channel
+import com.telnelix.tv.data.SeasonPage
+import com.telnelix.tv.domain.seasonPageChannel
+
+/** Content of the season-page item in the episodes list. */
+internal class SeasonPageItem(
+    private val unread: SeasonPage,
+    private val playingPage: Int?,
+    private val seasons: List<Int>,
+    private val focus: FocusRequester?,
+    private val onPlay: (Channel) -> Unit,
+    private val title: Channel,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        // The focus requester goes to this item only when there is at most one season; isCurrent
+        // compares the playing page number with this season.
+        SeasonPageRow(
+            season = unread.season,
+            isCurrent = playingPage == unread.season,
+            focus = if (seasons.size > 1) null else focus,
+            onPlay = { onPlay(seasonPageChannel(title, unread)) },
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.telnelix.tv.ui
+
+import com.telnelix.tv.playback.LiveTvEngine
+
+/** «Всё равно показать» — вызывает engine.showPageAnyway(). */
+internal class ShowPageAnywayAction(
+    private val engine: LiveTvEngine
+) : () -> Unit {
+    /**
+     * Overriding () -> Unit, so engine.showPageAnyway() must return Unit.
+     */
+    override fun invoke() = engine.showPageAnyway()
+}

@@ -1,0 +1,31 @@
+package com.telnelix.tv.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import com.telnelix.tv.data.Channel
+
+// Re-invokes TvSection with the captured arguments when its scope recomposes.
+private class TvSectionRecompose(
+    private val state: TvUiState,
+    private val gridState: LazyGridState,
+    private val noBudget: Boolean,
+    private val showSpotlight: Boolean,
+    private val spotlightWeight: Dp,
+    private val highlight: (String?) -> Unit,
+    private val reclaimed: () -> Unit,
+    private val onPlay: (Channel) -> Unit,
+    private val onFavorite: (Channel) -> Unit,
+    private val onAdult: () -> Unit,
+    private val requestPanel: @Composable () -> Unit,
+    private val onChannelFocus: (Channel) -> Unit
+
+    ,
+) : @Composable (() -> Unit) {
+    /**
+     * Arguments go in TvSection's parameter order, and every one is a val fixed at construction,
+     * so each recomposition redraws with these captured values.
+     */
+    @Composable
+    override operator fun invoke(): Unit = TvSection(state, gridState, noBudget, showSpotlight, spotlightWeight, highlight, reclaimed, onPlay, onFavorite, onAdult, requestPanel, onChannelFocus)
+}

@@ -485,6 +485,36 @@ public final class R {
         public static int film_prev = 2131493131;
         public static int film_next = 2131493125;
         public static int film_skip_intro = 2131493132;
+        public static int cd_back = 2131493506;
+        public static int cd_movies_add = 2131493507;
+        public static int cd_search = 2131493508;
+        public static int channel_info = 2131493509;
+        public static int channel_tour = 2131493510;
+        public static int guide = 2131493511;
+        public static int magic_nothing_for = 2131493512;
+        public static int menu_tab_browse = 2131493513;
+        public static int menu_tab_channels = 2131493514;
+        public static int settings = 2131493515;
+        public static int subs_background = 2131493516;
+        public static int subs_delay = 2131493517;
+        public static int subs_font_opacity = 2131493518;
+        public static int subs_off = 2131493519;
+        public static int subs_on = 2131493520;
+        public static int subs_reset = 2131493521;
+        public static int subs_speed = 2131493522;
+        public static int subs_speed_fast = 2131493523;
+        public static int subs_speed_slow = 2131493524;
+        public static int subs_sync_open = 2131493525;
+        public static int subs_title = 2131493526;
+        public static int subs_windy_hint = 2131493527;
+        public static int tvs_audio_intro = 2131493528;
+        public static int tvs_downmix_keep = 2131493529;
+        public static int tvs_downmix_keep_auto = 2131493530;
+        public static int tvs_pip_hint = 2131493531;
+        public static int tvs_pip_title = 2131493532;
+        public static int tvs_section_audio = 2131493533;
+        public static int tvs_section_player = 2131493534;
+        public static int tvs_stereo_2ch = 2131493535;
     }
 
     public static final class plurals {

@@ -38,6 +38,8 @@ import androidx.compose.ui.unit.dp
 import com.telnelix.tv.R
 
 val DangerRed = Color(0xFFD64545)
+@get:JvmName("dangerRedColor")
+val dangerRed = DangerRed
 
 /**
  * The when has no else branch, so every AuthError value must be mapped here or this stops

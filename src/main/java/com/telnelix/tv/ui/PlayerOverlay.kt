@@ -60,6 +60,11 @@ import androidx.compose.ui.res.stringResource
 /** Muted supporting text on video. */
 val PlayerMuted = Color.White.copy(alpha = 0.70f)
 val Scrim = Color.Black.copy(alpha = 0.90f)
+@get:JvmName("playerMutedColor")
+val playerMuted = PlayerMuted
+@get:JvmName("scrimColor")
+val scrim = Scrim
+val playerDivider = Color.White.copy(alpha = 0.12f)
 
 @Composable
 fun InfoBar(

@@ -68,6 +68,7 @@ val AirGreen: Color
 
 val AirRed: Color
     @Composable get() = Color(if (IsDarkTheme) 0xFFFF4D4F else 0xFFC62828)
+val airRed: Color @Composable @JvmName("airRedColor") get() = AirRed
 
 /** ON AIR / OFF AIR sign with a broadcast mark, tinted by [state]. */
 @Composable

@@ -38,12 +38,12 @@ class TvGraph private constructor(context: Context) {
     val authProblems: SharedFlow<ApiException> = _authProblems.asSharedFlow()
 
     val api = TvApi(
-        base = "https://api.tv-server.example",
+        baseUrl = hostOf("https://api.tv-server.example"),
         token = { token },
         onAuthProblem = { problem -> _authProblems.tryEmit(problem) },
         deviceKind = DeviceInfo.kind(context),
         deviceName = DeviceInfo.name(),
-        device = DeviceInfo.id(context),
+        deviceId = DeviceInfo.id(context),
     )
 
     val favorites: FavoritesRepository = FavoritesRepository(api, scope)

@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -27,6 +28,8 @@ import com.telnelix.tv.domain.LeaveAction
 import com.telnelix.tv.domain.leaveAction
 import com.telnelix.tv.domain.pipAspect
 import com.telnelix.tv.playback.PlayerHost
+import com.telnelix.tv.ui.TvApp
+import com.telnelix.tv.ui.TvTheme
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -63,7 +66,7 @@ class MainActivity : ComponentActivity() {
         PlayerHost.clearPip()
         // A flag left true from an earlier activity would make onUserLeaveHint skip every
         // background transition.
-        PlayerHost.isDialogOpen = false
+        PlayerHost.setDialogOpen(false)
 
         // Not exported, so only broadcasts from this app arrive; the PiP action's intent names
         // this package so it can still get here.
@@ -98,8 +101,8 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            TelneLixTheme {
-                TelneLixRoot()
+            TvTheme(dark = isSystemInDarkTheme()) {
+                TvApp()
             }
         }
     }

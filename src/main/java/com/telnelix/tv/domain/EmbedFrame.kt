@@ -198,3 +198,12 @@ private fun pageKey(address: String): Pair<String, String>? = try {
 } catch (e: URISyntaxException) {
     null
 }
+
+/**
+ * A script that makes the page's videos fill the screen (cropping) or fit it, through a style
+ * element of its own that also reaches videos added later.
+ */
+fun fillScreenScript(fill: Boolean): String =
+    "(function(){var s=document.getElementById('__rcFill');if(!s){s=document.createElement('style');" +
+        "s.id='__rcFill';(document.head||document.documentElement).appendChild(s);}" +
+        "s.textContent=" + (if (fill) "'video{object-fit:cover!important}'" else "''") + ";})();"

@@ -65,7 +65,7 @@ fun moviesView(shelf: MoviesShelf): MoviesView {
         titles = shelf.titles,
         providers = providersOf(shelf),
         heroes = shelf.heroes.mapNotNull(byId::get).ifEmpty { listOfNotNull(shelf.hero?.let(byId::get)) },
-        heroSeconds = shelf.heroIntervalSeconds.coerceIn(MIN_HERO_SECONDS, MAX_HERO_SECONDS),
+        heroIntervalSeconds = shelf.heroIntervalSeconds.coerceIn(MIN_HERO_SECONDS, MAX_HERO_SECONDS),
     )
 }
 
@@ -116,7 +116,7 @@ fun genreRows(titles: List<Channel>): List<MovieRowView> {
         MovieRowView("genre:$genre", false, null, tiles, genre, true)
     }.sortedWith(compareByDescending<MovieRowView> { it.titles.size }.thenBy { FILM_GENRES.indexOf(it.genre) })
     // The no-genre bucket always comes last, whatever its size.
-    return if (other.isEmpty()) rows else rows + MovieRowView("genre:none", false, null, other, local = true)
+    return if (other.isEmpty()) rows else rows + MovieRowView("genre:none", false, null, other, isGenre = true)
 }
 
 /** The title's recognized genres, `FILM_GENRES` order (read from its `genre<id>` categories). */
@@ -220,7 +220,7 @@ fun searchMovies(
     // Genres are tested by their label and listed in FILM_GENRES order, even when no title carries
     // them.
     val genres = FILM_GENRES.filter { reaches(wordsOf(genreLabel(it))) }
-    return MovieSearch(titles = scored.map { it.first }, sources = sources, genres = genres)
+    return MovieSearch(titles = scored.map { it.first }, providers = sources, genres = genres)
 }
 
 /**

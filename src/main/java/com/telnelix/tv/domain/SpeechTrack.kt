@@ -38,7 +38,7 @@ class SpeechTrack {
                 if (v > peak) peak = v
             }
         }
-        return Hearing(count * 0.1, peak)
+        return Hearing(count * 0.1, peak.toDouble())
     }
 
     @Synchronized

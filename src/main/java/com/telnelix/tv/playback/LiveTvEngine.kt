@@ -251,11 +251,11 @@ class LiveTvEngine(
                 label = serverDisplayLabel(stream.url, stream.embed, stream.name),
                 quality = stream.quality,
                 health = ServerHealth(isEmbed = stream.embed),
-                logoUrl = stream.logo,
+                logo = stream.logo,
             )
         }
         // The whole state is replaced. Nothing from the previous post carries over.
-        _state.value = LiveState(postId = next.id, servers = servers, isAuto = defaultAuto)
+        _state.value = LiveState(channelId = next.id, servers = servers, isAuto = defaultAuto)
         if (next.streams.isEmpty()) {
             player.stop()
             _state.update { it.copy(status = TuneStatus.FAILED) }
@@ -570,11 +570,11 @@ class LiveTvEngine(
                     if (channel?.let(::isFilmTitle) == true) 90_000L
                     else 22_000L
                 if (isEmbedOffAir(
-                        worldWaitMs = worldWaitMs,
-                        hasPlayed = pageSaidPlayingAt > 0,
-                        wasSniffing = sniffedServer != null,
-                        kept = state.server in keptPages,
-                        patienceMs = patience,
+                        shownMs = worldWaitMs,
+                        pageSaidPlaying = pageSaidPlayingAt > 0,
+                        isHandingOver = sniffedServer != null,
+                        isKept = state.server in keptPages,
+                        offAirMs = patience,
                     )
                 ) {
                     embedOffAir()
@@ -597,7 +597,7 @@ class LiveTvEngine(
                 // No stall handling applies while a page is shown or after failure.
                 _state.value.status == TuneStatus.FAILED || _state.value.embed != null -> Unit
 
-                channel?.isDirectFilm() == true && sniffedServer == null -> {
+                channel?.let(::isDirectFilm) == true && sniffedServer == null -> {
                     if (!hasPictureOnServer
                         && SystemClock.elapsedRealtime() - serverStartedAt > FILM_TUNING_MS
                     ) {
@@ -615,8 +615,8 @@ class LiveTvEngine(
                     val action = stallAction(
                         isAuto = _state.value.isAuto,
                         hasPicture = hasPictureOnServer,
-                        tunedFor = SystemClock.elapsedRealtime() - serverStartedAt,
-                        stalledFor = stalledFor,
+                        tuningMs = SystemClock.elapsedRealtime() - serverStartedAt,
+                        stalledMs = stalledFor,
                     )
                     if (action != StallAction.WAIT) giveUpOnServer()
                 }

@@ -82,7 +82,7 @@ class RadioSoundEffects(
                     // Hz.
                     eq.getCenterFreq(it.toShort()) / MILLIHERTZ // millihertz -> hertz
                 }
-                deviceBandLevels(sound.gainsDb, bands, range[0], range[1])
+                deviceBandLevels(sound.gainsDb, bands, range[0].toInt(), range[1].toInt())
                     .forEachIndexed { band, millibel ->
                         eq.setBandLevel(band.toShort(), millibel.toShort())
                     }

@@ -56,7 +56,7 @@ class RadioSoundStore(
         device.setStep(
             // Faced with a muted device, the step is taken from the
             // radio's own volume, not from the silent device level.
-            if (level.isMuted()) level.stepFrom(_state.value.volume, steps)
+            if (level.isMuted) level.stepFrom(_state.value.volume, steps)
             else level.stepBy(steps)
         )
         _state.value = withDevice(_state.value)
@@ -67,13 +67,13 @@ class RadioSoundStore(
         val level = device.read()
         // An audible device is muted. A silent one is unmuted, and if it is still at zero it is
         // raised to an audible step.
-        if (!level.isSilent()) {
+        if (!level.isSilent) {
             device.setMuted(true)
         } else {
-            if (level.isMuted()) device.setMuted(false)
+            if (level.isMuted) device.setMuted(false)
             // Read again, as unmuting changes the level.
             val after = device.read()
-            if (after.isSilent()) device.setStep(after.audibleStep)
+            if (after.isSilent) device.setStep(after.audibleStep)
         }
         _state.value = withDevice(_state.value)
     }
@@ -90,8 +90,8 @@ class RadioSoundStore(
         if (!device.isAdjustable) return sound
         val level = device.read()
         return sound.copy(
-            volume = if (level.isMuted()) sound.volume else level.fraction,
-            muted = level.isMuted(),
+            volume = if (level.isMuted) sound.volume else level.fraction,
+            isMuted = level.isMuted,
             followsDevice = true,
         )
     }

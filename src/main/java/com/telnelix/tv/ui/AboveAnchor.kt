@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Centers the popup horizontally on the anchor and places it [gap]
  * pixels above it, kept inside the window.
  */
-private class AboveAnchor(private val gap: Int) : PopupPositionProvider {
+internal class AboveAnchor(private val gap: Int) : PopupPositionProvider {
 
     override fun calculatePosition(
         anchorBounds: IntRect,

@@ -239,9 +239,9 @@ fun PaywallScreen(overview: AccountOverview, onCheck: () -> Unit, onSignOut: () 
 fun AccountDialog(
     overview: AccountOverview,
     onSignOut: () -> Unit,
-    onDelete: (password: String, onError: (AuthError) -> Unit) -> Unit,
-    onSetAdultPin: (old: String, new: String, onError: (AuthError) -> Unit) -> Unit,
-    onRemoveAdultPin: (pin: String, onError: (AuthError) -> Unit) -> Unit,
+    onDelete: (password: String, onError: (AuthError?) -> Unit) -> Unit,
+    onSetAdultPin: (old: String, new: String, onError: (AuthError?) -> Unit) -> Unit,
+    onRemoveAdultPin: (pin: String, onError: (AuthError?) -> Unit) -> Unit,
     onRemoveDevice: (id: String, onResult: (ok: Boolean) -> Unit) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -281,7 +281,7 @@ fun AccountDialog(
 
                 HorizontalDivider(color = line)
                 AdultSettings(
-                    hasPin = overview.adult.hasPin,
+                    enabled = overview.adult.hasPin,
                     onSetPin = onSetAdultPin,
                     onRemovePin = onRemoveAdultPin,
                 )
@@ -310,7 +310,7 @@ fun AccountDialog(
                         error = null
                     },
                     label = stringResource(R.string.auth_password),
-                    secure = true,
+                    password = true,
                     keyboardType = KeyboardType.Password,
                     imeAction = ImeAction.Done,
                 )
@@ -327,7 +327,7 @@ fun AccountDialog(
                         }
                     },
                     Modifier.fillMaxWidth(),
-                    busy = busy,
+                    isBusy = busy,
                 )
                 // Cancel returns to the account overview without calling onDelete.
                 SecondaryButton(stringResource(R.string.cancel), { deleting = false }, Modifier.fillMaxWidth())

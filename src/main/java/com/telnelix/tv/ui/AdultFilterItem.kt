@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.telnelix.tv.R
 
-private class AdultFilterItem(
+internal class AdultFilterItem(
     private val state: TvUiState,
     private val isGridAll: MutableState<Boolean>,
     private val onAdult: () -> Unit
 
     ,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {
         // The count shows only while "adult" is selected. Otherwise null is passed.
@@ -20,7 +20,7 @@ private class AdultFilterItem(
         FilterTab(
             label = stringResource(R.string.adult_chip),
             count = adultCount,
-            selected = state.category == "adult",
+            isSelected = state.category == "adult",
             onClick = {
                 if (state.category != "adult") {
                     isGridAll.value = false

@@ -23,6 +23,9 @@ import com.telnelix.tv.R
 import com.telnelix.tv.domain.isValidPin
 import com.telnelix.tv.domain.pinInput
 
+/** Which adult-PIN edit is in progress, if any. */
+private enum class AdultEdit { NONE, SET, REMOVE }
+
 /** Adult-mode mapping AdultError -> message string. */
 @StringRes
 internal fun adultErrorText(error: AdultError): Int = when (error) {
@@ -59,13 +62,13 @@ fun AdultPinSheet(onUnlock: (String, (AdultError?) -> Unit) -> Unit, onDismiss: 
             // Editing the PIN hides any previous error.
             AppTextField(
                 pin, { pin = pinInput(it); error = null }, stringResource(R.string.adult_pin),
-                secret = true,
-                keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done, onImeAction = submit
+                password = true,
+                keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done, onDone = submit
             )
             error?.let { Text(stringResource(adultErrorText(it)), color = DangerRed) }
             PrimaryButton(
                 stringResource(R.string.adult_open), onClick = submit, modifier = Modifier.fillMaxWidth(),
-                loading = busy
+                isBusy = busy
             )
             SecondaryButton(stringResource(R.string.cancel), onClick = onDismiss, modifier = Modifier.fillMaxWidth())
         }
@@ -117,8 +120,8 @@ fun AdultSettings(
             }
         }
         AdultEdit.SET -> {
-            AppTextField(newPin, { newPin = pinInput(it); pinError = null }, stringResource(R.string.adult_new_pin), secret = true, keyboardType = KeyboardType.NumberPassword)
-            AppTextField(repeatPin, { repeatPin = pinInput(it); pinError = null }, stringResource(R.string.adult_repeat_pin), secret = true, keyboardType = KeyboardType.NumberPassword)
+            AppTextField(newPin, { newPin = pinInput(it); pinError = null }, stringResource(R.string.adult_new_pin), password = true, keyboardType = KeyboardType.NumberPassword)
+            AppTextField(repeatPin, { repeatPin = pinInput(it); pinError = null }, stringResource(R.string.adult_repeat_pin), password = true, keyboardType = KeyboardType.NumberPassword)
             // Changing the password clears the auth error from the last attempt.
             PasswordConfirm(currentPin) { currentPin = it; authError = null }
             pinError?.let { Text(stringResource(it), color = DangerRed) }
@@ -130,7 +133,7 @@ fun AdultSettings(
                     else -> null
                 }
                 if (pinError == null) { busy = true; onSetPin(currentPin, newPin, onResult) }
-            }, modifier = Modifier.fillMaxWidth(), loading = busy)
+            }, modifier = Modifier.fillMaxWidth(), isBusy = busy)
             SecondaryButton(stringResource(R.string.cancel), onClick = { reset(AdultEdit.NONE) }, modifier = Modifier.fillMaxWidth())
         }
         AdultEdit.REMOVE -> {
@@ -138,7 +141,7 @@ fun AdultSettings(
             authError?.let { Text(stringResource(authErrorText(it)), color = DangerRed) }
             PrimaryButton(stringResource(R.string.adult_disable_go), onClick = {
                 busy = true; onRemovePin(currentPin, onResult)
-            }, modifier = Modifier.fillMaxWidth(), loading = busy)
+            }, modifier = Modifier.fillMaxWidth(), isBusy = busy)
             SecondaryButton(stringResource(R.string.cancel), onClick = { reset(AdultEdit.NONE) }, modifier = Modifier.fillMaxWidth())
         }
     }
@@ -148,7 +151,7 @@ fun AdultSettings(
 private fun PasswordConfirm(value: String, onChange: (String) -> Unit) {
     Text(stringResource(R.string.adult_confirm_password), color = Muted, style = MaterialTheme.typography.bodySmall)
     AppTextField(
-        value, onChange, stringResource(R.string.auth_password), secret = true,
+        value, onChange, stringResource(R.string.auth_password), password = true,
         keyboardType = KeyboardType.Password, imeAction = ImeAction.Done
     )
 }

@@ -5,7 +5,7 @@ import com.telnelix.tv.playback.LiveTvEngine
 import kotlinx.coroutines.flow.first
 
 /** Suspends until the engine reports a picture. */
-private class AwaitPicture(
+internal class AwaitPicture(
     private val engine: LiveTvEngine,
 ) {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
 /** One button on the bottom bar. [glyph] draws its icon at a given tint and size. */
-private class BarControl(
+internal class BarControl(
     val name: String,
     val isOn: Boolean = false,
     val onClick: () -> Unit,

@@ -6,7 +6,7 @@ import coil.transform.Transformation
 import com.telnelix.tv.domain.boxBlur
 
 /** Box-blurs the decoded bitmap with [radius], as ARGB_8888. */
-private class BlurTransformation(private val radius: Int) : Transformation {
+internal class BlurTransformation(private val radius: Int) : Transformation {
 
     /**
      * The radius is part of the key so results blurred with different radii are never mixed in the

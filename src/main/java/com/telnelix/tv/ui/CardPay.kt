@@ -81,7 +81,7 @@ private fun PlanChoice(
     val shape = RoundedCornerShape(16.dp)
     Pressable(
         onClick = { if (!busy) onPick() },
-        scalePressed = 1.02f,
+        focusScale = 1.02f,
         modifier = Modifier.fillMaxWidth(),
     ) { focused ->
         Row(

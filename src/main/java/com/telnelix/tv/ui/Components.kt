@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +63,7 @@ import coil.request.ImageRequest
 import com.telnelix.tv.R
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.TvGraph
+import com.telnelix.tv.data.hostOf
 import com.telnelix.tv.domain.isDarkOnTransparent
 import com.telnelix.tv.domain.isLightOnTransparent
 import com.telnelix.tv.domain.monogramSlot
@@ -81,6 +83,11 @@ private const val SUN_RAYS = 8
 const val TILE_LOGO_SCALE = 0.6f
 private const val TONE_SAMPLE_PX = 24
 
+/**
+ * Private, so only this file can name these tones.
+ */
+private enum class Tone { AS_IS, LIGHT_ART, DARK_ART }
+
 /** Background colors a monogram picks from, chosen by the channel name. */
 private val MONOGRAM_COLORS = listOf(
     Color(0xFF3D5A80),
@@ -97,18 +104,18 @@ private val FOCUS_BAR_WIDTH = 28.dp
 /** Where a channel's logo lives: keyed by episodeOf when set, else the channel id;
  *  the logo version is appended when present. */
 fun logoUrl(channel: Channel): String {
-    val url = "https://api.tv.example".trimEnd('/') + "/tv/logo/" + (channel.episodeOf ?: channel.id)
+    val url = hostOf("https://api.tv.example").trimEnd('/') + "/tv/logo/" + (channel.episodeOf ?: channel.id)
     return if (channel.logoV.isNullOrEmpty()) url else url + "" + channel.logoV
 }
 
 /** The wide background art of a channel, versioned like the logo. null when absent. */
 fun heroUrl(channel: Channel): String? =
     channel.heroV?.takeIf { it.isNotEmpty() }
-        ?.let { "https://api.tv.example".trimEnd('/') + "/tv/hero/" + channel.id + "" + it }
+        ?.let { hostOf("https://api.tv.example").trimEnd('/') + "/tv/hero/" + channel.id + "" + it }
 
 /** Where a radio station's logo lives on the server. */
 fun stationLogoUrl(stationId: String): String =
-    "https://api.tv.example".trimEnd('/') + "/tv/radio/logo/" + stationId
+    hostOf("https://api.tv.example").trimEnd('/') + "/tv/radio/logo/" + stationId
 
 // Every channel has some artwork — a real logo or, when none loads, a name monogram.
 
@@ -190,6 +197,18 @@ private fun Artwork(
             colorFilter = filter,
         )
     }
+}
+
+/** Runs one [Artwork] call with the composer handed to ComponentsKtExternalSyntheticLambda11. */
+@Suppress("UNCHECKED_CAST")
+internal fun componentsLambda11(
+    url: String?, name: String, isDark: Boolean, modifier: Modifier, textSize: Int, scale: Float,
+    headers: Map<*, *>, onError: Function1<*, *>, changed: Int, defaults: Int, composer: Composer, force: Int,
+): Any? {
+    val call: @Composable () -> Unit = {
+        Artwork(url, name, isDark, modifier, textSize, scale, headers as Map<String, String>, onError as (Throwable) -> Unit)
+    }
+    return (call as (Composer, Int) -> Unit)(composer, force)
 }
 
 /** The logo slot: the server's logo, else the monogram. When the server logo fails

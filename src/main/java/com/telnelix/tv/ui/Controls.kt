@@ -252,7 +252,7 @@ fun SectionTabs(
                                 else -> Color.Transparent
                             },
                             thickness = 3.dp,
-                            gap = 28.dp,
+                            width = 28.dp,
                         ),
                     text = stringResource(section.label),
                     style = if (wide) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleMedium,
@@ -279,7 +279,7 @@ fun GlyphButton(
         Box(
             Modifier.underline(
                 color = if (isFocused) FocusInk else Color.Transparent,
-                gap = 44.dp,
+                width = 44.dp,
             ),
             contentAlignment = Alignment.Center,
         ) {

@@ -18,18 +18,18 @@ public class EpisodeItemContent(
     private val focus: FocusRequester?,
     private val onPlay: (Channel) -> Unit,
     private val title: Channel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         val episode = items[index]
         // Focus goes only to the first episode of a single-season list; with an empty list no
         // episode matches. The remembered action is rebuilt only when onPlay, title or episode
         // changes.
         EpisodeRow(
             episode = episode,
-            isCurrent = episode == playing,
-            focus = if (seasons.size > 1 || episode != list.firstOrNull()) null else focus,
-            onPlay = remember(onPlay, title, episode) { EpisodeRowAction(onPlay, title, episode) },
+            isPlaying = episode == playing,
+            requester = if (seasons.size > 1 || episode != list.firstOrNull()) null else focus,
+            onClick = remember(onPlay, title, episode) { EpisodeRowAction(onPlay, title, episode) },
         )
     }
 }

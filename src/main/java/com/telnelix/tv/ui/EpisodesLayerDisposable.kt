@@ -9,5 +9,5 @@ public class EpisodesLayerDisposable(private val film: PageFilm) : DisposableEff
     /**
      * Leaving the composition always closes the layer, whatever opened it.
      */
-    override fun dispose() = film.setEpisodesOpen(false)
+    override fun dispose() { film.isEpisodesOpen = false }
 }

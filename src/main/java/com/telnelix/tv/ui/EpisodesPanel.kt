@@ -61,6 +61,7 @@ import com.telnelix.tv.domain.episodeLabel
 import com.telnelix.tv.domain.episodesOfSeason
 import com.telnelix.tv.domain.hasSeasons
 import com.telnelix.tv.domain.seasonOfPage
+import com.telnelix.tv.domain.seasonPageChannel
 import com.telnelix.tv.domain.seriesNameOf
 
 /**
@@ -201,7 +202,7 @@ fun EpisodesPanel(
                         isPlaying = seasonPage.season == currentSeason,
                         requester = if (availableSeasons.size > 1) null else focusRequester,
                         onClick = {
-                            onPlay(title)
+                            onPlay(seasonPageChannel(title, seasonPage))
                         },
                     )
                 }
@@ -217,9 +218,7 @@ fun EpisodesPanel(
                     requester = if (availableSeasons.size <= 1 &&
                         ep == (selectedEpisode ?: seasonEpisodes.firstOrNull())
                     ) focusRequester else null,
-                    onClick = {
-                        onPlay(title)
-                    },
+                    onClick = EpisodeRowAction(onPlay, title, ep),
                 )
             }
         }
@@ -238,7 +237,7 @@ private fun SeasonChip(
     Pressable(
         onClick = onClick,
         requester = requester,
-        scaleTarget = EPISODE_CHIP_SCALE,
+        focusScale = EPISODE_CHIP_SCALE,
     ) { focused ->
         Text(
             text = label,
@@ -257,7 +256,7 @@ private fun SeasonChip(
 }
 
 @Composable
-private fun SeasonPageRow(
+internal fun SeasonPageRow(
     season: Int,
     isPlaying: Boolean,
     requester: FocusRequester?,
@@ -267,7 +266,7 @@ private fun SeasonPageRow(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         requester = requester,
-        scaleTarget = EPISODE_ROW_SCALE,
+        focusScale = EPISODE_ROW_SCALE,
     ) { focused ->
         Column(
             modifier = Modifier
@@ -296,7 +295,7 @@ private fun SeasonPageRow(
 }
 
 @Composable
-private fun EpisodeRow(
+internal fun EpisodeRow(
     episode: Episode,
     isPlaying: Boolean,
     requester: FocusRequester?,
@@ -306,7 +305,7 @@ private fun EpisodeRow(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         requester = requester,
-        scaleTarget = EPISODE_ROW_SCALE,
+        focusScale = EPISODE_ROW_SCALE,
     ) { focused ->
         Row(
             modifier = Modifier

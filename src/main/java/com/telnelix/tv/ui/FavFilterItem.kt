@@ -18,7 +18,7 @@ private class FavFilterItem(
         FilterTab(
             label = stringResource(R.string.favorites),
             count = state.favorites.size,
-            selected = state.genre == "fav",
+            isSelected = state.genre == "fav",
         ) { pick("fav") }
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.telnelix.tv.R
 
-private class FavoritesFilterItem(
+internal class FavoritesFilterItem(
     private val state: TvUiState,
     private val pick: (String) -> Unit
 
     ,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {
         // The count is favoriteIds.size. No requester is passed, so firstChip never points at this
@@ -18,7 +18,7 @@ private class FavoritesFilterItem(
         FilterTab(
             label = stringResource(R.string.favorites),
             count = state.favoriteIds.size,
-            selected = state.category == "fav",
+            isSelected = state.category == "fav",
             onClick = { pick("fav") },
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telnelix.tv.data.Channel
 
-private class FeaturedItemContent(
+internal class FeaturedItemContent(
   private val items: List<Channel>,
   private val onPlay: (Channel, List<Channel>) -> Unit,
   private val featured: List<Channel>,
@@ -14,6 +14,6 @@ private class FeaturedItemContent(
     val channel = items[index]
 
     // Passes empty text because there is no query, and sends the featured list to onPlay.
-    MagicChannelRow(channel, "", { onPlay(channel, featured) })
+    SearchRow(channel, "", { onPlay(channel, featured) })
   }
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,6 +43,8 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -118,7 +121,7 @@ fun FilmControls(
         film.focusBarAt = 0L
     }
     // Clear the focus flag when the bar leaves the composition.
-    DisposableEffect(Unit) { onDispose { film.barFocused = false } }
+    DisposableEffect(Unit) { onDispose { film.isBarFocused = false } }
 
     val edge = if (isTv) TV_EDGE else PHONE_EDGE
 
@@ -195,7 +198,7 @@ fun FilmControls(
                 modifier = Modifier
                     .fillMaxWidth()
                     // Reports whether any control in this row holds focus.
-                    .onFocusChanged { film.barFocused = it.hasFocus },
+                    .onFocusChanged { film.isBarFocused = it.hasFocus },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Only the first leading control, always play/pause, takes the focus requester.
@@ -250,17 +253,17 @@ private fun leadingControls(film: PageFilm, time: PageTime): List<BarControl> {
             },
         BarControl(stringResource(R.string.film_back_10), onClick = {
             film.skip(-10)
-        }) { c, s -> BackIcon(c, s) },
+        }) { c, s -> FilmIconView(FilmIcon.BACK_10, c, s) },
         BarControl(stringResource(R.string.film_forward_10), onClick = {
             film.skip(10)
-        }) { c, s -> ForwardIcon(c, s) },
+        }) { c, s -> FilmIconView(FilmIcon.FORWARD_10, c, s) },
     )
 
     // Zapping is only offered when the player has tools.
     if (actions != null) {
         // Zap steps by -1 for previous and +1 for next.
         controls += BarControl(stringResource(R.string.film_prev), onClick = { actions.onZap(-1) }) { c, s ->
-            FilmIconView(FilmIcon.PREV, c, s)
+            FilmIconView(FilmIcon.PREVIOUS, c, s)
         }
         controls += BarControl(stringResource(R.string.film_next), onClick = { actions.onZap(1) }) { c, s ->
             FilmIconView(FilmIcon.NEXT, c, s)
@@ -279,13 +282,13 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
     val controls = mutableListOf<BarControl>()
 
     if (film.hasEpisodes) {
-        controls += BarControl(stringResource(R.string.film_episodes), onClick = { film.episodesOpen = true }) { c, s ->
+        controls += BarControl(stringResource(R.string.film_episodes), onClick = { film.isEpisodesOpen = true }) { c, s ->
             FilmIconView(FilmIcon.EPISODES, c, s)
         }
     }
 
-    if (look != null) controls += BarControl(stringResource(R.string.film_subtitles), look.isOn, { film.subtitlesOpen = true }) { c, s ->
-        SubtitleIcon(c, s)
+    if (look != null) controls += BarControl(stringResource(R.string.film_subtitles), look.isOn, { film.isSubtitlesOpen = true }) { c, s ->
+        FilmIconView(FilmIcon.SUBTITLES, c, s)
     }
 
     if (tools != null) {
@@ -298,7 +301,7 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
             FilmIconView(if (tools.isFavorite) FilmIcon.STAR_ON else FilmIcon.STAR, c, s)
         }
 
-        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { c, s -> SearchIcon(c, s) }
+        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { c, s -> FilmIconView(FilmIcon.SEARCH, c, s) }
 
         // Unlike favorite and fill, this label shows the current HD state.
         controls += BarControl(stringResource(if (picture.isHd) R.string.hd_on else R.string.hd_off), picture.isHd, actions.onToggleHd) { c, s -> HdIcon(c, s) }
@@ -312,12 +315,12 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
         // A server choice only makes sense with more than one server.
         val servers = picture.live.servers
         if (servers.size > 1) controls += BarControl(stringResource(R.string.servers), onClick = actions.onOpenServers) { c, s ->
-            ServersIcon(c, s)
+            FilmIconView(FilmIcon.SERVERS, c, s)
         }
     }
 
     // Settings only when the page provides them.
-    film.openSettings?.let { controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { c, s -> SettingsIcon(c, s) } }
+    film.openSettings?.let { controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { c, s -> Icon(painterResource(R.drawable.ic_settings), null, Modifier.size(s), tint = c) } }
 
     // Close is only offered with player tools and runs their back action.
     if (tools != null) controls += BarControl(stringResource(R.string.film_close), onClick = tools.actions.onBack) { c, s ->
@@ -342,8 +345,8 @@ private fun ControlButton(
             .onFocusChanged { if (it.isFocused) onFocused(control.name) else onBlur(control.name) }
             // Icon-only button: the name is what accessibility services read out.
             .semantics { contentDescription = control.name },
-        focusRequester = requester,
-        scale = FOCUS_SCALE,
+        requester = requester,
+        focusScale = FOCUS_SCALE,
     ) { focused ->
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Focused or switched-on controls draw yellow, and all others draw white.
@@ -361,6 +364,14 @@ private fun ControlButton(
                 )
             }
         }
+    }
+}
+
+/** The HD glyph: the letters at HD_TEXT_SHARE of the icon size. */
+@Composable
+private fun HdIcon(color: Color, size: Dp) {
+    Box(Modifier.size(size), contentAlignment = Alignment.Center) {
+        Text("HD", color = color, fontSize = with(LocalDensity.current) { (size * HD_TEXT_SHARE).toSp() }, fontWeight = FontWeight.Black, maxLines = 1)
     }
 }
 

@@ -10,6 +10,6 @@ class FilmControlsOnDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Leaving this true after the bar is gone would report focus on a bar no longer shown.
-        film.barFocused = false
+        film.isBarFocused = false
     }
 }

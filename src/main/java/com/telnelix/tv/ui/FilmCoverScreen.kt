@@ -79,12 +79,12 @@ fun FilmCoverScreen(
     val playFocus = remember { FocusRequester() }
     // Both are needed: the panel and button only make sense when there are seasons and a callback
     // to hand episodes to.
-    val hasEpisodes = title.hasSeasons() && onEpisodeSelected != null
+    val hasEpisodes = hasSeasons(title) && onEpisodeSelected != null
     // Keyed on the title id, so switching to another title starts with the panel closed.
     var episodesOpen by remember(title.id) { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     // Recomputed only when the id or the logo value changes, not on every recomposition.
-    val backdrop = remember(title.id, title.logoV) { title.logoUrl() }
+    val backdrop = remember(title.id, title.logoV) { logoUrl(title) }
 
     BackHandler { onBack() }
     // Registered after the handler above, so while the panel is open Back only closes it and
@@ -166,9 +166,9 @@ fun FilmCoverScreen(
             if (hasEpisodes) {
                 // The label is "<episode label> · <episodes text>", or only the episodes text when
                 // there is no current episode.
-                Pressable(onSelect = { episodesOpen = true }) { pressed ->
-                    val label = title.currentEpisode()?.let {
-                        "${it.episodeLabel()} · "
+                Pressable(onClick = { episodesOpen = true }) { pressed ->
+                    val label = currentEpisode(title)?.let {
+                        "${episodeLabel(it)} · "
                     }.orEmpty() + stringResource(R.string.film_episodes)
                     Text(
                         text = label,
@@ -198,9 +198,9 @@ fun FilmCoverScreen(
             // Declared after the tap-catching box, so it is drawn above it and receives its own
             // clicks.
             EpisodesPanel(
-                series = title,
+                title = title,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                onSelected = { episode ->
+                onPlay = { episode ->
                     episodesOpen = false
                     onEpisodeSelected(episode)
                 },

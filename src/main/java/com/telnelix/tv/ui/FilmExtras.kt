@@ -301,7 +301,7 @@ private fun BoxScope.UpNextCard(
 
 @Composable
 private fun CardButton(label: String, primary: Boolean, onClick: () -> Unit) {
-    Pressable(onClick, scale = 1.06f) { focused ->
+    Pressable(onClick, focusScale = 1.06f) { focused ->
         Text(
             label,
             style = MaterialTheme.typography.titleSmall,

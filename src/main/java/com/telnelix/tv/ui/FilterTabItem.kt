@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  */
 class FilterTabItem(
     private val items: List<Any?>, private val nav: MutableState<MovieNav>, private val query: MutableState<String>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -18,7 +18,7 @@ class FilterTabItem(
         val it = items[index] as String
         FilterTab(
             it, null, false, onClick = remember(it) {
-                MoviesSectionFilterAction(it, nav, query)
+                NavByName(it, nav, query)
             })
 
     }

@@ -17,7 +17,7 @@ class GenreItem(
         val genre = items[index]
         // The label is a string resource from genreLabel; selection compares the raw genre string,
         // not the label.
-        FilterTab(label = stringResource(genreLabel(genre)), count = null, selected = state.genre == genre) {
+        FilterTab(label = stringResource(genreLabel(genre)), count = null, isSelected = state.genre == genre) {
             pick(genre)
         }
     }

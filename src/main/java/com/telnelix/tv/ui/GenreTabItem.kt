@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 class GenreTabItem(
     private val items: List<String>,
     private val genreLabel: (String) -> String,
-    private val nav: MutableState<NavState>,
+    private val nav: MutableState<MovieNav>,
     private val query: MutableState<String>,
 ) {
     @Composable
@@ -21,12 +21,12 @@ class GenreTabItem(
         val label = genreLabel(genre)
         // Keyed on genre, so the click action is rebuilt only when this slot shows a different
         // genre.
-        val onClick = remember(genre) { GenreFilterAction(genre, nav, query) }
+        val onClick = remember(genre) { NavByGenre(genre, nav, query) }
         // These tabs are never marked selected and never take default focus.
         FilterTab(
             label = label,
-            selected = false,
-            onDefaultFocused = null,
+            count = null,
+            isSelected = false,
             onClick = onClick,
         )
     }

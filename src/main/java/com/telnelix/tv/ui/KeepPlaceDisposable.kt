@@ -6,13 +6,14 @@ import androidx.compose.runtime.State
 
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.MovieProgress
+import com.telnelix.tv.domain.PageTime
 
 /** Keeps the watch place when the film overlay is disposed. */
 internal class KeepPlaceDisposable(
     private val openedAt: Long,
     private val progress: MovieProgress,
     private val channel: Channel,
-    private val latest: State<Long>,
+    private val latest: State<PageTime>,
     private val isFinished: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**

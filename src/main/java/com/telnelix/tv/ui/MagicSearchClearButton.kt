@@ -13,7 +13,7 @@ import com.telnelix.tv.R
  * Clicking replaces the whole field value, so the text, the selection and any composition are all
  * cleared together.
  */
-private class MagicSearchClearButton(
+internal class MagicSearchClearButton(
   private val fieldState: MutableState<TextFieldValue>,
 ) {
   @Composable
@@ -21,7 +21,7 @@ private class MagicSearchClearButton(
     val label = R.string.magic_clear
 
     GlyphButton(
-      label = stringResource(label),
+      description = stringResource(label),
       onClick = { fieldState.value = TextFieldValue("") },
     ) {
       // The icon has no description of its own; the label passed to GlyphButton is the only text.

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class MagicSearchKeyHandler(
+internal class MagicSearchKeyHandler(
   private val focusManager: FocusManager,
 ) : (KeyEvent) -> Boolean {
   override fun invoke(event: KeyEvent): Boolean {

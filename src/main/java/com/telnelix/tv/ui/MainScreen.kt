@@ -1,5 +1,6 @@
 package com.telnelix.tv.ui
 
+import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.ScrollState
@@ -55,6 +56,7 @@ import com.telnelix.tv.R
 import com.telnelix.tv.data.AccountOverview
 import com.telnelix.tv.data.Country
 import com.telnelix.tv.data.TvGraph
+import com.telnelix.tv.domain.RADIO_TOUR
 import com.telnelix.tv.playback.RadioPlayback
 import kotlinx.coroutines.delay
 
@@ -99,6 +101,7 @@ internal fun MainScreen(
     val targets = remember { TourTargets() }
     val context = LocalContext.current
     val prefs = remember { TvGraph.get(context).prefs }
+    val isTv = remember { context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
 
     val sound by radioVm.sound.collectAsStateWithLifecycle()
     val eqAvailable by radioVm.isEqAvailable.collectAsStateWithLifecycle()
@@ -109,10 +112,10 @@ internal fun MainScreen(
             // same instance across recompositions.
             SoundActions(
                 onVolume = radioVm::setVolume,
-                onStep = radioVm::stepVolume,
-                onToggleMute = radioVm::toggleMute,
-                onSetPreset = radioVm::setEqPreset,
-                onSetBand = radioVm::setEqBand,
+                onStepVolume = radioVm::stepVolume,
+                onMute = radioVm::toggleMute,
+                onPreset = radioVm::setEqPreset,
+                onBand = radioVm::setEqBand,
             )
         }
 
@@ -188,22 +191,32 @@ internal fun MainScreen(
     BackHandler(enabled = searchPage && query.isNotEmpty()) { setQuery("") }
     // Share these targets with the help overlay.
     CompositionLocalProvider(LocalTourTargets provides targets) {
+        Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            TopRow(tv, overview.email, { countrySheetOpen = true }, onToggleTheme, { accountOpen = true }, onHelp)
+            TopRow(tv, overview.account.email, { countrySheetOpen = true }, onToggleTheme, { accountOpen = true }, onHelp)
+            SectionTabs(section, onSection, Modifier.padding(horizontal = 16.dp))
             if (searchPage) {
                 SearchField(query, section, setQuery, Modifier.fillMaxWidth().padding(horizontal = 16.dp))
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (section) {
-                    Section.RADIO -> RadioPage(radio, playback, radioVm, soundActions, wide, { soundOpen = true })
-                    Section.MOVIES -> MoviesPage(movies, moviesVm, moviesScroll, onSection)
-                    else -> TvPage(tv, tvVm, gridState, hasPin, loading, { magicOpen = true }, { pinOpen = true })
+                    Section.RADIO -> RadioSection(radio, playback, isTv, 0.dp, radioVm::selectGenre, radioVm::play, radioVm::toggleFavorite, radioVm::retry)
+                    Section.MOVIES -> MoviesSection(movies, moviesScroll, isTv, tv.focusChannelId, 0.dp, 16.dp, 0.dp, { onSection(Section.TV) },
+                        remember(moviesVm, tvVm) { MoviesActions({ title, row -> tvVm.play(title, row) }, moviesVm::retry,
+                            { link, kind, done -> moviesVm.addByLink(link, kind) { done() } }, moviesVm::clearAddError, moviesVm::remove) })
+                    Section.YOUTUBE -> YouTubeSection(isTv)
+                    else -> Column {
+                        MagicSearchButton(tv.query, { magicOpen = true }, { tvVm.setQuery("") })
+                        TvSection(tv, gridState, isTv, hasPin, 0.dp, tvVm::selectCategory, { pinOpen = true }, tvVm::play, tvVm::toggleFavorite, tvVm::start, tvVm::ask, tvVm::addToGrid)
+                    }
                 }
             }
             // This spacer keeps the page's last rows clear of the docked player.
             Spacer(Modifier.height(floor))
         }
-        if (radioTourShown) RadioTour(sound, targets, onDone = { radioTourShown = false })
+        MiniPlayer(playback, sound, wide, soundActions, { soundOpen = true }, radioVm::togglePlayback, radioVm::stopPlayback, Modifier.align(Alignment.BottomCenter))
+        }
+        if (radioTourShown) TourOverlay(RADIO_TOUR, targets, onFinish = { radioTourShown = false })
     }
     // Magic Search writes a picked phrase back to the search field.
     if (magicOpen) MagicSearchSheet(tv.query, tv.suggestions, tv.featured, tvVm::suggest,
@@ -227,7 +240,7 @@ internal fun MainScreen(
 
 /** The brand row: mark, the country chip and the help/theme/account glyphs. */
 @Composable
-private fun TopRow(tv: TvUiState, email: String, onCountry: () -> Unit, onToggleTheme: () -> Unit, onAccount: () -> Unit, onTour: () -> Unit) {
+internal fun TopRow(tv: TvUiState, email: String, onCountry: () -> Unit, onToggleTheme: () -> Unit, onAccount: () -> Unit, onTour: () -> Unit) {
     // This is null when the current code is not in the list, and the chip then shows the plain
     // "Country" label.
     val current = tv.countries.firstOrNull { it.code == tv.country }
@@ -272,7 +285,7 @@ private fun TopRow(tv: TvUiState, email: String, onCountry: () -> Unit, onToggle
 
 /** The search field with a quiet placeholder glyph. */
 @Composable
-private fun SearchField(
+internal fun SearchField(
     query: String,
     section: Section,
     onValueChange: (String) -> Unit,

@@ -52,16 +52,16 @@ class ChannelContentFactory {
         playback: RadioPlayback, radioVm: RadioViewModel,
         isPickingCountry: MutableState<Boolean>, isAccountOpen: MutableState<Boolean>,
         isMagicOpen: MutableState<Boolean>, isAskingPin: MutableState<Boolean>,
-    ): @Composable (Channel) -> Unit = { _ ->
+    ): @Composable (Channel?) -> Unit = { _ ->
         if (section == Section.MOVIES) {
             // Keyed on both view models so the MoviesActions instance survives recomposition and
             // is rebuilt only when either view model changes.
             val actions = remember(moviesVm, tvVm) {
                 MoviesActions(
                     { title, row -> tvVm.play(title, row) },
-                    moviesVm::refresh,
+                    moviesVm::retry,
                     { link, kind, done -> moviesVm.addByLink(link, kind) { done() } },
-                    moviesVm::clearError,
+                    moviesVm::clearAddError,
                     moviesVm::remove,
                 )
             }
@@ -143,13 +143,13 @@ class ChannelContentFactory {
                         isTv,
                         hasAdult,
                         bottomPadding,
-                        tvVm::toggleFavorite,
+                        tvVm::selectCategory,
                         { isAskingPin.value = true },
-                        tvVm::verifyPin,
-                        tvVm::removeChannel,
-                        tvVm::clearError,
-                        tvVm::moveChannel,
-                        tvVm::togglePin,
+                        tvVm::play,
+                        tvVm::toggleFavorite,
+                        tvVm::start,
+                        tvVm::ask,
+                        tvVm::addToGrid,
                     )
                     // Movies is drawn by the first branch, so nothing is added here; the branch
                     // keeps this when exhaustive over Section.
@@ -159,10 +159,10 @@ class ChannelContentFactory {
                         playback,
                         isTv,
                         bottomPadding,
+                        radioVm::selectGenre,
+                        radioVm::play,
                         radioVm::toggleFavorite,
-                        radioVm::addCustom,
-                        radioVm::removeCustom,
-                        radioVm::clearError,
+                        radioVm::retry,
                     )
                     Section.YOUTUBE -> YouTubeSection(isTv)
                 }

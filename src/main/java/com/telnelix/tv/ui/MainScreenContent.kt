@@ -63,37 +63,33 @@ internal fun MainScreenContent(
         propagateMinConstraints = false
     ) {
         // The spotlight is active on the TV and Radio sections.
-        SpotlightFrame(section == Section.TV || section == Section.RADIO, isTv) {
-            MainScreenSpotlightContent(
+        MoviesBackdropFrame(movies.view.hero, section == Section.MOVIES,
+            channelContentFor(
                 movies = movies, section = section, moviesScroll = moviesScroll, isTv = isTv, tv = tv,
                 bottomPadding = bottomPadding, onSection = onSection, moviesVm = moviesVm, tvVm = tvVm,
-                overview = overview, onToggleTheme = onToggleTheme, startTour = startTour, isWide = isWide,
+                overview = overview ?: return@Box, onToggleTheme = onToggleTheme, startTour = startTour, isWide = isWide,
                 hasSearch = hasSearch, query = query, onQuery = onQuery, gridState = gridState,
-                hasAdult = hasAdult, radio = radio, localPlayback = localPlayback, radioVm = radioVm,
+                hasAdult = hasAdult, radio = radio, playback = localPlayback, radioVm = radioVm,
                 isPickingCountry = isPickingCountry, isAccountOpen = isAccountOpen, isMagicOpen = isMagicOpen,
                 isAskingPin = isAskingPin
             )
-        }
+        )
 
         // Mini player pinned to the bottom edge, inside the safe-drawing insets.
         val sound = soundState.value
         // Remembered so MiniPlayer gets the same lambda instance on every recomposition and can
         // skip when nothing else changed.
         val openSound = remember { { isSoundOpen.value = true } }
-        // Keyed on radioVm so a different view model gets fresh lambdas rather than calling the
-        // old one; -1 steps back one station.
-        val skipPrevStation = remember(radioVm) { { radioVm.changeStation(-1) } }
-        val skipNextStation = remember(radioVm) { { radioVm.changeStation(1) } }
         // Box stacks children in call order, so the player draws over the spotlight content and
         // the tour overlay draws over both.
         MiniPlayer(
             playback = localPlayback,
             sound = sound,
-            showLabels = isWide,
+            fullscreen = isWide,
             soundActions = soundActions,
-            openSound = openSound,
-            onPrevStation = skipPrevStation,
-            onNextStation = skipNextStation,
+            onSoundSettings = openSound,
+            onToggle = radioVm::togglePlayback,
+            onStop = radioVm::stopPlayback,
             modifier = Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing)
         )
 
@@ -103,10 +99,10 @@ internal fun MainScreenContent(
             // when it starts again.
             val onTourDismiss = remember { { isRadioTour.value = false } }
             TourOverlay(
-                targets = RADIO_TOUR,
-                targetState = tourTargets,
-                onDismiss = onTourDismiss,
-                accentWeight = .9f
+                steps = RADIO_TOUR,
+                targets = tourTargets,
+                onFinish = onTourDismiss,
+                dim = .9f
             )
         }
 

@@ -1,7 +1,10 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.telnelix.tv.ui
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -68,7 +71,7 @@ fun MovieBackdrop(channel: Channel?) {
             .background(base)
     ) {
         Crossfade(
-            targetState = channel?.logoUrl(),
+            targetState = channel?.let(::logoUrl),
             animationSpec = tween(BACKDROP_FADE_MS),
             label = "backdrop",
         ) { url ->

@@ -3,7 +3,7 @@ package com.telnelix.tv.ui
 /**
  * Every field defaults to null; equality compares all four fields.
  */
-private data class MovieNav(
+data class MovieNav(
   val provider: String? = null,
   val genre: String? = null,
   val rowId: String? = null,

@@ -1,5 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.telnelix.tv.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
@@ -139,7 +142,7 @@ fun HeroButtons(playFocus: FocusRequester, onPlay: () -> Unit, onDetails: () -> 
 @Composable
 fun HeroButton(label: String, isPrimary: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(6.dp)
-    Pressable(onClick, modifier, scale = 1.06f) { focused ->
+    Pressable(onClick, modifier, focusScale = 1.06f) { focused ->
         Text(
             label,
             Modifier
@@ -261,7 +264,7 @@ fun ShelfRow(
 
 /** Link that asks for more titles. */
 @Composable
-fun SeeMoreLink(onClick: () -> Unit) = Pressable(onClick, scale = 1.04f) {
+fun SeeMoreLink(onClick: () -> Unit) = Pressable(onClick, focusScale = 1.04f) {
     Text(stringResource(R.string.movies_see_more))
 }
 
@@ -270,9 +273,9 @@ fun SeeMoreLink(onClick: () -> Unit) = Pressable(onClick, scale = 1.04f) {
  * end of the rail. Always the last item of the strip.
  */
 @Composable
-private fun SeeMoreTile(width: Dp, onClick: () -> Unit) {
+internal fun SeeMoreTile(width: Dp, onClick: () -> Unit) {
     val shape = RoundedCornerShape(10.dp)
-    Pressable(onClick, modifier = Modifier.width(width), scale = 1.07f) { focused ->
+    Pressable(onClick, modifier = Modifier.width(width), focusScale = 1.07f) { focused ->
         val border = if (focused) focusInk else line
         // Poster proportions, so the tile lines up with the covers beside it.
         Box(

@@ -29,9 +29,9 @@ internal class MovieShelfRowLambda(
     override fun invoke() {
         // All fifteen captured values are passed back in constructor order, so reordering fields
         // or arguments hands each slot the wrong value, including the three changed values.
-        shelfRowContent(
-            title, items, cardWidth, isTv, focusTitleId, hasMore, onMore, onFocus, onPlay,
-            isBrowse, itemSpacing, modifier, changed, changed1, changed2,
+        ShelfRow(
+            title, items, cardWidth, isTv, focusTitleId, hasMore, onMore, onPlay,
+            null, isBrowse, itemSpacing, modifier,
         )
     }
 }

@@ -76,7 +76,7 @@ fun MovieTopBar(
 private fun TopTabView(tab: TopTab) {
     // The selected tab always shows full ink and the brand underline; other tabs show them only
     // while `on`.
-    Pressable(onClick = tab.onClick, scale = 1.04f) { on ->
+    Pressable(onClick = tab.onClick, focusScale = 1.04f) { on ->
         Text(
             tab.label,
             color = if (tab.isSelected || on) ink else ink.copy(0.62f),
@@ -92,7 +92,7 @@ private fun TopTabView(tab: TopTab) {
 
 @Composable
 fun BackButton(onClick: () -> Unit) {
-    Pressable(onClick, scale = 1.06f) { on ->
+    Pressable(onClick, focusScale = 1.06f) { on ->
         Icon(
             Icons.Rounded.KeyboardArrowDown,
             contentDescription = stringResource(R.string.cd_back),
@@ -106,7 +106,7 @@ fun BackButton(onClick: () -> Unit) {
 
 @Composable
 fun SearchButton(onClick: () -> Unit) {
-    Pressable(onClick, scale = 1.12f) { on ->
+    Pressable(onClick, focusScale = 1.12f) { on ->
         Icon(
             Icons.Rounded.Search,
             contentDescription = stringResource(R.string.cd_search),
@@ -118,7 +118,7 @@ fun SearchButton(onClick: () -> Unit) {
 
 @Composable
 fun AddButton(onClick: () -> Unit) {
-    Pressable(onClick, scale = 1.12f) { on ->
+    Pressable(onClick, focusScale = 1.12f) { on ->
         Icon(
             Icons.Rounded.Add,
             contentDescription = stringResource(R.string.cd_movies_add),

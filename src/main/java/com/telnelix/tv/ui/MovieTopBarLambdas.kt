@@ -51,3 +51,19 @@ private object MovieTopBarLambdas {
         }
     }
 }
+
+/** The glyphs the top bar draws itself. */
+private enum class MovieTopBarGlyphs { BACK }
+
+/** A drawn top-bar glyph on the same 24-unit grid as Search and Add: BACK is a chevron pointing left. */
+@Composable
+private fun IconGlyph(focused: Boolean, glyph: MovieTopBarGlyphs, label: String) {
+    val c = if (focused) FocusInk else Ink.copy(alpha = 0.85f)
+    Canvas(Modifier.size(44.dp).padding(10.dp).semantics { contentDescription = label }) {
+        val s = size.minDimension / 24f
+        if (glyph == MovieTopBarGlyphs.BACK) {
+            drawLine(c, Offset(15f * s, 4f * s), Offset(7f * s, 12f * s), strokeWidth = 2.8f * s, cap = StrokeCap.Round)
+            drawLine(c, Offset(7f * s, 12f * s), Offset(15f * s, 20f * s), strokeWidth = 2.8f * s, cap = StrokeCap.Round)
+        }
+    }
+}

@@ -9,7 +9,7 @@ import com.telnelix.tv.R
 internal val MoviesSectionLambdas = object {
     // The loading text is muted; the empty message below uses the default style.
     internal val lambda1: @Composable () -> Unit = {
-        Message(stringResource(R.string.movies_loading), muted = true)
+        Message(stringResource(R.string.movies_loading))
     }
 
     internal val lambda2: @Composable () -> Unit = {

@@ -46,7 +46,7 @@ internal class MoviesSectionTopBar(
             MovieTopBar(
                 onBack = onBack, tabs = listOf(
                     TopTab(
-                        label = stringResource(R.string.movies_tab_home), active = isHome, onClick = remember {
+                        label = stringResource(R.string.movies_tab_home), isSelected = isHome, onClick = remember {
                             {
                                 // Each tab hands its nav change to `go` instead of setting nav
                                 // directly.
@@ -58,27 +58,25 @@ internal class MoviesSectionTopBar(
                             }
                         }), TopTab(
                         label = stringResource(R.string.movies_tab_series),
-                        active = getNav(nav).kind == "series",
+                        isSelected = getNav(nav).kind == "series",
                         onClick = remember { { go { setNav(nav, MovieNav(kind = "series")) } }
                         }),
                     TopTab(
                         label = stringResource(R.string.movies_tab_films),
-                        active = getNav(nav).kind == "movies",
+                        isSelected = getNav(nav).kind == "movies",
                         onClick = remember { { go { setNav(nav, MovieNav(kind = "movies")) } }
                         }),
                     TopTab(
                         label = stringResource(R.string.movies_tab_picks),
-                        active = getNav(nav).rowId == "recommended",
+                        isSelected = getNav(nav).rowId == "recommended",
                         onClick = remember {
                             { go { setNav(nav, MovieNav(rowId = "recommended")) } }
                         }),
                     TopTab(
                         label = stringResource(R.string.movies_tab_mine),
-                        active = getNav(nav).rowId == "mine",
+                        isSelected = getNav(nav).rowId == "mine",
                         onClick = remember { { go { setNav(nav, MovieNav(rowId = "mine")) } }
-                        })), content = MovieTopBarContent(
-                    searchOpen = isSearchOpen, adding = isAdding
-                )
+                        })), trailing = { MovieTopBarActions(isSearchOpen, isAdding) }
             )
             // The search field stays visible while a query is entered, even if search was closed.
             if (getSearchOpen(isSearchOpen) || getQuery(query).isNotBlank()) LinkField(
@@ -99,3 +97,10 @@ internal class MoviesSectionTopBar(
         }
     }
 }
+
+private fun getNav(nav: MutableState<MovieNav>): MovieNav = nav.value
+private fun setNav(nav: MutableState<MovieNav>, value: MovieNav) { nav.value = value }
+private fun getQuery(query: MutableState<String>): String = query.value
+private fun setQuery(query: MutableState<String>, value: String) { query.value = value }
+private fun getSearchOpen(open: MutableState<Boolean>): Boolean = open.value
+private fun setSearchOpen(open: MutableState<Boolean>, value: Boolean) { open.value = value }

@@ -50,7 +50,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
         job?.cancel()
         // The spinner shows only when nothing is on screen; existing rows stay visible during a
         // refresh.
-        _state.update { it.copy(isLoading = it.view.isEmpty(), hasFailed = false) }
+        _state.update { it.copy(isLoading = it.view.isEmpty, hasFailed = false) }
         job = viewModelScope.launch {
             try {
                 val rows = api.movies()
@@ -65,7 +65,7 @@ class MoviesViewModel(application: Application) : AndroidViewModel(application) 
                 throw e
             } catch (e: Exception) {
                 // The last view is kept; the retry state appears only if there is none.
-                _state.update { it.copy(isLoading = false, hasFailed = it.view.isEmpty()) }
+                _state.update { it.copy(isLoading = false, hasFailed = it.view.isEmpty) }
             }
         }
     }

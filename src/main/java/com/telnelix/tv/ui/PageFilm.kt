@@ -45,7 +45,7 @@ class PageFilm {
     /** Плеер видео страницы; null — управление идет через EmbedRemote. */
     var player by mutableStateOf<ExoPlayer?>(null)
 
-    var tools by mutableStateOf<FilmTools?>(null)
+    internal var tools by mutableStateOf<FilmTools?>(null)
 
     var openSettings: (() -> Unit)? = null
 

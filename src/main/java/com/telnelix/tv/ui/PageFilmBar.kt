@@ -222,7 +222,7 @@ fun PageFilmOverlay(
         if (cues.isEmpty() || fallbackCues || !currentSettings.look.isAuto) return@LaunchedEffect
         delay(SYNC_EVERY_MS)
         while (true) {
-            val found = withContext(Dispatchers.Default) { findShift(cues, film, pace) }
+            val found = withContext(Dispatchers.Default) { findSubtitleShift(cues, film, pace) }
             if (found != null) {
                 val look = currentSettings.look
                 // Converts the shift from seconds to ms. For example, 1.234 s becomes 1234.
@@ -265,14 +265,14 @@ fun PageFilmOverlay(
     val shown = aroused && !film.isCovered && !film.isSubtitlesOpen && !film.isEpisodesOpen && !syncing
     Box(modifier = modifier.fillMaxSize().pointerInput(Unit) {
         detectTapGestures(
-            onDoubleTap = { at -> film.doubleTap(tapZone(at.x, size.width)) },
+            onDoubleTap = { at -> film.doubleTap(tapZone(at.x, size.width.toFloat())) },
             onTap = { at ->
                 when {
                     // A tap first closes whichever panel is open.
                     film.isSubtitlesOpen -> film.isSubtitlesOpen = false
                     film.isEpisodesOpen -> film.isEpisodesOpen = false
                     // Taps at the sides only wake the bar; a tap in the middle toggles play.
-                    tapZone(at.x, size.width) == TapZone.MIDDLE -> film.toggle()
+                    tapZone(at.x, size.width.toFloat()) == TapZone.MIDDLE -> film.toggle()
                     else -> film.wake()
                 }
             },
@@ -285,11 +285,11 @@ fun PageFilmOverlay(
         val look = if (fallbackCues) subSettings.look.copy(isAuto = false) else subSettings.look
         if (look.isOn && !syncing && cues.isNotEmpty()) LiveSubtitle(this, film, cues, look, pace, shown)
         // Without cues, the stream's own caption is shown instead.
-        else if (look.isOn && !syncing && cues.isEmpty()) film.streamCaption?.let { SubtitleLine(this, it, look, shown) }
-        SkipIntroOverlay(this@Box, title, film, time.position)
+        else if (look.isOn && !syncing && cues.isEmpty()) film.streamCaption?.let { SubtitleLine(it, look, shown) }
+        SkipIntroOverlay(title, film, time.position)
         // Marking the title watched and clearing its place keeps later saves, including the one on
         // leaving, from writing the place back.
-        UpNextOverlay(this@Box, title, time.position, time.duration, time.hasEnded) {
+        UpNextOverlay(title, time.position, time.duration, time.hasEnded) {
             watched.value = true
             places.clear(title.id)
         }
@@ -307,11 +307,10 @@ fun PageFilmOverlay(
             modifier = Modifier.align(Alignment.CenterEnd),
             enter = slideInHorizontally { it } + fadeIn(),
             exit = slideOutHorizontally { it } + fadeOut(),
-        ) { subtitlePanelContent(film, subSettings, pace) }
+        ) { PageFilmSubtitlesContent(film, subSettings, pace)(this) }
         film.syncFrom?.let { spoken ->
             val candidate = cueToWaitFor(cues, spoken, skip = film.syncSkip)
             SubtitleSync(
-                this@Box,
                 candidate,
                 { cue ->
                     val look = subSettings.look
@@ -320,7 +319,7 @@ fun PageFilmOverlay(
                     // The stored manual offset excludes the automatic one. For example, 1500 −
                     // 1200 = 300.
                     val needed = answeredNow - look.activeAutoMs
-                    subSettings.update(look.copy(isOn = true, offsetMs = needed))
+                    subSettings.update(look.copy(isOn = true, delayMs = needed))
                     film.syncFrom = null
                 },
                 { film.syncSkip++ },
@@ -334,7 +333,7 @@ fun PageFilmOverlay(
 
 // Saves where the film is, or clears the saved place when it has been watched, has ended or is
 // not worth keeping. Nothing is saved before the page has been open for SETTLE_MS.
-private fun keepPlace(
+internal fun keepPlace(
     started: Long,
     places: MovieProgress,
     channel: Channel,
@@ -367,8 +366,7 @@ private fun LiveSubtitle(
     val now by produceState(film.positionNow(), film) {
         while (true) { value = film.positionNow(); delay(SUBTITLE_TICK_MS) }
     }
-    SubtitleLine(
-        scope,
+    scope.SubtitleLine(
         cueAt(cues, now * pace, look.totalMs / 1_000.0),
         look,
         shown,

@@ -29,11 +29,11 @@ internal class PageFilmSubtitlesContent(
         // On close, syncFrom is the position scaled by speed minus the look window in seconds. For
         // example, position 100 at speed 1.5 with totalMs 3000 gives 147.0.
         SubtitlePanel(
-            subtitles = subtitles,
-            speedChanged = speed != 1.0,
+            settings = subtitles,
+            showHint = speed != 1.0,
             hearing = hearing,
-            onClose = {
-                film.subtitlesOpen = false
+            onSyncByEar = {
+                film.isSubtitlesOpen = false
                 film.syncSkip = 0
                 film.syncFrom = film.positionNow() * speed - subtitles.look.totalMs / 1000.0
             },

@@ -8,8 +8,8 @@ internal suspend fun fetchPageSubtitle(
     api: TvApi,
     film: PageFilm,
     url: String,
-    referrer: String,
-    userAgent: String,
+    referrer: String?,
+    userAgent: String?,
 ) {
     // Anything starting with "http", in any case, passes, which includes https.
     if (!url.startsWith("http", ignoreCase = true)) return
@@ -17,4 +17,20 @@ internal suspend fun fetchPageSubtitle(
     if (!film.askedSubtitles.add(url)) return
     val raw = api.pageSubtitle(url = url, referrer = referrer, userAgent = userAgent)
     film.offerSubtitle(url, parseSubtitleText(raw))
+}
+
+/** Fetches the subtitle for [film] through [subtitleApi]. */
+private class PageSubtitleFetch(
+    private val subtitleApi: TvApi,
+    private val film: PageFilm,
+    private val url: String,
+    private val referrer: String?,
+    private val agent: String?,
+) {
+    /**
+     * Runs the fetch with the stored arguments. Each call fetches again.
+     */
+    suspend operator fun invoke() {
+        fetchPageSubtitle(subtitleApi, film, url, referrer, agent)
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 private class PanelItem(
     private val requestPanel: @Composable () -> Unit
     ,
-) : @Composable (LazyGridItemScope.() -> Unit) {
+) : @Composable (LazyGridItemScope) -> Unit {
     /**
      * The item scope goes unused, and requestPanel receives nothing from it.
      */

@@ -11,4 +11,4 @@ import com.telnelix.tv.data.Programme
 @Composable
 fun AnimatedVisibilityScope.PlayerGuideContent(
     guide: MutableState<List<Programme>>, now: State<Long>,
-) = GuidePanel(guide = guide.value, now = now.value)
+) = GuidePanel(guide.value, now.value)

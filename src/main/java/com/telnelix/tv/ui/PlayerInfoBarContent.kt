@@ -11,13 +11,13 @@ import com.telnelix.tv.playback.LiveState
 
 /** Инфо-бар плеера. Поля из плеера, которые он не меняет, — state holders. */
 @Composable
-fun AnimatedVisibilityScope.PlayerInfoBarContent(
+internal fun AnimatedVisibilityScope.PlayerInfoBarContent(
     channel: Channel, isTv: Boolean, isFavorite: Boolean, actions: PlayerActions,
     live: State<LiveState>, isFill: MutableState<Boolean>, isHd: MutableState<Boolean>,
     guide: MutableState<List<Programme>>, now: State<Long>,
 ) = InfoBar(
     channel = channel,
-    isTv = isTv,
+    showZapHint = isTv,
     isFavorite = isFavorite,
     picture = PictureState(live.value, isFill.value, isHd.value),
     actions = actions,

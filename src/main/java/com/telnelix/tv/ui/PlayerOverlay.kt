@@ -67,7 +67,7 @@ val scrim = Scrim
 val playerDivider = Color.White.copy(alpha = 0.12f)
 
 @Composable
-fun InfoBar(
+internal fun InfoBar(
     channel: Channel,
     showZapHint: Boolean,
     isFavorite: Boolean,
@@ -214,13 +214,13 @@ private fun Buttons(
             label = stringResource(R.string.prev_channel),
             active = false,
             onClick = { actions.onZap(-1) },
-        ) { prevIcon() }
+        ) { PreviousGlyph() }
         BarButton(
             target = TourTarget.TV_NEXT,
             label = stringResource(R.string.next_channel),
             active = false,
             onClick = { actions.onZap(1) },
-        ) { nextIcon() }
+        ) { NextGlyph() }
         // canFavorite is false for adult channels, so they get no favourite button at all rather
         // than a disabled one.
         if (canFavorite) {
@@ -231,14 +231,14 @@ private fun Buttons(
                 ),
                 active = isFavorite,
                 onClick = actions.onToggleFavorite,
-            ) { favoriteIcon(isFavorite) }
+            ) { Glyph(if (isFavorite) "★" else "☆", isFavorite) }
         }
         BarButton(
             target = null,
             label = stringResource(R.string.magic_open),
             active = false,
             onClick = actions.onOpenSearch,
-        ) { searchIcon() }
+        ) { SearchGlyph() }
         // The guide button is shown only when there are programmes to open.
         if (hasGuide) {
             BarButton(
@@ -246,7 +246,7 @@ private fun Buttons(
                 label = stringResource(R.string.guide_title),
                 active = false,
                 onClick = actions.onOpenGuide,
-            ) { guideIcon() }
+            ) { MenuGlyph() }
         }
         // Picture modes show their current state in yellow.
         BarButton(
@@ -256,19 +256,19 @@ private fun Buttons(
             ),
             active = picture.isFill,
             onClick = actions.onToggleFill,
-        ) { fillIcon(picture) }
+        ) { FullscreenGlyph(picture.isFill, if (picture.isFill) yellow else Color.White) }
         BarButton(
             target = TourTarget.TV_HD,
             label = stringResource(if (picture.isHd) R.string.hd_on else R.string.hd_off),
             active = picture.isHd,
             onClick = actions.onToggleHd,
-        ) { hdIcon(picture) }
+        ) { Glyph("HD", picture.isHd) }
         BarButton(
             target = null,
             label = stringResource(R.string.tvs_settings),
             active = false,
             onClick = actions.onOpenSettings,
-        ) { settingsIcon() }
+        ) { SettingsIcon() }
         // With a single server there is nothing to switch to, so the servers button is left out.
         if (picture.live.servers.size > 1) {
             BarButton(
@@ -276,26 +276,26 @@ private fun Buttons(
                 label = stringResource(R.string.servers),
                 active = false,
                 onClick = actions.onOpenServers,
-            ) { serversIcon() }
+            ) { Glyph("⇅") }
         }
         BarButton(
             target = TourTarget.TV_HELP,
             label = stringResource(R.string.tour_help),
             active = false,
             onClick = actions.onOpenHelp,
-        ) { helpIcon() }
+        ) { Glyph("?") }
         BarButton(
             target = TourTarget.TV_BACK,
             label = stringResource(R.string.back),
             active = false,
             onClick = actions.onBack,
-        ) { backIcon() }
+        ) { Glyph("✕") }
     }
 }
 
 private val BUTTON_SIZE = 40.dp
 private val BUTTON_GAP = 4.dp
-private val GLYPH_ICON_SIZE = 20.dp
+internal val GLYPH_ICON_SIZE = 20.dp
 /**
  * PANEL_WIDTH and PANEL_START are public, so other layouts can line up with the servers panel.
  */
@@ -304,7 +304,7 @@ val PANEL_START = 48.dp
 
 /** Text glyph icon on video: white, yellow when on. */
 @Composable
-private fun Glyph(text: String, on: Boolean = false) {
+internal fun Glyph(text: String, on: Boolean = false) {
     Text(text, color = if (on) yellow else Color.White, style = MaterialTheme.typography.titleMedium)
 }
 
@@ -431,8 +431,8 @@ private fun AutoRow(
     Pressable(
         onClick = { onToggle(!on) },
         modifier = Modifier.fillMaxWidth(),
-        focusRequester = focusRequester,
-        scale = 1.02f,
+        requester = focusRequester,
+        focusScale = 1.02f,
     ) { focused ->
         Row(
             modifier = Modifier.padding(vertical = 8.dp),
@@ -515,7 +515,7 @@ private fun ServerRow(
     Pressable(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
-        scale = 1.02f,
+        focusScale = 1.02f,
     ) { focused ->
         Row(
             modifier = Modifier.padding(vertical = 8.dp),

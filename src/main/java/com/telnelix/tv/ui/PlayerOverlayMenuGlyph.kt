@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Menu shown as a single text character through Glyph.
  */
 @Composable
-private fun MenuGlyph() = Glyph("≡")
+internal fun MenuGlyph() = Glyph("≡")

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Right-pointing counterpart of PreviousGlyph, also drawn through the shared Glyph helper.
  */
 @Composable
-private fun NextGlyph() = Glyph("›")
+internal fun NextGlyph() = Glyph("›")

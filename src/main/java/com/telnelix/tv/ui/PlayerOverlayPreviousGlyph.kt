@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Left-pointing text glyph, drawn through Glyph rather than an icon resource.
  */
 @Composable
-private fun PreviousGlyph() = Glyph("‹")
+internal fun PreviousGlyph() = Glyph("‹")

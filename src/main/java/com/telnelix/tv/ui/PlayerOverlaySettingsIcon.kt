@@ -12,7 +12,7 @@ import com.telnelix.tv.R
  * With a null contentDescription, the icon carries no accessibility label of its own.
  */
 @Composable
-private fun SettingsIcon() = Icon(
+internal fun SettingsIcon() = Icon(
     painter = painterResource(R.drawable.ic_settings),
     contentDescription = null,
     modifier = Modifier.size(GLYPH_ICON_SIZE),

@@ -1,8 +1,13 @@
 package com.telnelix.tv.ui
 
 import android.app.Activity
+import android.app.PictureInPictureParams
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.PowerManager
+import android.os.SystemClock
+import android.view.Window
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -18,9 +23,19 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -47,21 +62,34 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.telnelix.tv.R
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.Programme
 import com.telnelix.tv.data.TvGraph
 import com.telnelix.tv.domain.FoundEpisode
 import com.telnelix.tv.domain.TourTarget
+import com.telnelix.tv.domain.endsPlaybackOnStop
 import com.telnelix.tv.domain.isFilmTitle
+import com.telnelix.tv.domain.tvTourTargets
+import com.telnelix.tv.domain.wasInPip
+import com.telnelix.tv.playback.LiveState
 import com.telnelix.tv.playback.LiveTvEngine
 import com.telnelix.tv.playback.PlayerHost
 import com.telnelix.tv.playback.TuneStatus
@@ -93,7 +121,7 @@ private const val TOUR_SETTLE_MS = 600L
 private const val FAILED_DIM = 0.72f
 
 /** The remote's Settings key. */
-private val SETTINGS_KEY = Key(176)
+internal val SETTINGS_KEY = Key(176)
 
 /** Cutout mode that lets the video draw into the display cutout. */
 private fun edgeToEdgeCutoutMode(): Int =
@@ -132,21 +160,25 @@ fun PlayerScreen(
         // through setHd and setSound.
         LiveTvEngine(ctx, prefs.autoServer, prefs.preferHd, prefs.tvSound)
     }
-    val live by engine.state.collectAsStateWithLifecycle()
-    val threeD by engine.is3dAvailable.collectAsStateWithLifecycle()
+    val liveState = engine.state.collectAsStateWithLifecycle()
+    val live by liveState
+    val threeD = engine.is3dAvailable.collectAsStateWithLifecycle()
     val inPip by PlayerHost.isInPip.collectAsStateWithLifecycle()
 
     // The info panel shows on each new channel and fades out a moment after playback starts.
-    var infoVisible by remember(channel.id) { mutableStateOf(true) }
+    val infoState = remember(channel.id) { mutableStateOf(true) }
+    var infoVisible by infoState
     /** Film page state, fresh for each channel. */
     val film = remember(channel.id) { PageFilm() }
     // Readers recompose only when film.time switches between null and non-null, not on every time
     // update.
     val hasFilm = remember(film) { derivedStateOf { film.time != null } }
     // Counts taps on the page, so the info panel's timer starts over with each one.
-    var buttonTouches by remember { mutableIntStateOf(0) }
+    val touchesState = remember { mutableIntStateOf(0) }
+    var buttonTouches by touchesState
     // Servers menu is raised by the Servers button.
-    var serversOpen by remember { mutableStateOf(false) }
+    val serversState = remember { mutableStateOf(false) }
+    var serversOpen by serversState
     val guideOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
     val settingsOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
     val searchOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
@@ -157,20 +189,24 @@ fun PlayerScreen(
     val targets = remember { TourTargets() }
     val api = remember { TvGraph.get(ctx).api }
     /** The channel's programme guide. */
-    var guide by remember(channel.id) { androidx.compose.runtime.mutableStateOf<List<Programme>>(emptyList()) }
+    val guideState = remember(channel.id) { androidx.compose.runtime.mutableStateOf<List<Programme>>(emptyList()) }
+    var guide by guideState
     /** The wall clock, refreshed every [CLOCK_TICK_MS]. */
-    val nowMs by produceState(initialValue = System.currentTimeMillis()) {
+    val nowState = produceState(initialValue = System.currentTimeMillis()) {
         // The loop ends when the screen leaves and produceState cancels it.
         while (true) {
             kotlinx.coroutines.delay(CLOCK_TICK_MS)
             value = System.currentTimeMillis()
         }
     }
+    val nowMs by nowState
 
     // Not keyed by channel, so fill and HD carry across zaps. Each toggle is also saved to prefs
     // at once.
-    var fill by remember { mutableStateOf(prefs.fillScreen) }
-    var hd by remember { mutableStateOf(prefs.preferHd) }
+    val fillState = remember { mutableStateOf(prefs.fillScreen) }
+    var fill by fillState
+    val hdState = remember { mutableStateOf(prefs.preferHd) }
+    var hd by hdState
 
     val focusRequester = remember { FocusRequester() }
     // Null when the context is not an Activity. Then the cutout mode is left alone.
@@ -183,7 +219,7 @@ fun PlayerScreen(
         settingsOpen.value = false
         searchOpen.value = false
         infoVisible = true
-        tour.value = tourSteps(isTv, channel, live, guide)
+        tour.value = tvTourTargets(isTv, !channel.adult, guide.isNotEmpty(), live.servers.size > 1)
     }
 
     val actions = PlayerActions(
@@ -220,7 +256,13 @@ fun PlayerScreen(
         },
         actions.onToggleHd,
         actions.onToggleFill,
+        {
+            settingsOpen.value = false
+            runCatching { activity?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()) }
+        },
     )
+    val pipSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+        ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 
     /* Every channel starts with menus shut, so a panel left open for one channel does not
      * keep swallowing keys on the next. */
@@ -231,7 +273,7 @@ fun PlayerScreen(
         searchOpen.value = false
         engine.open(channel)
         // Remembered for launch, which reopens the last thing watched; adult channels and films are not.
-        if (!channel.adult && !channel.isFilmTitle) prefs.lastChannelId = channel.id
+        if (!channel.adult && !isFilmTitle(channel)) prefs.lastChannelId = channel.id
     }
 
     // The tour runs on first use, or when asked for.
@@ -242,7 +284,7 @@ fun PlayerScreen(
         prefs.tvTourSeen = true
         onTourStarted()
         // Gives up waiting after a while rather than holding the tour forever.
-        withTimeoutOrNull(TOUR_WAIT_MS) { engine.awaitTourReady() }
+        withTimeoutOrNull(TOUR_WAIT_MS) { AwaitPicture(engine)() }
         kotlinx.coroutines.delay(TOUR_SETTLE_MS)
         beginTour()
     }
@@ -271,17 +313,31 @@ fun PlayerScreen(
         }
     }
 
-    // Lets the video draw into the display cutout while the screen is up.
+    // Lets the video draw into the display cutout while the screen is up, immersive and in
+    // landscape; the window is put back on dispose.
     DisposableEffect(Unit) {
-        val window = activity?.window
+        // Hands the player to the media session, so the sound can go on in the background.
+        TvBackground.connect(ctx, engine.player)
+        val window: Window? = activity?.window
+        val insetsController = window?.let { WindowCompat.getInsetsController(it, it.decorView) }
+        // Read before the cutout mode is changed below, so the dispose can restore it.
+        val originalCutoutMode =
+            if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.attributes.layoutInDisplayCutoutMode else null
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        if (window != null) {
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+        }
         // layoutInDisplayCutoutMode exists from API 28 (P). The attributes are assigned back so
         // the window picks up the change.
         if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val cutoutMode = edgeToEdgeCutoutMode()
             window.attributes = window.attributes.apply { layoutInDisplayCutoutMode = cutoutMode }
         }
+        // Bars stay hidden. A swipe shows them only transiently.
+        insetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        insetsController?.hide(WindowInsetsCompat.Type.systemBars())
         // Keyed on Unit, so playback is released once when the screen leaves, not on each zap.
-        onDispose { PlayerHost.releasePlayback(engine, ctx, activity) }
+        PlayerDisposeEffect(insetsController, window, originalCutoutMode, activity, ctx, engine)
     }
 
     // These also run at first composition, so the engine gets the current values at start.
@@ -312,7 +368,14 @@ fun PlayerScreen(
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
         // On TV, or with an embedded page, the channel ends when the app is stopped. Otherwise the
         // engine is kept with its video off, and ON_START turns the video back on.
-        if (isTv || live.embed != null) {
+        // If PowerManager is unavailable, the screen counts as interactive.
+        val interactive = ctx.getSystemService(PowerManager::class.java)?.isInteractive ?: true
+        if (isTv || live.embed != null || endsPlaybackOnStop(
+                wasInPip(PlayerHost.isInPip.value, PlayerHost.pipLeftAtMs, SystemClock.elapsedRealtime()),
+                PlayerHost.keepsAudio,
+                interactive,
+            )
+        ) {
             endChannel()
         } else {
             engine.setVideoEnabled(false)
@@ -393,18 +456,11 @@ fun PlayerScreen(
         if (searchOpen.value) searchActions.onOpened() else searchActions.onClosed()
     }
 
-    // Tells the host what the remote's keys act on right now.
+    // Tells the film bar what the player's tools act on right now.
     SideEffect {
-        PlayerHost.setControls(
-            film,
-            isFavorite,
-            channel,
-            actions,
-            serversOpen || guideOpen.value || settingsOpen.value || searchOpen.value,
-            live,
-            fill,
-            hd,
-        )
+        film.openSettings = { settingsOpen.value = true }
+        film.isCovered = serversOpen || guideOpen.value || settingsOpen.value || searchOpen.value
+        film.tools = FilmTools(isFavorite, !channel.adult, PictureState(live, fill, hd), actions)
     }
 
     // Of the enabled back handlers, the one added last wins. So the menu handlers below and the
@@ -423,26 +479,12 @@ fun PlayerScreen(
                 .background(Color.Black)
                 .focusRequester(focusRequester)
                 .focusable()
-                .onKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
-                    // Only KeyDown is acted on, so one press zaps or opens settings once and its
-                    // KeyUp passes through.
-                    when (event.key) {
-                        Key.ChannelUp -> {
-                            onZap(1)
-                            true
-                        }
-                        Key.ChannelDown -> {
-                            onZap(-1)
-                            true
-                        }
-                        SETTINGS_KEY -> {
-                            settingsOpen.value = true
-                            true
-                        }
-                        else -> false
-                    }
-                },
+                .onKeyEvent(
+                    PlayerScreenKeyHandler(
+                        film, onZap, onToggleFavorite, engine, channel, tour, focusRequester, serversState,
+                        guideOpen, settingsOpen, searchOpen, infoState, liveState, guideState,
+                    ),
+                ),
         ) {
             val stream = live.embed
             AndroidView(
@@ -477,14 +519,14 @@ fun PlayerScreen(
                     Modifier
                         .fillMaxSize()
                         .alpha(if (live.isRenewing) 0f else 1f),
-                    engine::onEmbedState,
-                    engine::onEmbedEnded,
+                    StreamAdopter(engine),
+                    PageIsPlayingAction(engine),
                     fill,
-                    if (channel.isFilmTitle) stream.url else null,
+                    if (isFilmTitle(channel)) stream.url else null,
                     { film.time = it },
                     { film.speech.addAll(it) },
-                    { url, title, year ->
-                        scope.launch { film.page = pageApi.filmPage(url, title, year) }
+                    { url, referrer, userAgent ->
+                        scope.launch { fetchPageSubtitle(pageApi, film, url, referrer, userAgent) }
                     },
                     { found ->
                         if (channel.seasonPages.any { it.url == stream.url }) {
@@ -518,20 +560,11 @@ fun PlayerScreen(
                     Modifier
                         .fillMaxSize()
                         .pointerInput(channel.id) {
-                            detectTapGestures {
-                                if (serversOpen || guideOpen.value || settingsOpen.value || searchOpen.value) {
-                                    serversOpen = false
-                                    guideOpen.value = false
-                                    settingsOpen.value = false
-                                    searchOpen.value = false
-                                } else {
-                                    infoVisible = !infoVisible
-                                }
-                            }
+                            detectPlayerTaps(channel, onZap, serversState, guideOpen, settingsOpen, searchOpen, engine, infoState)
                         },
                 )
             }
-            if (stream == null && channel.isFilmTitle) {
+            if (stream == null && isFilmTitle(channel)) {
                 DriveFilmFromPlayer(film, engine, channel.id)
                 PageFilmOverlay(film, channel)
             }
@@ -564,9 +597,9 @@ fun PlayerScreen(
                     channel,
                     live,
                     Modifier.align(Alignment.Center),
-                    engine::retry,
+                    RetryAction(engine),
                     { serversOpen = true },
-                    engine::nextServer,
+                    ShowPageAnywayAction(engine),
                 )
             } else if (!live.hasPicture) {
                 TuningView(channel, live, Modifier.align(Alignment.Center))
@@ -575,15 +608,12 @@ fun PlayerScreen(
             }
             // Until the film's time is known, taps over the film embed show the info panel instead
             // of reaching the page.
-            if (stream != null && channel.isFilmTitle && !hasFilm.value && live.status == TuneStatus.PLAYING) {
+            if (stream != null && isFilmTitle(channel) && !hasFilm.value && live.status == TuneStatus.PLAYING) {
                 Box(
                     Modifier
                         .fillMaxSize()
                         .pointerInput(channel.id) {
-                            detectTapGestures {
-                                infoVisible = true
-                                buttonTouches++
-                            }
+                            detectInfoTaps(infoState, touchesState)
                         },
                 )
             }
@@ -595,12 +625,7 @@ fun PlayerScreen(
                     Modifier
                         .fillMaxSize()
                         .pointerInput(Unit) {
-                            detectTapGestures {
-                                serversOpen = false
-                                guideOpen.value = false
-                                settingsOpen.value = false
-                                searchOpen.value = false
-                            }
+                            detectHideOverlays(serversState, guideOpen, settingsOpen, searchOpen)
                         },
                 )
             }
@@ -612,29 +637,185 @@ fun PlayerScreen(
                 exit = fadeOut(),
                 modifier = Modifier.align(Alignment.BottomCenter),
             ) {
-                ChannelInfo(channel, isTv, isFavorite, actions, live, fill, hd, guide, nowMs)
+                PlayerInfoBarContent(channel, isTv, isFavorite, actions, liveState, fillState, hdState, guideState, nowState)
             }
-            if (channel.isFilmTitle && !inPip) {
+            if (isFilmTitle(channel) && !inPip) {
                 EpisodesLayer(film, channel)
             }
             AnimatedVisibility(guideOpen.value && !inPip, enter = slideInHorizontally { it } + fadeIn(), exit = slideOutHorizontally { it } + fadeOut(), modifier = Modifier.align(Alignment.CenterEnd)) {
-                GuidePanel(guide, nowMs)
+                PlayerGuideContent(guideState, nowState)
             }
             AnimatedVisibility(settingsOpen.value && !inPip, enter = slideInHorizontally { it } + fadeIn(), exit = slideOutHorizontally { it } + fadeOut(), modifier = Modifier.align(Alignment.CenterEnd)) {
-                SettingsPanel(settingsActions, tvSound.value, live, threeD, hd, fill)
+                PlayerSettingsContent(settingsActions, tvSound, liveState, threeD, hdState, fillState, pipSupported)
             }
             AnimatedVisibility(searchOpen.value && !inPip, enter = slideInHorizontally { it } + fadeIn(), exit = slideOutHorizontally { it } + fadeOut(), modifier = Modifier.align(Alignment.CenterEnd)) {
-                SearchPanel(searchFeed, searchActions, channel) { searchOpen.value = false }
+                PlayerSearchPanelContent(searchFeed, searchActions, channel, searchOpen)
             }
             AnimatedVisibility(serversOpen && !inPip, enter = slideInHorizontally { it } + fadeIn(), exit = slideOutHorizontally { it } + fadeOut(), modifier = Modifier.align(Alignment.CenterEnd)) {
-                ServersPanel(prefs, engine, live) {
-                    serversOpen = false
-                    infoVisible = true
-                }
+                PlayerServerPanelContent(prefs, engine, infoState, liveState, serversState)
             }
             // Drawn last so it sits over every panel. Clearing it lets the focus effect return
             // focus to the player.
             tour.value?.let { TourOverlay(it, targets, { tour.value = null }) }
         }
+    }
+}
+
+// Shown while the stream is tuning: channel name, progress bar and, with several servers, their count.
+@Composable
+private fun TuningView(channel: Channel, state: LiveState, modifier: Modifier) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        ChannelName(channel)
+        Text(
+            stringResource(R.string.tuning_fastest),
+            color = Color.White,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        LinearProgressIndicator(
+            modifier = Modifier.width(180.dp),
+            color = Yellow,
+            trackColor = Color.White.copy(alpha = 0.15f),
+        )
+        // The server count is shown only when there is more than one server. The quantity both
+        // picks the plural form and fills the number.
+        if (state.servers.size > 1) {
+            Text(
+                pluralStringResource(R.plurals.server_count, state.servers.size, state.servers.size),
+                color = Color.White.copy(alpha = 0.6f),
+                style = MaterialTheme.typography.labelLarge,
+            )
+        }
+    }
+}
+
+@Composable
+private fun SwitchingNote(state: LiveState, modifier: Modifier) {
+    // A server index outside the list, including any index into an empty list, draws no note at
+    // all rather than failing.
+    val server = state.servers.getOrNull(state.server) ?: return
+    // The background comes before the inset padding, so the gradient also covers the system-bar
+    // area while the text stays inside the safe area.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(
+                androidx.compose.ui.graphics.Brush.verticalGradient(
+                    listOf(Color.Black.copy(alpha = 0.75f), Color.Transparent),
+                ),
+            )
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+            .padding(horizontal = 28.dp, vertical = 18.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A corner size of 50 percent turns the 8 dp box into a round dot.
+        Box(Modifier.size(8.dp).background(Yellow, androidx.compose.foundation.shape.RoundedCornerShape(50)))
+        Spacer(Modifier.width(10.dp))
+        // The number shown is one-based, so index 0 appears as 1.
+        Text(
+            stringResource(R.string.switching_to, server.index + 1, server.label),
+            color = Color.White,
+            style = MaterialTheme.typography.labelLarge,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+@Composable
+private fun FailedView(
+    channel: Channel,
+    state: LiveState,
+    modifier: Modifier,
+    onRetry: () -> Unit,
+    onChooseServer: () -> Unit,
+    onShowPage: () -> Unit,
+) {
+    // Off air, a failed manually chosen server and a plain failed channel each get their own title.
+    val title = when {
+        state.isOffAir -> stringResource(R.string.server_off_air)
+        // Off air is checked first. A manual failure is only named when there is a server to
+        // switch to; with a single server the plain channel title is used.
+        !state.isAuto && state.servers.size > 1 -> stringResource(R.string.server_failed_manual, state.server + 1)
+        else -> stringResource(R.string.channel_failed)
+    }
+    Column(
+        modifier.padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        ChannelName(channel)
+        if (state.isOffAir) {
+            // Names the server that is off air.
+            state.servers.getOrNull(state.server)?.let {
+                // The position is one-based against the total, so index 1 of three servers shows 2
+                // and 3.
+                Text(
+                    stringResource(R.string.server_short, it.index + 1, state.servers.size, it.label),
+                    color = Color.White.copy(alpha = 0.6f),
+                    style = MaterialTheme.typography.labelLarge,
+                )
+            }
+        }
+        Text(title, color = Color.White, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        if (state.isOffAir) {
+            Text(
+                stringResource(R.string.server_off_air_hint),
+                color = Color.White.copy(alpha = 0.6f),
+                style = MaterialTheme.typography.bodyMedium,
+                textAlign = TextAlign.Center,
+            )
+        }
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(24.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            PrimaryButton(stringResource(R.string.retry), onRetry)
+            // The server picker is only offered when there is another server to choose.
+            if (state.servers.size > 1) {
+                FailedLink(stringResource(R.string.choose_server), onChooseServer)
+            }
+            if (state.isOffAir) {
+                // Lets the viewer open the channel's page instead.
+                FailedLink(stringResource(R.string.show_page), onShowPage)
+            }
+        }
+    }
+}
+
+/**
+ * Long channel names are cut to two centered lines ending in an ellipsis, and the 24dp horizontal
+ * padding keeps the text off the container's edges.
+ */
+@Composable
+private fun ChannelName(channel: Channel) {
+    Text(
+        channel.name,
+        color = Color.White,
+        fontWeight = FontWeight.Black,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.headlineMedium,
+        modifier = Modifier.padding(horizontal = 24.dp),
+    )
+}
+
+/** A DPAD-activatable underlined text link; the underline turns yellow while [Pressable] reports it active. */
+@Composable
+private fun FailedLink(label: String, onClick: () -> Unit) {
+    // When not pressed, the underline is white at 40% alpha, so it stays fainter than the
+    // full-white label.
+    Pressable(onClick) { pressed ->
+        Text(
+            label,
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier
+                .padding(vertical = 12.dp)
+                .underline(color = if (pressed) Yellow else Color.White.copy(alpha = 0.4f), thickness = 2.dp),
+        )
     }
 }

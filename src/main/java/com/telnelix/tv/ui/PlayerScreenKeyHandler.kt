@@ -17,13 +17,13 @@ import com.telnelix.tv.playback.LiveState
 import com.telnelix.tv.playback.LiveTvEngine
 import com.telnelix.tv.playback.TuneStatus
 
-private class PlayerScreenKeyHandler(
+internal class PlayerScreenKeyHandler(
     private val film: PageFilm,
     private val onZap: (Int) -> Unit,
     private val onToggleFavorite: () -> Unit,
     private val engine: LiveTvEngine,
     private val channel: Channel,
-    private val tourState: MutableState<List<TourTarget>>,
+    private val tourState: MutableState<List<TourTarget>?>,
     private val focus: FocusRequester,
     private val isServersOpenState: MutableState<Boolean>,
     private val isGuideOpenState: MutableState<Boolean>,
@@ -146,3 +146,18 @@ private class PlayerScreenKeyHandler(
     return true
   }
 }
+
+// Readers and writers of the player screen's state holders.
+private fun tourTargets(state: MutableState<List<TourTarget>?>) = state.value
+private fun liveOf(state: State<LiveState>) = state.value
+private fun guideOf(state: MutableState<List<Programme>>) = state.value
+private fun serversOpen(state: MutableState<Boolean>) = state.value
+private fun guideOpen(state: MutableState<Boolean>) = state.value
+private fun settingsOpen(state: MutableState<Boolean>) = state.value
+private fun searchOpen(state: MutableState<Boolean>) = state.value
+private fun infoVisible(state: MutableState<Boolean>) = state.value
+private fun setServersOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setGuideOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSearchOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setInfoVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -284,7 +284,7 @@ private fun SearchField(
         // Activating it enters editing.
         Pressable(
             onClick = { onEditing(true) }, modifier = Modifier.fillMaxWidth(),
-            focusRequester = requester, scale = 1.02f,
+            requester = requester, focusScale = 1.02f,
         ) { damp ->
             FieldLine(damp) {
                 SearchGlyph(PlayerMuted)
@@ -309,7 +309,7 @@ private fun FieldLine(focused: Boolean, content: @Composable RowScope.() -> Unit
 }
 
 @Composable
-private fun FieldText(text: String, color: Color) {
+internal fun FieldText(text: String, color: Color) {
     Text(
         text, style = MaterialTheme.typography.bodyLarge, color = color,
         maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -372,7 +372,7 @@ fun SearchRow(channel: Channel, query: String, onClick: () -> Unit) {
     // Blank country and missing category are dropped, so the result is "DE · News", "DE", "News"
     // or empty. An empty result omits the second line.
     val meta = listOfNotNull(country, category).joinToString(" · ")
-    Pressable(onClick = onClick, modifier = Modifier.fillMaxWidth(), scale = 1.02f) { highlighted ->
+    Pressable(onClick = onClick, modifier = Modifier.fillMaxWidth(), focusScale = 1.02f) { highlighted ->
         Row(modifier = Modifier.padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.width(3.dp).height(30.dp).background(if (highlighted) Yellow else androidx.compose.ui.graphics.Color.Transparent, RoundedCornerShape(50)))
             Spacer(Modifier.width(12.dp))

@@ -10,18 +10,18 @@ import com.telnelix.tv.data.Channel
  * hands it to [SearchActions], except when it is the channel already on
  * screen — then the tray just closes.
  */
-internal class PlayerSearchPanelContent(
-    private val searchFeed: SearchFeed,
-    private val searchActions: SearchActions,
-    private val channel: Channel,
-    private val isSearchOpen: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+@Composable
+internal fun AnimatedVisibilityScope.PlayerSearchPanelContent(
+    searchFeed: SearchFeed,
+    searchActions: SearchActions,
+    channel: Channel,
+    isSearchOpen: MutableState<Boolean>,
+) = run {
     /**
      * Results are matched by id. Picking the channel already playing only closes the tray and
      * never reaches onPlay. Any other pick is passed on together with its list.
      */
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) = PlayerSearchPanel(
+    PlayerSearchPanel(
         feed = searchFeed,
         onType = searchActions.onType,
         onPlay = pick@{ picked, among ->

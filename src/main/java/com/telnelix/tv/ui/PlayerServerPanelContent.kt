@@ -10,21 +10,21 @@ import com.telnelix.tv.playback.LiveTvEngine
 
 /** The server list. Picking a server closes the list and brings the
  *  channel info back. */
-internal class PlayerServerPanelContent(
-    private val prefs: TvPrefs,
-    private val engine: LiveTvEngine,
-    private val isInfoVisible: MutableState<Boolean>,
-    private val live: State<LiveState>,
-    private val isServersOpen: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+@Composable
+internal fun AnimatedVisibilityScope.PlayerServerPanelContent(
+    prefs: TvPrefs,
+    engine: LiveTvEngine,
+    isInfoVisible: MutableState<Boolean>,
+    live: State<LiveState>,
+    isServersOpen: MutableState<Boolean>,
+) {
+    run {
         // Reading live.value here makes the panel redraw whenever the engine state changes.
         val state = live.value
         // The auto choice is saved to prefs before the engine gets it. A manual pick also hides
         // the list and shows the info.
         ServerPanel(
-            state = state,
+            live = state,
             onAuto = { auto ->
                 prefs.autoServer = auto
                 engine.setAuto(auto)

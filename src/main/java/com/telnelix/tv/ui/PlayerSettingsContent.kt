@@ -10,17 +10,18 @@ import com.telnelix.tv.playback.LiveState
 
 /** Настройки. Все поля — state holders, значения читаются при композиции. */
 @Composable
-fun AnimatedVisibilityScope.PlayerSettingsContent(
+internal fun AnimatedVisibilityScope.PlayerSettingsContent(
     settingsActions: SettingsActions, sound: MutableState<TvSound>,
     live: State<LiveState>, is3dAvailable: State<Boolean>,
-    isHd: MutableState<Boolean>, isFill: MutableState<Boolean>,
+    isHd: MutableState<Boolean>, isFill: MutableState<Boolean>, isPipSupported: Boolean,
 ) = SettingsPanel(
-    settings = SettingsState(
+    state = SettingsState(
         sound = sound.value,
         audio = live.value.audio,
         is3dAvailable = is3dAvailable.value,
         isHd = isHd.value,
         isFill = isFill.value,
+        pipSupported = isPipSupported,
     ),
     actions = settingsActions,
 )

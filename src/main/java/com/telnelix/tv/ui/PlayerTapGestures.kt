@@ -31,7 +31,7 @@ internal suspend fun PointerInputScope.detectPlayerTaps(
     // so panels close with a short delay.
     detectTapGestures(onDoubleTap = { offset ->
         if (!isServersOpen.value && !isGuideOpen.value && !isSettingsOpen.value && !isSearchOpen.value && !isFilmTitle(channel)) {
-            when (tapZone(x = offset.x, width = size.width)) {
+            when (tapZone(x = offset.x, width = size.width.toFloat())) {
                 TapZone.RIGHT -> onZap(1)
                 TapZone.LEFT -> onZap(-1)
                 TapZone.MIDDLE -> Unit

@@ -62,6 +62,17 @@ internal fun genreLabel(genre: String): Int = when (genre) {
     else -> R.string.genre_manele
 }
 
+/** A genre tab (favourites, all, or one of [RADIO_GENRES]), marked while it is the chosen one. */
+@Composable
+private fun GenreChip(genre: String, state: RadioUiState, onGenre: (String) -> Unit) {
+    val label = when (genre) {
+        "fav" -> stringResource(R.string.favorites)
+        "all" -> stringResource(R.string.all)
+        else -> stringResource(genreLabel(genre))
+    }
+    FilterTab(label, null, isSelected = state.genre == genre, onClick = { onGenre(genre) })
+}
+
 /** Up to two genres + the bitrate (or codec) behind a row's meta line. */
 fun stationMeta(station: RadioStation): String {
     // Blank pieces from stray commas or an empty tag string are removed before the first two are
@@ -155,11 +166,11 @@ fun RadioSection(
             // straight to its own empty message.
             when {
                 state.genre != "fav" && state.isLoading ->
-                    Message(stringResource(R.string.radio_loading), spinner = true)
+                    Message(stringResource(R.string.radio_loading), loading = true)
 
                 state.genre != "fav" && state.hasFailed ->
                     Message(
-                        message = stringResource(R.string.radio_failed),
+                        text = stringResource(R.string.radio_failed),
                         actionLabel = stringResource(R.string.retry),
                         onAction = onRetry,
                     )
@@ -240,7 +251,6 @@ private fun StationLine(
             onClick = onPlay,
             modifier = Modifier.weight(1f),
             onLongClick = onFavorite,
-            pressedScale = 1.03f,
         ) { focused ->
             Row(
                 Modifier.padding(vertical = 8.dp),
@@ -346,30 +356,28 @@ private fun StationSpotlight(
     SpotlightPage(
         shelves = shelves,
         isTv = isTv,
-        itemKey = { it.id },
-        artwork = { it.favicon.ifEmpty { null } },
-        primaryItemId = playback.station?.id,
-        primaryItem = playback.station,
+        keyOf = { it.id },
+        focusId = playback.station?.id,
         bottomPadding = bottomPadding,
-        header = { _, _ ->
-            SpotlightHeader(playback, listenLabel, favorites, onPlay, onFavorite, isTv)
+        header = { station, modifier ->
+            StationSpotlightItem(playback, listenLabel, favorites, onPlay, onFavorite, station, isTv, modifier)
         },
-        card = { station, focusRequester, onFocus ->
+        tile = { station, focusRequester, onFocus ->
             val live = playback.station?.id == station.id
             SpotlightCard(
-                name = station.name,
+                title = station.name,
                 width = cardWidth,
-                shareOfWidth = 1f,
+                ratio = 1f,
                 isFavorite = favorites.contains(station.id),
-                focusRequester = focusRequester,
-                onFocus = onFocus,
-                onClick = { onPlay(station) },
-                onStar = { onFavorite(station) },
+                focus = focusRequester,
+                onFocused = onFocus,
+                onPlay = { onPlay(station) },
+                onFavorite = { onFavorite(station) },
                 // Only the playing station shows what's on air.
                 now = if (live) playback.nowPlaying?.let { "♪ $it" } else null,
-                overlay = !isTv,
-            ) {
-                StationBanner(station)
+                clickable = !isTv,
+            ) { picture ->
+                StationPicture(station, picture)
             }
         },
     )

@@ -82,7 +82,7 @@ fun RadioSoundSheet(
             Heading(stringResource(R.string.sound_volume))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Volume stays enabled even when the equaliser is unavailable.
-                VolumeControl(sound, enabled = true, actions = actions,
+                VolumeControl(sound, showSteps = true, actions = actions,
                     modifier = Modifier.weight(1f))
                 // Volume is scaled to a whole percent, so 0.456 shows 46. When muted, the level
                 // stays visible but is dimmed.
@@ -133,7 +133,7 @@ private fun Equalizer(sound: RadioSound, actions: SoundActions) {
             FilterTab(
                 stringResource(presetLabel(preset)),
                 null,
-                selected = sound.preset == preset,
+                isSelected = sound.preset == preset,
                 onClick = { actions.onPreset(preset) },
             )
         }
@@ -161,10 +161,9 @@ private fun BandRow(label: String, db: Int, onChange: (Int) -> Unit) {
         // Bar level 0..1 maps to -12..+12 dB
         LevelBar(
             level = (db + 12) / 24f,
-            accent = focusInk,
+            color = focusInk,
             modifier = Modifier.weight(1f),
-            focusable = true,
-            onAdjust = { level -> onChange((level * 2 * 12f - 12f).roundToInt()) },
+            onChange = { level -> onChange((level * 2 * 12f - 12f).roundToInt()) },
         )
         StepButton("+", stringResource(R.string.eq_band_up, label)) { onChange(db + 1) }
         Text(stringResource(R.string.eq_db, signedDb(db)),

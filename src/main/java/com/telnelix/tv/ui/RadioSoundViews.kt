@@ -213,7 +213,7 @@ fun SpeakerIcon(
 ) {
     val res = when {
         // Silence is checked first, so a silent sound shows the off glyph whatever its volume.
-        sound.isSilent() -> R.drawable.ic_volume_off
+        sound.isSilent -> R.drawable.ic_volume_off
         sound.volume < 0.5f -> R.drawable.ic_volume_low
         else -> R.drawable.ic_volume_high
     }
@@ -299,9 +299,9 @@ fun StepButton(glyph: String, description: String, onClick: () -> Unit) {
 
 @Composable
 fun MuteButton(sound: RadioSound, onToggle: () -> Unit) {
-    SmallGlyphButton(stringResource(if (sound.isSilent()) R.string.sound_unmute else R.string.sound_mute),
+    SmallGlyphButton(stringResource(if (sound.isSilent) R.string.sound_unmute else R.string.sound_mute),
         onToggle) {
-        SpeakerIcon(sound, if (sound.isSilent()) AirRed else Ink)
+        SpeakerIcon(sound, if (sound.isSilent) AirRed else Ink)
     }
 }
 

@@ -74,7 +74,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             val current = _state.value
             // Queries shorter than two characters are not sent.
             val query = current.query.trim().takeIf { it.length >= 2 }
-            _state.update { it.copy(loading = true, error = false) }
+            _state.update { it.copy(isLoading = true, hasFailed = false) }
             try {
                 // "all" and "fav" are local choices, so no genre filter is sent for them.
                 val stations = graph.radioApi.stations(
@@ -82,11 +82,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                     genre = current.genre.takeIf { it != "all" && it != "fav" },
                     query = query,
                 )
-                _state.update { it.copy(loading = false, stations = stations) }
+                _state.update { it.copy(isLoading = false, stations = stations) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = true) }
+                _state.update { it.copy(isLoading = false, hasFailed = true) }
             }
         }
     }

@@ -11,23 +11,23 @@ import com.telnelix.tv.data.ChannelRequest
 class RequestPanelContent(
     private val state: TvUiState,
     private val visible: List<Channel>,
-    private val onAsk: (name: String, description: String) -> Unit,
+    private val onAsk: (name: String, channelId: String?) -> Unit,
     private val onAddToGrid: (ChannelRequest) -> Unit,
-) : ComposableContent {
+) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // Every field is read from the state given at construction, so a changed state needs a new
         // instance to show. A failed ask is passed on as sign-in required.
         ChannelRequestPanel(
             query = state.query,
-            matches = visible,
+            playing = visible,
             dormant = state.dormant,
             myRequests = state.myRequests,
-            sendingKey = state.askingKey,
-            signInRequired = state.hasAskFailed,
+            selectedId = state.askingKey,
+            requestFailed = state.hasAskFailed,
             addingRequestId = state.addingRequestId,
-            addToGridFailed = state.hasAddFailed,
-            onSend = onAsk,
+            addFailed = state.hasAddFailed,
+            onAsk = onAsk,
             onAddToGrid = onAddToGrid,
             modifier = Modifier.padding(horizontal = 6.dp),
         )

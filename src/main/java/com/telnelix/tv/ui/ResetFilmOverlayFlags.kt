@@ -10,8 +10,8 @@ internal class ResetFilmOverlayFlags(private val film: PageFilm) : DisposableEff
     override fun dispose() {
         film.hasSubtitles = false
         film.hasEpisodes = false
-        film.subtitlesOpen = false
-        film.episodesOpen = false
+        film.isSubtitlesOpen = false
+        film.isEpisodesOpen = false
         film.syncFrom = null
     }
 }

@@ -3,7 +3,7 @@ package com.telnelix.tv.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SearchAllItem(
+internal class SearchAllItem(
   private val typed: String,
   private val onSearchAll: (String) -> Unit,
 ) {

@@ -19,7 +19,7 @@ private fun RowScope.FieldLine(
     value: TextFieldValue,
     clear: @Composable () -> Unit,
 ) {
-    SearchGlyph(tint = playerMuted)
+    SearchGlyph(playerMuted)
     Spacer(Modifier.width(10.dp))
     // Weight 1f gives this box all width left after the glyph and spacer, keeping the clear slot
     // at the row's end.

@@ -15,16 +15,16 @@ internal class SeasonPageItem(
     private val focus: FocusRequester?,
     private val onPlay: (Channel) -> Unit,
     private val title: Channel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    fun LazyItemScope.invoke() {
         // The focus requester goes to this item only when there is at most one season; isCurrent
         // compares the playing page number with this season.
         SeasonPageRow(
             season = unread.season,
-            isCurrent = playingPage == unread.season,
-            focus = if (seasons.size > 1) null else focus,
-            onPlay = { onPlay(seasonPageChannel(title, unread)) },
+            isPlaying = playingPage == unread.season,
+            requester = if (seasons.size > 1) null else focus,
+            onClick = { onPlay(seasonPageChannel(title, unread)) },
         )
     }
 }

@@ -9,4 +9,5 @@ class SettingsActions(
     val on3d: (Boolean) -> Unit,
     val onToggleHd: () -> Unit,
     val onToggleFill: () -> Unit,
+    val onEnterPip: () -> Unit,
 )

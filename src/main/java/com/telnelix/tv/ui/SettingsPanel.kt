@@ -119,12 +119,12 @@ fun SettingsPanel(
 
             // Keyed by enum name so each row keeps its identity and focus across recomposition.
             items(SoundMode.entries, key = { it.name }) { mode ->
-                val selected = state.mode == mode
+                val selected = state.sound.mode == mode
                 SettingRow(
                     title = stringResource(modeTitle(mode)),
                     hint = stringResource(modeHint(mode)),
                     dimmed = false,
-                    onClick = { actions.onSelectMode(mode) },
+                    onClick = { actions.onMode(mode) },
                     requester = if (selected) firstItem else null,
                 ) { RadioMark(selected = selected) }
             }
@@ -135,7 +135,7 @@ fun SettingsPanel(
                 if (audioSummary != null && audioSummary != stringResource(R.string.tvs_stereo_2ch)) {
                     Text(
                         text = stringResource(
-                            when (state.effectiveMode) {
+                            when (state.sound.mode) {
                                 // The wording follows effectiveMode, not the chosen mode, so AUTO
                                 // gets its own sentence only when it is actually in effect.
                                 SoundMode.AUTO -> R.string.tvs_downmix_keep_auto
@@ -189,7 +189,7 @@ private fun SettingRow(
     requester: FocusRequester? = null,
     mark: @Composable () -> Unit,
 ) {
-    Pressable(onClick, modifier.fillMaxWidth(), requester, scale = 1.02f) { highlighted ->
+    Pressable(onClick, modifier.fillMaxWidth(), requester, focusScale = 1.02f) { highlighted ->
         Row(
             modifier = Modifier.padding(vertical = 7.dp),
             verticalAlignment = Alignment.CenterVertically,

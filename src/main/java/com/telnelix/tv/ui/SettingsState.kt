@@ -15,4 +15,6 @@ data class SettingsState(
     val isHd: Boolean,
     /** Whether fill mode is on. */
     val isFill: Boolean,
+    /** Whether the device can show picture-in-picture. */
+    val pipSupported: Boolean,
 )

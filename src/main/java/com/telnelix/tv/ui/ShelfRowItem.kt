@@ -35,11 +35,11 @@ class ShelfRowItem(
         MovieCard(
             channel = channel,
             width = cardWidth,
-            focused = isFocused,
-            onClick = { onPlay(channel) },
+            isTv = isTv,
+            onPlay = { onPlay(channel) },
             onLongPress = onLongPress?.let { remove -> { remove(channel) } },
             // Focus restore is skipped everywhere except in browse mode.
-            skipFocusRestore = !isBrowse,
+            isBrowse = isBrowse,
         )
     }
 }

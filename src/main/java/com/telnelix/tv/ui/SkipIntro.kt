@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -77,11 +78,11 @@ fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
     }
     // Registered only while the pill shows
     DisposableEffect(shown) {
-        if (shown) film.setJump(jump)
+        if (shown) film.jump = jump
         // Runs whenever shown flips and when the overlay leaves composition, so the jump is never
         // left registered after the pill hides.
         onDispose {
-            film.clearJump(jump)
+            if (film.jump === jump) film.jump = null
         }
     }
 
@@ -96,14 +97,12 @@ fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
     ) {
         Pressable(onClick = jump, focusScale = 1.06f) {
             // Horizontal breathing room for the focus ring
-            val interactive = LocalInteractive.current
-            val studio = LocalHeliosColors.current
             Row(
                 modifier = Modifier
                     .padding(horizontal = 4.dp)
                     .clip(CircleShape)
                     .background(
-                        if (interactive) Color.Black.copy(alpha = 0.50f) else Color.Black.copy(alpha = 0.5f),
+                        Color.Black.copy(alpha = 0.5f),
                         CircleShape,
                     )
                     .padding(start = 16.dp, end = 20.dp, top = 11.dp, bottom = 11.dp),
@@ -114,14 +113,14 @@ fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
                 Text(
                     text = "Skip intro",
                     color = Color.White,
-                    style = studio.typography.label,
+                    style = MaterialTheme.typography.labelLarge,
                     maxLines = 1,
                 )
                 // Seconds remaining, 10 → 1
                 Text(
                     text = ceil(countdown.value * 10f).toInt().toString(),
-                    color = studio.accent,
-                    style = studio.typography.label,
+                    color = yellow,
+                    style = MaterialTheme.typography.labelLarge,
                 )
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.telnelix.tv.R
 import com.telnelix.tv.data.Channel
 
-private class SpotlightItem(
+internal class SpotlightItem(
     private val watch: String,
     private val favoriteSet: Set<String>,
     private val onPlay: (Channel) -> Unit,

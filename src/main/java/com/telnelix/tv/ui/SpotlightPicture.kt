@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.telnelix.tv.data.Channel
 
-private class SpotlightPicture(
+internal class SpotlightPicture(
     private val channel: Channel,
     private val state: TvUiState
 

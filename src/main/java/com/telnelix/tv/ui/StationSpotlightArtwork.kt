@@ -15,9 +15,9 @@ private class StationSpotlightArtwork(
         // Limited to the smaller box side so it fits both ways; 300×200 dp gives 200 dp.
         StationArtwork(
             stationId = station.id,
-            faviconUrl = station.favicon,
+            favicon = station.favicon,
             name = station.name,
-            sizeLimit = minOf(scope.maxWidth, scope.maxHeight),
+            size = minOf(scope.maxWidth, scope.maxHeight),
         )
     }
 }

@@ -21,7 +21,7 @@ internal class SubtitleAutoStatusItem(
         // offset.
         val status = when {
             !look.isAuto -> stringResource(R.string.subs_auto_off)
-            hearing.isSilent -> stringResource(R.string.subs_auto_deaf)
+            hearing.isSilent() -> stringResource(R.string.subs_auto_deaf)
             // An autoMs of 0 counts as nothing found yet, so the item falls through to the
             // listening progress, shown as seconds out of 60.
             look.autoMs != 0 -> stringResource(R.string.subs_auto_found, delayLabel(look.autoMs))

@@ -9,6 +9,6 @@ internal class SubtitleAutoSwitch(
     @Composable
     fun Content() {
         // Display only: the row's onClick in SubtitleAutoItem flips isAuto.
-        Switchlet(checked = look.isAuto)
+        Switchlet(on = look.isAuto)
     }
 }

@@ -22,6 +22,6 @@ internal class SubtitleBoldItem(
             SubtitleBoldSwitch(look = look).Content()
         }
         // No value text; the trailing switch shows the state, and the whole row toggles.
-        SubtitleRow(title = label, value = null, trailing = toggle, onClick = onClick)
+        SubtitleRow(title = label, value = null, extra = toggle, onClick = onClick)
     }
 }

@@ -9,6 +9,6 @@ internal class SubtitleBoldSwitch(
     @Composable
     fun Content() {
         // Display only: the row's onClick in SubtitleBoldItem flips isBold.
-        Switchlet(checked = look.isBold)
+        Switchlet(on = look.isBold)
     }
 }

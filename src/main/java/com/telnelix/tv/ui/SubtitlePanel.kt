@@ -131,75 +131,20 @@ fun SubtitlePanel(
             item {
                 // This is the only row bound to firstFocus, so the panel always opens focused on
                 // the on/off toggle.
-                SubtitleRow(
-                    title = stringResource(
-                        if (settings.enabled) R.string.subs_on else R.string.subs_off
-                    ),
-                    value = null,
-                    onClick = { settings.setEnabled(!settings.enabled) },
-                    requester = firstFocus
-                )
+                SubtitleShowItem(settings, firstFocus, look).run { Content() }
             }
-            item {
-                // Each rank indexes its label list directly, so gapRank must stay in 0..3.
-                // fontRank and colorRank must also stay in 0..3, and edgeRank and backgroundRank
-                // in 0..2. A rank outside that range throws IndexOutOfBoundsException.
-                SubtitleRow(
-                    title = stringResource(R.string.subs_size),
-                    value = stringResource(gapLabels[look.gapRank]),
-                    onClick = { settings.cycleGap() }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_font),
-                    value = stringResource(fontLabels[look.fontRank]),
-                    onClick = { settings.cycleFont() }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_font_opacity),
-                    value = "${look.fontOpacityPercent}%",
-                    onClick = { settings.cycleFontOpacity() }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_color),
-                    value = stringResource(colorLabels[look.colorRank]),
-                    onClick = { settings.cycleColor() }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_edge),
-                    value = stringResource(edgeLabels[look.edgeRank]),
-                    onClick = { settings.cycleEdge() }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_background),
-                    value = stringResource(thicknessLabels[look.backgroundRank]),
-                    onClick = { settings.cycleBackground() }
-                )
-            }
-            item {
-                Text(
-                    text = stringResource(globalReasonRes(hearing)),
-                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
-                    color = playerMuted,
-                    style = MaterialTheme.typography.bodySmall
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_sync_open),
-                    value = null,
-                    onClick = onSyncByEar
-                )
-            }
+            // Each label list is indexed by the look's own value: size, font and colour in 0..3,
+            // edge and lift in 0..2.
+            item { SubtitleSizeItem(gapLabels, look, settings).run { Content() } }
+            item { SubtitleFontItem(fontLabels, look, settings).run { Content() } }
+            item { SubtitleColorItem(colorLabels, look, settings).run { Content() } }
+            item { SubtitleEdgeItem(edgeLabels, look, settings).run { Content() } }
+            item { SubtitleLiftItem(thicknessLabels, look, settings).run { Content() } }
+            item { SubtitleBoldItem(settings, look).run { Content() } }
+            item { SubtitleSyncItem(look).run { Content() } }
+            item { SubtitleAutoItem(settings, look).run { Content() } }
+            item { SubtitleAutoStatusItem(look, hearing).run { Content() } }
+            item { SubtitleSyncByEarItem(onSyncByEar).run { Content() } }
             // The hint is an optional item, so item positions after it shift depending on
             // showHint.
             if (showHint) item {
@@ -212,39 +157,11 @@ fun SubtitlePanel(
                     style = MaterialTheme.typography.bodySmall
                 )
             }
-            item {
-                // The whole row is a single focus target; its click lowers the delay by 100 ms.
-                SubtitleRow(
-                    title = "−",
-                    value = stringResource(R.string.subs_delay, delayLabel(look.delayMs)),
-                    onClick = { settings.setDelay(look.delayMs - 100) },
-                    extra = {
-                        Text(
-                            "+",
-                            modifier = Modifier.padding(start = 14.dp),
-                            color = Color.White,
-                            fontWeight = FontWeight.Black,
-                            style = MaterialTheme.typography.bodyMedium
-                        )
-                    }
-                )
-            }
-            item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_speed),
-                    value = stringResource(if (look.fast) R.string.subs_speed_fast else R.string.subs_speed_slow),
-                    onClick = { settings.toggleFast() }
-                )
-            }
+            item { SubtitleEarlierItem(settings, look).run { Content() } }
+            item { SubtitleLaterItem(settings, look).run { Content() } }
             // The reset row exists only while a delay is set, so the list grows or shrinks by one
             // item when the delay crosses zero.
-            if (look.delayMs != 0) item {
-                SubtitleRow(
-                    title = stringResource(R.string.subs_reset),
-                    value = null,
-                    onClick = { settings.setDelay(0) }
-                )
-            }
+            if (look.delayMs != 0) item { SubtitleResetItem(settings, look).run { Content() } }
         }
     }
 }
@@ -280,7 +197,7 @@ internal fun SubtitleRow(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         requester = requester,
-        focusedScale = 1.02f
+        focusScale = 1.02f
     ) { focused ->
         Row(
             modifier = Modifier.padding(vertical = 9.dp),
@@ -357,7 +274,7 @@ fun BoxScope.SubtitleSync(
             .pointerInput(Unit) {
                 // The Unit key keeps one gesture loop for the whole session. The loop reads the
                 // cue through `current`, not through the `cue` parameter.
-                awaitEachGesture { awaitSubtitleGesture(onHeard, current) }
+                awaitEachGesture { awaitFirstDownAndHear(onHeard, current) }
             }
     )
     Column(
@@ -443,12 +360,12 @@ private fun SyncChoice(
             isOk
         } else Modifier,
         requester = requester,
-        focusedScale = 1.08f
+        focusScale = 1.08f
     ) { focused ->
         Text(
             label,
             modifier = Modifier
-                .underline(if (focused) yellow else Color.Transparent, height = 40.dp)
+                .underline(if (focused) yellow else Color.Transparent, width = 40.dp)
                 .padding(horizontal = 6.dp, vertical = 6.dp),
             color = if (focused || isMain) yellow else Color.White,
             fontWeight = FontWeight.Black,

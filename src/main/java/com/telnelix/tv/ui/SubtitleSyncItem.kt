@@ -17,7 +17,7 @@ internal class SubtitleSyncItem(private val look: SubtitleLook) {
     fun LazyItemScope.Content() {
         // Only the label is uppercased; the delay text keeps its own case.
         val labelText = stringResource(R.string.subs_sync).uppercase()
-        val labelDelay = delayLabel(ms = look.delayMs)
+        val labelDelay = delayLabel(delayMs = look.delayMs)
         // Three spaces set the delay apart from the label on one line.
         val label = "$labelText   $labelDelay"
         // A header, not a clickable row: 16dp above separates it from earlier rows, 2dp below

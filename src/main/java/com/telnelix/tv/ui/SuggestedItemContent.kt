@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telnelix.tv.data.Channel
 
-private class SuggestedItemContent(
+internal class SuggestedItemContent(
   private val items: List<Channel>,
   private val typed: String,
   private val onPlay: (Channel, List<Channel>) -> Unit,
@@ -16,6 +16,6 @@ private class SuggestedItemContent(
     val channel = items[index]
 
     // The row is drawn from items, but the suggestions list goes to onPlay.
-    MagicChannelRow(channel, typed, { onPlay(channel, suggestions) })
+    SearchRow(channel, typed, { onPlay(channel, suggestions) })
   }
 }

@@ -56,7 +56,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
@@ -309,7 +308,7 @@ private fun Modifier.placedBeside(hole: Rect?): Modifier = layout { measurable, 
         }
         // The horizontal position is computed by captionLeft from the hole centre, caption width,
         // screen width and margin.
-        val x = captionLeft(hole.center.x, boxWidth, width, margin).roundToInt()
+        val x = captionLeft(hole.center.x, boxWidth.toFloat(), width.toFloat(), margin.toFloat()).roundToInt()
         val y = if (isCaptionAbove(hole.center.y, height.toFloat())) {
             (hole.top - gap - placeable.height).roundToInt().coerceAtLeast(margin)
         } else {

@@ -82,10 +82,10 @@ fun TvApp(
     // One bundle for every search/filter screen, stable across recompositions.
     val searchActions = remember(tvVm) {
         SearchActions(
-            loadFeatured = tvVm::loadFeatured,
-            clearSuggestions = tvVm::clearSuggestions,
-            suggest = tvVm::suggest,
-            play = tvVm::play,
+            onOpened = tvVm::loadFeatured,
+            onClosed = tvVm::clearSuggestions,
+            onType = tvVm::suggest,
+            onPlay = tvVm::play,
         )
     }
 
@@ -131,7 +131,7 @@ fun TvApp(
     // Whether the tour is open.
     var tour by remember { mutableStateOf(false) }
 
-    TvTheme(darkTheme = darkTheme) {
+    TvTheme(dark = darkTheme) {
         when (val current = session) {
             SessionState.Loading ->
                 CheckingScreen()
@@ -141,7 +141,7 @@ fun TvApp(
 
             SessionState.SignedOut ->
                 AuthScreen(
-                    state = form,
+                    form = form,
                     onSignIn = sessionVm::signIn,
                     onRegister = sessionVm::register,
                     onClearError = sessionVm::clearFormError,
@@ -157,14 +157,14 @@ fun TvApp(
                         if (current.overview.access.state == "DEVICE_LIMIT") {
                             DeviceLimitScreen(
                                 overview = current.overview,
-                                onRemoveDevice = sessionVm::removeDevice,
-                                onRetry = sessionVm::refresh,
+                                onRemove = sessionVm::removeDevice,
+                                onCheck = sessionVm::refresh,
                                 onSignOut = sessionVm::signOut,
                             )
                         } else {
                             PaywallScreen(
                                 overview = current.overview,
-                                onRetry = sessionVm::refresh,
+                                onCheck = sessionVm::refresh,
                                 onSignOut = sessionVm::signOut,
                             )
                         }
@@ -206,139 +206,49 @@ fun TvApp(
                         CompositionLocalProvider(
                             LocalNextTitle provides next,
                         ) {
-                        CompositionLocalProvider(LocalIsTv provides isTv) {
                         // Order matters. A failure screen shows only when nothing is playing, and
                         // the home screen only when there is neither playback nor failure.
                         if (playingNow != null) {
                             PlayerScreen(
                                 channel = playingNow,
-                                zapList = tv.zapList,
-                                currentIndex = tv.zapList.indexOfFirst { it.id == playingNow.id }.coerceAtLeast(0),
-                                tourOn = tv.tourOn,
+                                isTv = isTv,
+                                isFavorite = playingNow.id in tv.favoriteSet,
+                                startTour = tour,
+                                onTourStarted = { tour = false },
+                                onToggleFavorite = { tvVm.toggleFavorite(playingNow) },
                                 onZap = tvVm::zap,
-                                onStop = tvVm::stop,
-                                onToggleTour = tvVm::toggleTour,
-                                onSkipMistake = tvVm::skipMistake,
-                                onLinkClicked = tvVm::linkClicked,
-                                onReportIssue = tvVm::reportIssue,
-                                onSignOut = sessionVm::signOut,
-                                onOpenFavorites = {
-                                    tvVm.stop(); tour = false
-                                    currentSection = Section.TV
-                                    searchActions.openFavorites()
-                                },
-                                onOpenSearch = {
-                                    tvVm.stop(); tour = false
-                                    currentSection = Section.TV
-                                    searchActions.openSearch()
-                                },
-                                onOpenFolder = { folder ->
-                                    searchActions.prepareFolder(folder)
-                                    tvVm.stop(); tour = false
-                                    currentSection = Section.TV
-                                    searchActions.openFolder(folder)
-                                },
-                                onOpenRadio = { currentSection = Section.RADIO },
-                                onOpenMovies = { currentSection = Section.MOVIES },
-                                onOpenSettings = { currentSection = Section.SETTINGS },
-                                radioChannels = radio.channels,
-                                castNotice = "En transite par votre téléphone — changement "
-                                    .takeIf { tv.castNotice } ?: "",
-                                onSwitchToFast = tvVm::acceptFaster,
-                            )
-                        } else if (tv.playFailure != null) {
-                            PlayFailureScreen(
-                                channel = tv.playFailure!!,
-                                detail = null,
-                                onRetry = { tvVm.play(tv.playFailure!!, tv.zapList) },
-                                onBack = { tvVm.stop(); tour = false },
+                                searchFeed = SearchFeed(tv.featured, tv.suggestions, tv.suggestedFor),
+                                searchActions = searchActions,
+                                onBack = tvVm::stop,
+                                onSeasonRead = tvVm::readSeason,
                             )
                         } else {
-                            AcceuilScreen(
-                                state = tv,
-                                moviesState = moviesState,
-                                moviesScroll = moviesScroll,
+                            MainScreen(
+                                tv = tv,
                                 radio = radio,
-                                radioPlayback = playback,
+                                playback = playback,
+                                overview = current.overview,
                                 section = currentSection,
-                                onSelectSection = { s -> currentSection = s },
-                                onZap = tvVm::zap,
-                                onSelectGroup = tvVm::selectGroup,
-                                onSelectCountry = tvVm::selectCountry,
-                                onTour = {
+                                gridState = gridState,
+                                movies = moviesState,
+                                moviesVm = moviesVm,
+                                moviesScroll = moviesScroll,
+                                loading = tv.isLoading,
+                                onSection = { s -> currentSection = s },
+                                tvVm = tvVm,
+                                radioVm = radioVm,
+                                onToggleTheme = toggleTheme,
+                                onSignOut = sessionVm::signOut,
+                                onDeleteAccount = sessionVm::deleteAccount,
+                                onSetAdultPin = { current, pin, onResult -> sessionVm.setAdultPin(current.orEmpty(), pin, onResult) },
+                                onRemoveAdultPin = sessionVm::removeAdultPin,
+                                onRemoveDevice = sessionVm::removeDevice,
+                                onTvTour = {
                                     // Starting the tour also switches to the TV section.
                                     tour = true
                                     currentSection = Section.TV
-                                    tvVm.startTour()
                                 },
-                                onRefreshChannels = tvVm::refresh,
-                                onRetry = tvVm::refresh,
-                                onRefreshMovies = moviesVm::refresh,
-                                onSelectRadioCountry = radioVm::selectCountry,
-                                onPlayRadio = radioVm::play,
-                                onStopRadio = radioVm::stopPlayback,
-                                onSearch = searchActions,
-                                onOpenRadioFolder = radioVm::openPlaylists,
-                                radioAccountId = current.overview.account?.id,
-                                onAccountChanged = {
-                                    tvVm.leaveTabs()
-                                    moviesVm.leaveTabs()
-                                    radioVm.leaveTabs()
-                                },
-                                gridState = gridState,
-                                tour = tour,
-                                fastLabel = tvVm.acceptedFast()?.name,
-                                onCloseTour = { tour = false },
-                                onOpenRadioLibrary = { currentSection = Section.REGLAGES },
-                                onSelectTourStop = tvVm::goToTourStop,
-                                onRemoveTourStop = tvVm::removeTourStop,
-                                onMoveTourStop = tvVm::moveTourStop,
-                                onSetPlaylistName = radioVm::setPlaylistName,
-                                onOpenSignUp = {
-                                    sessionVm.signOut()
-                                    sessionVm.clearFormError()
-                                    sessionVm.logInAfterSignup = true
-                                },
-                                onVodSelectCategory = moviesVm::selectCategory,
-                                onVodSelectYear = moviesVm::selectYear,
-                                onOpenVod = moviesVm::openVod,
-                                onOpenTv = { sub ->
-                                    tvVm.applySavedSelection(sub)
-                                    currentSection = Section.TV
-                                },
-                                onOpenVodFolder = { folder ->
-                                    moviesVm.prepareFolder(folder)
-                                    moviesVm.openFolder(folder)
-                                    currentSection = Section.MOVIES
-                                },
-                                onToggleTheme = toggleTheme,
-                                onSetAdultPin = sessionVm::setAdultPin,
-                                onRemoveAdultPin = sessionVm::removeAdultPin,
-                                onDeleteAccount = sessionVm::deleteAccount,
-                                onRequestAccess = sessionVm::requestAccess,
-                                onAccountReset = {
-                                    // Both ViewModels refetch here.
-                                    tvVm.refresh()
-                                    moviesVm.refresh()
-                                },
-                                onRemoveDevice = sessionVm::removeDevice,
-                                onExitSearch = { currentSection = Section.TV },
-                                onOpenTvPage = { sub ->
-                                    tvVm.applySavedSelection(sub)
-                                    currentSection = Section.TV
-                                },
-                                onOpenSeries = { folder ->
-                                    moviesVm.prepareFolder(folder)
-                                    moviesVm.openFolder(folder)
-                                    currentSection = Section.MOVIES
-                                },
-                                onToggleFavorite = tvVm::toggleFavorite,
-                                onSetFavoriteAlerts = tvVm::setFavoriteAlerts,
-                                onSetEpisodeDone = sessionVm::setEpisodeDone,
-                                onSignOut = sessionVm::signOut,
-                                onReportChannelIssue = tvVm::reportChannelIssue,
                             )
-                        }
                         }
                         }
                     }

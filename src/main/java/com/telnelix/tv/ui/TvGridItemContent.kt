@@ -15,7 +15,7 @@ class TvGridItemContent(
     private val favoriteSet: Set<String>,
     private val onPlay: (Channel) -> Unit,
     private val onFavorite: (Channel) -> Unit,
-) : Function2<LazyGridItemScope, Int, Unit> {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val channel = items[i]
@@ -24,11 +24,11 @@ class TvGridItemContent(
         ChannelTile(
             channel = channel,
             adultToken = state.adultToken,
-            showCity = state.searchResults != null || state.category == "fav",
-            hasFocus = isTv && channel.id == state.focusChannelId,
+            showCountry = state.searchResults != null || state.category == "fav",
+            requestFocus = isTv && channel.id == state.focusChannelId,
             isFavorite = channel.id in favoriteSet,
             onClick = { onPlay(channel) },
-            onToggleFavorite = { onFavorite(channel) },
+            onLongClick = { onFavorite(channel) },
         )
     }
 }

@@ -57,12 +57,13 @@ fun TvSection(
     onPlay: (Channel) -> Unit,
     onFavorite: (Channel) -> Unit,
     onRetry: () -> Unit,
-    onAsk: (String, String) -> Unit,
+    onAsk: (String, String?) -> Unit,
     onAddToGrid: (ChannelRequest) -> Unit,
 ) {
     val firstChip = remember { FocusRequester() }
     // „Alle“ als Grid statt Spotlight; Zurück führt wieder ins Spotlight.
-    var isGridAll by rememberSaveable { mutableStateOf(false) }
+    val gridAll = rememberSaveable { mutableStateOf(false) }
+    var isGridAll by gridAll
     // Enabled only in the grid view; otherwise Back goes to the enclosing handler.
     BackHandler(isGridAll) { isGridAll = false }
     // Jeder Kategoriewechsel verlässt die Grid-Ansicht von „Alle“.
@@ -108,13 +109,13 @@ fun TvSection(
             contentPadding = PaddingValues(horizontal = 2.dp),
             horizontalArrangement = Arrangement.spacedBy(22.dp),
         ) {
-            item { AllChip(state, firstChip, onCategoryChip) }
-            item { FavoriteChip(state, onCategoryChip) }
-            items(categories, key = { it.first }) { category ->
-                CategoryChip(category, state, onCategoryChip)
+            item { AllChip(state, firstChip, onCategoryChip)(this) }
+            item { FavoritesFilterItem(state, onCategoryChip)(this) }
+            items(categories.size, key = { categories[it].first }) { index ->
+                TvTabsItemContent(categories, state, onCategoryChip)(this, index)
             }
             // The adult chip only appears in compact layouts and can also leave the grid view.
-            if (compact) item(key = "adult") { AdultChip(state, { isGridAll = it }, onAdult) }
+            if (compact) item(key = "adult") { AdultFilterItem(state, gridAll, onAdult)(this) }
         }
 
         if (showSpotlight) {
@@ -135,7 +136,7 @@ fun TvSection(
             // Anfrage-Panel nur bei Suche außerhalb von Favoriten und Adult.
             val showRequests = state.searchResults != null && !special
             // One panel lambda is shared by the empty-search column and the grid footer.
-            val requestPanel = @Composable { RequestPanel(state, visible, onAsk, onAddToGrid) }
+            val requestPanel = @Composable { RequestPanelContent(state, visible, onAsk, onAddToGrid)() }
 
             when {
                 // Order matters: loading, then failure, then the empty cases. Favorites and adult
@@ -176,8 +177,8 @@ fun TvSection(
                     ) {
                         // Keys are channel ids, so ids in visible must be unique or the lazy grid
                         // rejects them.
-                        items(visible, key = { it.id }) { channel ->
-                            ChannelGridCard(channel, state, isTv, favoriteSet, onPlay, onFavorite)
+                        items(visible.size, key = { visible[it].id }) { index ->
+                            TvGridItemContent(visible, state, isTv, favoriteSet, onPlay, onFavorite)(this, index)
                         }
 
                         if (showRequests) {
@@ -242,21 +243,17 @@ private fun ChannelSpotlight(
         shelves = if (state.category == "all") allShelves else categoryShelves,
         isTv = isTv,
         keyOf = { it.id },
-        logoOf = { if (it.adult) null else logoUrl(it) },
         focusId = state.focusChannelId,
-        rowKey = null,
         bottomPadding = bottomPadding,
         header = { channel, focus ->
-            ChannelSpotlightHeader(
-                channel,
-                focus,
-                label = watchLabel,
-                favorites = favoriteSet,
-                onPlay = onPlay,
-                onFavorite = onFavorite,
-                isTv = isTv,
-                state = state,
-            )
+            SpotlightItem(
+                watchLabel,
+                favoriteSet,
+                onPlay,
+                onFavorite,
+                isTv,
+                state,
+            )(channel, focus)
         },
     ) { channel, focus, onFocused ->
         SpotlightCard(
@@ -270,6 +267,6 @@ private fun ChannelSpotlight(
             onFavorite = { onFavorite(channel) },
             // Ohne D-Pad ist die Kachel selbst das Ziel.
             clickable = !isTv,
-        ) { ChannelCardDetails(channel, state) }
+        ) { SpotlightPicture(channel, state)(it) }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import com.telnelix.tv.data.Channel
+import com.telnelix.tv.data.ChannelRequest
 
 // Re-invokes TvSection with the captured arguments when its scope recomposes.
 private class TvSectionRecompose(
@@ -17,8 +18,8 @@ private class TvSectionRecompose(
     private val onPlay: (Channel) -> Unit,
     private val onFavorite: (Channel) -> Unit,
     private val onAdult: () -> Unit,
-    private val requestPanel: @Composable () -> Unit,
-    private val onChannelFocus: (Channel) -> Unit
+    private val onAsk: (String, String?) -> Unit,
+    private val onAddToGrid: (ChannelRequest) -> Unit
 
     ,
 ) : @Composable (() -> Unit) {
@@ -27,5 +28,5 @@ private class TvSectionRecompose(
      * so each recomposition redraws with these captured values.
      */
     @Composable
-    override operator fun invoke(): Unit = TvSection(state, gridState, noBudget, showSpotlight, spotlightWeight, highlight, reclaimed, onPlay, onFavorite, onAdult, requestPanel, onChannelFocus)
+    override operator fun invoke(): Unit = TvSection(state, gridState, noBudget, showSpotlight, spotlightWeight, highlight, reclaimed, onPlay, onFavorite, onAdult, onAsk, onAddToGrid)
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards the category string to TvViewModel.selectCategory. The arity and signature string must
  * match it.
  */
-private class TvSelectCategory(receiver: TvViewModel) : FunctionReferenceImpl(1, receiver, TvViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+private class TvSelectCategory(receiver: TvViewModel) : FunctionReferenceImpl(1, receiver, TvViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/String;)V", 0), Function1<String, Any?> {
   override fun invoke(p0: String) {
     (receiver as TvViewModel).selectCategory(p0)
   }

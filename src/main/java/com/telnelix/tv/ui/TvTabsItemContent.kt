@@ -8,8 +8,8 @@ import androidx.compose.ui.res.stringResource
 class TvTabsItemContent(
     private val items: List<Pair<String, Int>>,
     private val state: TvUiState,
-    private val pick: (String?) -> Unit,
-) : Function2<LazyItemScope, Int, Unit> {
+    private val pick: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, i: Int) {
         val (slug, count) = items[i]
@@ -18,7 +18,7 @@ class TvTabsItemContent(
         FilterTab(
             label = stringResource(categoryLabel(slug)!!),
             count = count,
-            selected = state.category == slug,
+            isSelected = state.category == slug,
             onClick = { pick(slug) },
         )
     }

@@ -35,7 +35,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     private val api = graph.api
     private val prefs = graph.prefs
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         TvUiState(category = prefs.category?.takeIf { it != "adult" } ?: "all"),
     )
     val state: StateFlow<TvUiState> = _state.asStateFlow()
@@ -64,7 +64,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Load the country directory, then the grid of the remembered or local country. */
     fun start() {
-        _state.update { it.copy(loading = true, error = false) }
+        _state.update { it.copy(isLoading = true, hasFailed = false) }
         viewModelScope.launch {
             try {
                 val summary = api.summary()
@@ -78,12 +78,12 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 // selectCountry runs its own job and clears loading when that finishes. start does
                 // not wait for it.
-                if (chosen != null) selectCountry(chosen) else _state.update { it.copy(loading = false) }
+                if (chosen != null) selectCountry(chosen) else _state.update { it.copy(isLoading = false) }
                 fetchMissingFavorites()
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
-                _state.update { it.copy(loading = false, error = true) }
+                _state.update { it.copy(isLoading = false, hasFailed = true) }
             }
         }
     }
@@ -95,7 +95,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     fun selectCountry(code: String) {
         // The country is saved before the load, so a failed load still remembers it.
         prefs.country = code
-        _state.update { it.copy(loading = true, error = false, country = code, playingId = null) }
+        _state.update { it.copy(isLoading = true, hasFailed = false, country = code, focusChannelId = null) }
         // The cancelled load rethrows its cancellation, so it never sets error for the new
         // country.
         countryJob?.cancel()
@@ -105,8 +105,8 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 // On a duplicate id, the newest channel replaces the cached one.
                 _state.update { s ->
                     s.copy(
-                        loading = false,
-                        countryChannels = channels,
+                        isLoading = false,
+                        channels = channels,
                         // Cache the grid's channels by id.
                         known = s.known + channels.associateBy { it.id },
                     )
@@ -114,7 +114,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
-                _state.update { it.copy(loading = false, error = true) }
+                _state.update { it.copy(isLoading = false, hasFailed = true) }
             }
         }
     }
@@ -127,7 +127,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         // to.
         prefs.category = id
         // Leaving for any category drops the adult token and the adult list that was shown.
-        _state.update { it.copy(category = id, playingId = null, visible = emptyList(), adultToken = null) }
+        _state.update { it.copy(category = id, focusChannelId = null, adultChannels = emptyList(), adultToken = null) }
         when (id) {
             "fav" -> fetchMissingFavorites()
         }
@@ -154,9 +154,9 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                         adultToken = token,
                         category = "adult",
                         query = "",
-                        searchChannels = null,
-                        playingId = null,
-                        visible = channels,
+                        searchResults = null,
+                        focusChannelId = null,
+                        adultChannels = channels,
                     )
                 }
                 // A new unlock restarts the window of 29 × 60 000 = 1 740 000 ms.
@@ -194,8 +194,8 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         if (adultToken == null && category != "adult") return this
         return copy(
             category = if (category == "adult") prefs.category?.takeIf { it != "adult" } ?: "all" else category,
-            playingId = null,
-            visible = emptyList(),
+            focusChannelId = null,
+            adultChannels = emptyList(),
             adultToken = null,
             playing = playing?.takeIf { !it.adult },
         )
@@ -212,10 +212,10 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         searchJob?.cancel()
         val q = query.trim()
         // A new query clears a failed ask.
-        _state.update { it.copy(askFailed = false) }
+        _state.update { it.copy(hasAskFailed = false) }
         // The length is measured on the trimmed text, so " a " does not search.
         if (q.length < 2 || _state.value.category == "fav" || _state.value.category == "adult") {
-            _state.update { it.copy(searchChannels = null, dormant = emptyList()) }
+            _state.update { it.copy(searchResults = null, dormant = emptyList()) }
             return
         }
         searchJob = viewModelScope.launch {
@@ -225,7 +225,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 val result = api.searchEverywhere(q)
                 _state.update {
                     it.copy(
-                        searchChannels = result.channels,
+                        searchResults = result.channels,
                         dormant = result.dormant,
                         known = it.known + result.channels.associateBy { c -> c.id },
                     )
@@ -234,7 +234,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 throw c
             } catch (_: Exception) {
                 // A failed search shows no results.
-                _state.update { it.copy(searchChannels = emptyList(), dormant = emptyList()) }
+                _state.update { it.copy(searchResults = emptyList(), dormant = emptyList()) }
             }
         }
     }
@@ -261,7 +261,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         suggestJob?.cancel()
         val q = text.trim()
         if (q.isEmpty()) {
-            _state.update { it.copy(suggestions = emptyList(), suggestQuery = "") }
+            _state.update { it.copy(suggestions = emptyList(), suggestedFor = "") }
             return
         }
         suggestJob = viewModelScope.launch {
@@ -272,7 +272,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 val list = api.suggest(q, country)
                 _state.update {
                     it.copy(
-                        suggestions = list, suggestQuery = q,
+                        suggestions = list, suggestedFor = q,
                         known = it.known + list.associateBy { c -> c.id },
                     )
                 }
@@ -280,7 +280,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 throw c
             } catch (_: Exception) {
                 // suggestQuery is still set, so this text counts as answered with no suggestions.
-                _state.update { it.copy(suggestions = emptyList(), suggestQuery = q) }
+                _state.update { it.copy(suggestions = emptyList(), suggestedFor = q) }
             }
         }
     }
@@ -288,7 +288,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     /** Cancel a pending suggestion request and clear the suggestions. */
     fun clearSuggestions() {
         suggestJob?.cancel()
-        _state.update { it.copy(suggestions = emptyList(), suggestQuery = "") }
+        _state.update { it.copy(suggestions = emptyList(), suggestedFor = "") }
     }
 
     /**
@@ -301,7 +301,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         val key = channelId ?: searchKey(query)
         // A second ask while one is running is dropped, not queued.
         if (_state.value.askingKey != null || key.isEmpty()) return
-        _state.update { it.copy(askingKey = key, askFailed = false) }
+        _state.update { it.copy(askingKey = key, hasAskFailed = false) }
         viewModelScope.launch {
             try {
                 val req = api.askForChannel(query, channelId)
@@ -310,7 +310,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
-                _state.update { it.copy(askFailed = true) }
+                _state.update { it.copy(hasAskFailed = true) }
             } finally {
                 // Cleared on success, failure and cancellation alike.
                 _state.update { it.copy(askingKey = null) }
@@ -322,7 +322,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     fun addToGrid(request: ChannelRequest) {
         // A second add while one is running is dropped.
         if (_state.value.addingRequestId != null) return
-        _state.update { it.copy(addingRequestId = request.id, addFailed = false) }
+        _state.update { it.copy(addingRequestId = request.id, hasAddFailed = false) }
         viewModelScope.launch {
             try {
                 val channel = api.addToGrid(request.id)
@@ -335,7 +335,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
                 throw c
             } catch (_: Exception) {
                 // Report the failure and reload the requests.
-                _state.update { it.copy(addFailed = true) }
+                _state.update { it.copy(hasAddFailed = true) }
                 refreshMyRequests()
             } finally {
                 _state.update { it.copy(addingRequestId = null) }
@@ -365,7 +365,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         graph.favorites.toggleChannel(channel.id)
     }
 
-    private fun fetchMissingFavorites() {
+    internal fun fetchMissingFavorites() {
         val s = _state.value
         val missing = s.favoriteIds.filter { id -> s.known[id] == null }
         // Before the first start, favourites wait, and a later trigger resolves them.
@@ -441,7 +441,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
 
     fun stop() {
         // playingId keeps the id of the stopped channel, or null if nothing was playing.
-        _state.update { it.copy(playing = null, zapList = null, playingId = it.playing?.id) }
+        _state.update { it.copy(playing = null, zapList = null, focusChannelId = it.playing?.id) }
     }
 
     /** Season pages already reported, keyed by "seriesId|page". */

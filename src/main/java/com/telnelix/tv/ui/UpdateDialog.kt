@@ -55,7 +55,7 @@ fun UpdateDialog(
     }
 
     // The close control is hidden while busy.
-    FullScreenSheet(title = title, onClose = onLater, showClose = !busy) {
+    FullScreenSheet(title = title, onDismiss = onLater, isDismissible = !busy) {
         Column(
             modifier = Modifier.widthIn(max = 560.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -74,7 +74,7 @@ fun UpdateDialog(
             // runCatching below swallows that instead of crashing the effect.
             if (primary != null) {
                 PrimaryButton(
-                    label = primary.first,
+                    text = primary.first,
                     onClick = primary.second,
                     modifier = Modifier.focusRequester(accept),
                 )

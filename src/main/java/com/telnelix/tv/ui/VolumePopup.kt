@@ -76,7 +76,7 @@ fun VolumeButton(sound: RadioSound, actions: SoundActions) {
 
     Box {
         SmallGlyphButton(
-            contentDescription = stringResource(R.string.sound_volume),
+            description = stringResource(R.string.sound_volume),
             onClick = { open = !open },
         ) {
             // Red = sound is silent.

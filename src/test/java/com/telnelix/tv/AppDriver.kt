@@ -1,0 +1,87 @@
+package com.telnelix.tv
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/** Drives the app's Compose screens in a test: reads the texts on screen, clicks and types through semantics. */
+class AppDriver(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        // Every window: the activity's and those of the dialogs over it.
+        val windows = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+        windows.flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    fun texts(): List<String> = nodes().flatMap { n ->
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
+            .map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    /** Lets the main looper and the app's background work run until [done], or fails after [seconds]. */
+    fun waitFor(seconds: Long = 10, what: String = "", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForText(text: String, seconds: Long = 10) = waitFor(seconds, "\"$text\"") { shows(text) }
+
+    /** Advances the main clock, for the app's own delays (debounces, polls). */
+    fun pass(duration: Duration) = ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+
+    private fun clickable(text: String): SemanticsNode {
+        val hits = nodes().filter { n -> textsOf(n).any { it == text } }
+        for (hit in hits) {
+            var n: SemanticsNode? = hit
+            while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+            if (n != null) return n
+        }
+        throw AssertionError("nothing clickable shows \"$text\"; on screen: ${texts()}")
+    }
+
+    fun click(text: String) {
+        clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types into the [index]th text field on screen. */
+    fun type(index: Int, text: String) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = buildList {
+        if (v is ViewRootForTest) add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) addAll(composeRoots(v.getChildAt(i)))
+    }
+
+    companion object {
+        fun start(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+    }
+}

@@ -23,9 +23,17 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         // Every window: the activity's and those of the dialogs over it.
-        val windows = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+        val windows = windows()
         windows.flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
+    }
+
+    private fun windows() = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+
+    /** Lets the main looper run for [ms]; Robolectric draws nothing, so the layout that drawing would bring is asked for. */
+    private fun idle(ms: Long = 16) {
+        windows().flatMap(::composeRoots).forEach { it.view.requestLayout() }
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     fun texts(): List<String> = nodes().flatMap { n ->
@@ -39,9 +47,9 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     fun waitFor(seconds: Long = 10, what: String = "", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            idle()
             if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen: ${texts()}")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen: ${texts()}; requests: ${TestServer.seen}")
             Thread.sleep(20)
         }
     }
@@ -49,7 +57,7 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     fun waitForText(text: String, seconds: Long = 10) = waitFor(seconds, "\"$text\"") { shows(text) }
 
     /** Advances the main clock, for the app's own delays (debounces, polls). */
-    fun pass(duration: Duration) = ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+    fun pass(duration: Duration) = idle(duration.toMillis())
 
     private fun clickable(text: String): SemanticsNode {
         val hits = nodes().filter { n -> textsOf(n).any { it == text } }
@@ -63,14 +71,14 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
 
     fun click(text: String) {
         clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 
     /** Types into the [index]th text field on screen. */
     fun type(index: Int, text: String) {
         val fields = nodes().filter { SemanticsActions.SetText in it.config }
         fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        ShadowLooper.idleMainLooper()
+        idle()
     }
 
     private fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -36,6 +36,45 @@ object TestServer : Dispatcher() {
         MockResponse().setBody("""{"success":true,"data":$data${meta?.let { ",\"meta\":$it" } ?: ""}}""")
     fun error(status: Int, code: String) = MockResponse().setResponseCode(status).setBody("""{"error":{"code":"$code"}}""")
 
+    fun overview(email: String = EMAIL, state: String = "ACTIVE", entitled: Boolean = true, extra: String = "") =
+        """{"account":{"id":"a1","email":"$email","code":"C1"},"access":{"state":"$state","entitled":$entitled},""" +
+            """"plan":{"amountMinor":999,"currency":"EUR"},"payment":{"iban":"RO00TEST","reference":"C1"}$extra}"""
+
+    fun channel(id: String, name: String, country: String = "RO", category: String = "news", extra: String = "") =
+        """{"id":"$id","name":"$name","country":"$country","categories":["$category"],""" +
+            """"streams":[{"url":"$base/live/$id.m3u8"}]$extra}"""
+
+    /** A server with one account: sign-in with [PASSWORD], its overview, and a small channel directory. */
+    fun account(state: String = "ACTIVE", entitled: Boolean = true) {
+        val signIn = { r: RecordedRequest ->
+            if (bodies["POST ${r.path}"].orEmpty().contains("\"password\":\"$PASSWORD\""))
+                ok(overview(state = state, entitled = entitled).replaceFirst("{", "{\"token\":\"$TOKEN\","))
+            else error(401, "INVALID_CREDENTIALS")
+        }
+        on("POST", "/tv-account/login", signIn)
+        on("POST", "/tv-account/register", signIn)
+        on("GET", "/tv-account/me", overview(state = state, entitled = entitled))
+        on("POST", "/tv-account/logout", "{}")
+        on("POST", "/tv-account/presence", "{}")
+        on("GET", "/tv-account/favorites", "{}")
+        on("PUT", "/tv-account/favorites", "{}")
+        on("GET", "/tv/summary", """{"total":3,"countries":[{"code":"RO","name":"Romania"},{"code":"FR","name":"France"}],"categories":[{"id":"news","name":"News"}]}""")
+        on("GET", "/tv/channels") { r ->
+            val list = if (r.path!!.contains("country=FR")) listOf(channel("fr.info", "Info France", "FR"))
+            else listOf(channel("ro.stiri", "Stiri Test"), channel("ro.sport", "Sport Test", category = "sport"))
+            ok(list.joinToString(",", "[", "]"), """{"total":${list.size},"limit":500,"offset":0}""")
+        }
+        on("GET", "/tv/requests/mine", "[]")
+        on("GET", "/tv/app/latest", """{"available":false,"versionCode":1,"versionName":"1","downloadPath":"/a.apk","size":1,"notes":""}""")
+    }
+
+    /** Saves a sign-in token the way the app does, so the next activity starts signed in. */
+    fun signedIn(context: android.content.Context) = TvGraph.get(context).saveToken(TOKEN)
+
+    const val EMAIL = "viewer@test.example"
+    const val PASSWORD = "secret-pass"
+    const val TOKEN = "token-1"
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty()
         seen += "${request.method} $path"

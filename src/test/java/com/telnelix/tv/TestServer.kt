@@ -1,10 +1,15 @@
 package com.telnelix.tv
 
+import android.content.ComponentName
+import android.provider.Settings
 import com.telnelix.tv.data.TvGraph
+import com.telnelix.tv.playback.RadioService
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -27,6 +32,11 @@ object TestServer : Dispatcher() {
         routes.clear(); seen.clear(); bodies.clear()
         System.setProperty("telnelix.host", base)
         TvGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val app = RuntimeEnvironment.getApplication()
+        // Robolectric draws no frames: an endless spinner would keep the main looper busy for ever.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // The host's part: a bind to the radio's session service gets no service unless a test hands one in.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), null)
     }
 
     fun on(method: String, path: String, answer: (RecordedRequest) -> MockResponse) { routes["$method $path"] = answer }

@@ -1,0 +1,130 @@
+package com.telnelix.tv.account
+
+import android.content.ComponentName
+import com.telnelix.tv.AppDriver
+import com.telnelix.tv.R
+import com.telnelix.tv.TestServer
+import com.telnelix.tv.data.TvGraph
+import com.telnelix.tv.playback.RadioService
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The root's jobs past those in SessionJobsTest: register, offline, the gate's re-checks, theme and presence. */
+@RunWith(RobolectricTestRunner::class)
+class RootJobsTest {
+    @Before
+    fun setUp() {
+        TestServer.reset()
+        // Stopping the radio binds its service; without this Robolectric's null answer makes media3 throw on the looper.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), null)
+    }
+
+    private fun AppDriver.text(id: Int) = activity.getString(id)
+    private fun count(request: String) = TestServer.seen.count { it.startsWith(request) }
+
+    private fun signedIn(state: String = "ACTIVE", entitled: Boolean = true, extra: String = ""): AppDriver {
+        TestServer.account(state, entitled)
+        TestServer.on("GET", "/tv-account/me", TestServer.overview(state = state, entitled = entitled, extra = extra))
+        TestServer.signedIn(RuntimeEnvironment.getApplication())
+        return AppDriver.start()
+    }
+
+    @Test
+    fun registeringATakenEmailShowsItsErrorAndAFreeOneReachesThePaywall() {
+        TestServer.account(state = "NEW", entitled = false)
+        TestServer.on("POST", "/tv-account/register") { TestServer.error(409, "TV_EMAIL_TAKEN") }
+        val app = AppDriver.start()
+        app.waitForText(app.text(R.string.auth_welcome))
+        app.click(app.text(R.string.auth_to_register))
+        app.waitForText(app.text(R.string.auth_create))
+        app.type(0, TestServer.EMAIL)
+        app.type(1, TestServer.PASSWORD)
+        app.click(app.text(R.string.auth_register))
+        app.waitForText(app.text(R.string.err_email_taken))
+        assertTrue(TestServer.bodies["POST /tv-account/register"]!!.contains(TestServer.EMAIL))
+
+        TestServer.account(state = "NEW", entitled = false)
+        app.click(app.text(R.string.auth_register))
+        app.waitForText(app.text(R.string.pay_title))
+        assertEquals(0, count("POST /tv-account/login"))
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheOfflineScreenWithRetryAndSignOut() {
+        TestServer.account()
+        TestServer.on("GET", "/tv-account/me") { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        TestServer.signedIn(RuntimeEnvironment.getApplication())
+        val app = AppDriver.start()
+        app.waitForText(app.text(R.string.offline_title))
+
+        val before = count("GET /tv-account/me")
+        app.click(app.text(R.string.retry))
+        app.waitFor(what = "a new GET /me") { count("GET /tv-account/me") > before }
+        app.waitForText(app.text(R.string.offline_title))
+
+        app.click(app.text(R.string.sign_out))
+        app.waitForText(app.text(R.string.auth_welcome))
+        assertEquals(null, TvGraph.get(app.activity).token)
+    }
+
+    @Test
+    fun theDeviceLimitScreenRemovesADeviceAndReloadsTheAccount() {
+        val devices = ""","devices":{"max":1,"list":[{"id":"d1","current":true},{"id":"d 2","name":"Kitchen box","allowed":false}]}"""
+        val app = signedIn(state = "DEVICE_LIMIT", entitled = false, extra = devices)
+        app.waitForText(app.activity.getString(R.string.device_limit_title, 1))
+        app.waitForText("Kitchen box")
+        TestServer.on("DELETE", "/tv-account/devices/d+2") {
+            TestServer.on("GET", "/tv-account/me", TestServer.overview())
+            TestServer.ok("{}")
+        }
+        app.click(app.text(R.string.devices_remove))
+        app.waitForText("Stiri Test")
+        assertTrue(TestServer.seen.indexOf("DELETE /tv-account/devices/d+2") < TestServer.seen.lastIndexOf("GET /tv-account/me"))
+    }
+
+    @Test
+    fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
+        val app = signedIn(state = "EXPIRED", entitled = false)
+        app.waitForText(app.text(R.string.pay_state_expired))
+        app.click(app.text(R.string.pay_check))
+        app.pass(Duration.ofMillis(500))
+        app.waitForText(app.text(R.string.pay_title))
+
+        TestServer.on("GET", "/tv-account/me", TestServer.overview())
+        app.click(app.text(R.string.pay_check))
+        app.waitForText("Stiri Test")
+    }
+
+    @Test
+    fun theThemeToggleSavesTheOppositeOfWhatIsShown() {
+        val app = signedIn()
+        app.waitForText("Stiri Test")
+        val prefs = TvGraph.get(app.activity).prefs
+        // No saved choice: the system's (light under Robolectric) is shown, so the first toggle saves dark.
+        assertEquals(null, prefs.theme)
+        app.click(app.text(R.string.theme_dark))
+        assertEquals("dark", prefs.theme)
+        app.click(app.text(R.string.theme_light))
+        assertEquals("light", prefs.theme)
+    }
+
+    @Test
+    fun presenceIsReportedOnceSignedIn() {
+        // The minute between reports is a delay on Compose's effect dispatcher, which runs on the wall clock: not waited for here.
+        val app = signedIn()
+        app.waitFor(what = "presence") { count("POST /tv-account/presence") == 1 }
+        // Nothing plays, so no channel is named.
+        assertFalse(TestServer.bodies["POST /tv-account/presence"]!!.contains("channelId"))
+    }
+}

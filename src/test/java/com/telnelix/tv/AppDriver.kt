@@ -90,6 +90,12 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        fun start(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
+        private var last: AppDriver? = null
+
+        /** Builds MainActivity; the one an earlier test left is closed first, so its animations stop. */
+        fun start(): AppDriver {
+            last?.runCatching { controller.pause().stop().destroy(); idle(200) }
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { last = it }
+        }
     }
 }

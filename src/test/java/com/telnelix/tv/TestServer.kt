@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.provider.Settings
 import com.telnelix.tv.data.TvGraph
 import com.telnelix.tv.playback.RadioService
+import com.telnelix.tv.playback.TvAudioService
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,8 +36,10 @@ object TestServer : Dispatcher() {
         val app = RuntimeEnvironment.getApplication()
         // Robolectric draws no frames: an endless spinner would keep the main looper busy for ever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // The host's part: a bind to the radio's session service gets no service unless a test hands one in.
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), null)
+        // The host's part: a bind to a media session service gets no service unless a test hands one in.
+        for (service in listOf(RadioService::class.java, TvAudioService::class.java)) {
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), null)
+        }
     }
 
     fun on(method: String, path: String, answer: (RecordedRequest) -> MockResponse) { routes["$method $path"] = answer }

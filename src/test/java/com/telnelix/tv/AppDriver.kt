@@ -92,10 +92,12 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     companion object {
         private var last: AppDriver? = null
 
-        /** Builds MainActivity; the one an earlier test left is closed first, so its animations stop. */
-        fun start(): AppDriver {
+        /** Closes the activity an earlier test left, so its animations and work stop. */
+        fun closeLast() {
             last?.runCatching { controller.pause().stop().destroy(); idle(200) }
-            return AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { last = it }
+            last = null
         }
+
+        fun start(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { last = it }
     }
 }

@@ -30,6 +30,7 @@ object TestServer : Dispatcher() {
 
     /** Clears the routes and the app's graph, so the next activity builds its own against this server. */
     fun reset() {
+        AppDriver.closeLast()
         routes.clear(); seen.clear(); bodies.clear()
         System.setProperty("telnelix.host", base)
         TvGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -97,7 +97,9 @@ class RootJobsTest {
     fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
         val app = signedIn(state = "EXPIRED", entitled = false)
         app.waitForText(app.text(R.string.pay_state_expired))
+        val checks = TestServer.seen.count { it == "GET /tv-account/me" }
         app.click(app.text(R.string.pay_check))
+        app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } > checks }
         app.pass(Duration.ofMillis(500))
         app.waitForText(app.text(R.string.pay_title))
 

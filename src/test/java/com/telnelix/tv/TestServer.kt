@@ -35,6 +35,8 @@ object TestServer : Dispatcher() {
         System.setProperty("telnelix.host", base)
         TvGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
+        // Built at once for this test's application: late work of an earlier test must not rebuild it on its own.
+        TvGraph.get(app)
         // Robolectric draws no frames: an endless spinner would keep the main looper busy for ever.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // The host's part: a bind to a media session service gets no service unless a test hands one in.

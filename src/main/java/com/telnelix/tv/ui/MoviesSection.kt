@@ -89,7 +89,7 @@ fun MoviesSection(
                     onMore = { row -> nav.value = MovieNav(rowId = row.id) },
                     onLongPress = { row -> { title -> if (row.isMine) removing = title } },
                 ),
-                topBar,
+                { topBar() },
             )
         } else Column(Modifier.fillMaxSize().verticalScroll(scrollState).padding(bottom = bottomPadding)) {
             topBar()

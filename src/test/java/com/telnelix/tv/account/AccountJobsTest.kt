@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,10 @@ class AccountJobsTest {
         type(nodes().count { SemanticsActions.SetText in it.config } - 1 - fromEnd, value)
 
     private fun session(app: AppDriver) = ViewModelProvider(app.activity)[SessionViewModel::class.java]
+
+    // The activity is closed while this test's application still holds its receivers and services.
+    @After
+    fun tearDown() = AppDriver.closeLast()
 
     @Test
     fun cardCheckoutShowsTheLinkWaitsWhileUnpaidAndClosesOncePaid() {

@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,10 @@ class RootJobsTest {
         TestServer.signedIn(RuntimeEnvironment.getApplication())
         return AppDriver.start()
     }
+
+    // The activity is closed while this test's application still holds its receivers and services.
+    @After
+    fun tearDown() = AppDriver.closeLast()
 
     @Test
     fun registeringATakenEmailShowsItsErrorAndAFreeOneReachesThePaywall() {
@@ -97,6 +102,9 @@ class RootJobsTest {
     fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
         val app = signedIn(state = "EXPIRED", entitled = false)
         app.waitForText(app.text(R.string.pay_state_expired))
+        // The launch checks twice (the view model's start and the first resume): both answered before the clicks.
+        app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } >= 2 }
+        app.pass(Duration.ofMillis(500))
         val checks = TestServer.seen.count { it == "GET /tv-account/me" }
         app.click(app.text(R.string.pay_check))
         app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } > checks }

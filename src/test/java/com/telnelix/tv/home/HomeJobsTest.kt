@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,10 @@ class HomeJobsTest {
     // A player left open keeps working on the main looper into the next test.
     private fun AppDriver.leavePlayer() { tv.stop(); waitForText("Stiri Test") }
     private fun AppDriver.searches() = TestServer.seen.count { it.startsWith("GET /tv/search") }
+
+    // The activity is closed while this test's application still holds its receivers and services.
+    @After
+    fun tearDown() = AppDriver.closeLast()
 
     @Test
     fun pickingACountryLoadsItsChannels() {

@@ -44,7 +44,7 @@ class RadioJobsTest {
 
     // Media sessions are registered process-wide by id; the service's goes with it.
     @After
-    fun tearDown() { started?.destroy() }
+    fun tearDown() { AppDriver.closeLast(); started?.destroy() }
 
     private fun station(id: String, name: String, tags: String) =
         """{"stationuuid":"$id","name":"$name","url":"${TestServer.base}/stream/$id.wav","countrycode":"RO","tags":"$tags","codec":"MP3","bitrate":128}"""

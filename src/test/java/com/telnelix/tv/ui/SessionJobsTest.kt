@@ -6,6 +6,7 @@ import com.telnelix.tv.TestServer
 import com.telnelix.tv.data.TvGraph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,10 @@ class SessionJobsTest {
         type(1, password)
         click(text(R.string.auth_sign_in))
     }
+
+    // The activity is closed while this test's application still holds its receivers and services.
+    @After
+    fun tearDown() = AppDriver.closeLast()
 
     @Test
     fun startsOnSignInWhenNoTokenIsSaved() {

@@ -9,6 +9,7 @@ import com.telnelix.tv.TestServer
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,10 @@ class UpdateJobsTest {
     /** Whether a committed installer session has sent its status to the app's receiver. */
     private fun installerReported() =
         shadowOf(context).broadcastIntents.any { it.component?.className == InstallReceiver::class.java.name }
+
+    // The activity is closed while this test's application still holds its receivers and services.
+    @After
+    fun tearDown() = AppDriver.closeLast()
 
     @Test
     fun aNewerReleaseIsOfferedOverHomeAndLaterHidesIt() {

@@ -1,15 +1,12 @@
 package com.telnelix.tv.account
 
-import android.content.ComponentName
 import android.content.pm.PackageManager
-import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.telnelix.tv.AppDriver
 import com.telnelix.tv.R
 import com.telnelix.tv.TestServer
 import com.telnelix.tv.data.TvGraph
-import com.telnelix.tv.playback.RadioService
 import com.telnelix.tv.ui.SessionViewModel
 import com.telnelix.tv.ui.TvViewModel
 import com.telnelix.tv.ui.formatPrice
@@ -30,13 +27,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // No endless animations (the payment spinner's would keep the looper from ever going idle).
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // Stopping the radio binds its service; without this Robolectric's null answer makes media3 throw on the looper.
-        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, RadioService::class.java), null)
-    }
+    fun setUp() = TestServer.reset()
 
     private val context get() = RuntimeEnvironment.getApplication()
     private fun AppDriver.text(id: Int, vararg args: Any) = activity.getString(id, *args)

@@ -1,11 +1,9 @@
 package com.telnelix.tv.account
 
-import android.content.ComponentName
 import com.telnelix.tv.AppDriver
 import com.telnelix.tv.R
 import com.telnelix.tv.TestServer
 import com.telnelix.tv.data.TvGraph
-import com.telnelix.tv.playback.RadioService
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -17,19 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The root's jobs past those in SessionJobsTest: register, offline, the gate's re-checks, theme and presence. */
 @RunWith(RobolectricTestRunner::class)
 class RootJobsTest {
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // Stopping the radio binds its service; without this Robolectric's null answer makes media3 throw on the looper.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), null)
-    }
+    fun setUp() = TestServer.reset()
 
     private fun AppDriver.text(id: Int) = activity.getString(id)
     private fun count(request: String) = TestServer.seen.count { it.startsWith(request) }

@@ -1,6 +1,5 @@
 package com.telnelix.tv.home
 
-import android.content.ComponentName
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.telnelix.tv.AppDriver
@@ -8,7 +7,6 @@ import com.telnelix.tv.R
 import com.telnelix.tv.TestServer
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.TvGraph
-import com.telnelix.tv.playback.RadioService
 import com.telnelix.tv.ui.TvViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +26,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     @Before
-    fun setUp() {
-        TestServer.reset()
-        // Playing stops the radio, whose controller binds RadioService: give the bind a name and no binder.
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), null)
-    }
+    fun setUp() = TestServer.reset()
 
     private fun home(): AppDriver {
         TestServer.account()

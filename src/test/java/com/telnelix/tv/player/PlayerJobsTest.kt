@@ -1,6 +1,5 @@
 package com.telnelix.tv.player
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -44,8 +43,6 @@ class PlayerJobsTest {
         TestServer.reset()
         TestServer.account()
         live("/live/ro.stiri.m3u8"); live("/live/ro.sport.m3u8")
-        // Robolectric answers bindService with no component unless told one; the media session's controller needs it.
-        shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, TvAudioService::class.java), null)
         TestServer.signedIn(ctx)
         prefs.tvTourSeen = true
         // Asked once off TV; granted here, so no permission dialog holds the player's Home handling.

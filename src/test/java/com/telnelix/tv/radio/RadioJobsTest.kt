@@ -2,7 +2,6 @@ package com.telnelix.tv.radio
 
 import android.content.ComponentName
 import android.content.Intent
-import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
@@ -58,8 +57,6 @@ class RadioJobsTest {
         TestServer.account()
         TestServer.on("GET", "/json/stations/search") { answer(it.path!!) }
         TestServer.signedIn(context)
-        // The on-air sign and the tuning line animate for ever; with animations off they rest.
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val app = AppDriver.start()
         app.waitForText("Stiri Test")
         app.click(app.activity.getString(R.string.tab_radio))

@@ -2,7 +2,6 @@ package com.telnelix.tv.update
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.provider.Settings
 import com.telnelix.tv.AppDriver
 import com.telnelix.tv.R
 import com.telnelix.tv.TestServer
@@ -34,8 +33,6 @@ class UpdateJobsTest {
         TestServer.on("GET", "/apk/tv.apk") { apkAnswer }
         TestServer.signedIn(context)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(canInstall)
-        // The installing bar animates for ever; with animations off it rests.
-        Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val app = AppDriver.start()
         app.waitForText("Stiri Test")
         return app

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** The home's jobs, driven from the screen against the test server. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,7 +184,8 @@ class HomeJobsTest {
     @Test
     fun askSendsNothingForAnEmptyKeyAndOnlyOneAtATime() {
         TestServer.account()
-        TestServer.on("POST", "/tv/requests", """{"id":"r1","query":"Zeta TV"}""")
+        // Answered late, so the ask is still in flight when the next one comes (a quick answer may return before it suspends).
+        TestServer.on("POST", "/tv/requests") { TestServer.ok("""{"id":"r1","query":"Zeta TV"}""").setHeadersDelay(300, TimeUnit.MILLISECONDS) }
         val vm = TvViewModel(RuntimeEnvironment.getApplication())
         vm.ask(" !? ", null)
         assertNull(vm.state.value.askingKey)

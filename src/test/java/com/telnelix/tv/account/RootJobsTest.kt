@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.time.Duration
 
 /** The root's jobs past those in SessionJobsTest: register, offline, the gate's re-checks, theme and presence. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,14 +93,11 @@ class RootJobsTest {
     fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
         val app = signedIn(state = "EXPIRED", entitled = false)
         app.waitForText(app.text(R.string.pay_state_expired))
-        // The launch checks twice (the view model's start and the first resume): both answered before the clicks.
+        // The launch checks twice (the view model's start and the first resume): both sent before the server changes.
         app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } >= 2 }
-        app.pass(Duration.ofMillis(500))
-        val checks = TestServer.seen.count { it == "GET /tv-account/me" }
+        TestServer.on("GET", "/tv-account/me", TestServer.overview(state = "STOPPED", entitled = false))
         app.click(app.text(R.string.pay_check))
-        app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } > checks }
-        app.pass(Duration.ofMillis(500))
-        app.waitForText(app.text(R.string.pay_title))
+        app.waitForText(app.text(R.string.pay_state_stopped))
 
         TestServer.on("GET", "/tv-account/me", TestServer.overview())
         app.click(app.text(R.string.pay_check))

@@ -93,8 +93,11 @@ class RootJobsTest {
     fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
         val app = signedIn(state = "EXPIRED", entitled = false)
         app.waitForText(app.text(R.string.pay_state_expired))
-        // The launch checks twice (the view model's start and the first resume): both sent before the server changes.
+        // The launch checks twice (the view model's start and the first resume), and their answers are not ordered with
+        // a later check's: both are let in before the server changes.
         app.waitFor { TestServer.seen.count { it == "GET /tv-account/me" } >= 2 }
+        val settled = System.currentTimeMillis() + 1000
+        app.waitFor { System.currentTimeMillis() > settled }
         TestServer.on("GET", "/tv-account/me", TestServer.overview(state = "STOPPED", entitled = false))
         app.click(app.text(R.string.pay_check))
         app.waitForText(app.text(R.string.pay_state_stopped))

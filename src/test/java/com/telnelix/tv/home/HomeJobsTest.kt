@@ -104,8 +104,13 @@ class HomeJobsTest {
     @Test
     fun askingForAMissingChannelThenAddingItReRunsTheSearch() {
         TestServer.on("GET", "/tv/search", """{"channels":[],"dormant":[]}""")
-        TestServer.on("POST", "/tv/requests", """{"id":"r1","query":"Zeta TV","status":"FOUND"}""")
-        TestServer.on("POST", "/tv/requests/r1/add", """{"request":{"id":"r1","query":"Zeta TV","status":"ADDED"},"channelId":"zz.zeta"}""")
+        val found = """{"id":"r1","query":"Zeta TV","status":"FOUND"}"""
+        val added = """{"id":"r1","query":"Zeta TV","status":"ADDED"}"""
+        // The user's requests on the server follow each step, as the app reloads them after each.
+        TestServer.on("POST", "/tv/requests") { TestServer.on("GET", "/tv/requests/mine", "[$found]"); TestServer.ok(found) }
+        TestServer.on("POST", "/tv/requests/r1/add") {
+            TestServer.on("GET", "/tv/requests/mine", "[$added]"); TestServer.ok("""{"request":$added,"channelId":"zz.zeta"}""")
+        }
         val app = home()
         app.type(0, "Zeta TV")
         app.pass(Duration.ofMillis(450))
@@ -114,7 +119,7 @@ class HomeJobsTest {
         app.waitForText(app.text(R.string.request_add))
         assertEquals("""{"query":"Zeta TV"}""", TestServer.bodies["POST /tv/requests"])
         app.click(app.text(R.string.request_add))
-        app.waitFor(what = "added") { app.tv.state.value.myRequests.single().status == "ADDED" }
+        app.waitFor(what = "added") { app.tv.state.value.myRequests.singleOrNull()?.status == "ADDED" }
         app.waitForText(app.text(R.string.request_status_added))
         assertTrue("POST /tv/requests/r1/add" in TestServer.seen)
         app.pass(Duration.ofMillis(450))

@@ -106,7 +106,7 @@ class HomeJobsTest {
         TestServer.on("GET", "/tv/search", """{"channels":[],"dormant":[]}""")
         val found = """{"id":"r1","query":"Zeta TV","status":"FOUND"}"""
         val added = """{"id":"r1","query":"Zeta TV","status":"ADDED"}"""
-        // The user's requests on the server follow each step, as the app reloads them after each.
+        // The user's requests on the server follow each step: the app's reload of them may come after any step.
         TestServer.on("POST", "/tv/requests") { TestServer.on("GET", "/tv/requests/mine", "[$found]"); TestServer.ok(found) }
         TestServer.on("POST", "/tv/requests/r1/add") {
             TestServer.on("GET", "/tv/requests/mine", "[$added]"); TestServer.ok("""{"request":$added,"channelId":"zz.zeta"}""")

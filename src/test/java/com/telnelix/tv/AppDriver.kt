@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -92,9 +93,18 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
     companion object {
         private var last: AppDriver? = null
 
-        /** Closes the activity an earlier test left, so its animations and work stop. */
+        /**
+         * Closes the last activity, so its animations and work stop, and lets its last frame run: a frame left pending
+         * would keep the next test from drawing at all.
+         */
         fun closeLast() {
-            last?.runCatching { controller.pause().stop().destroy(); idle(200) }
+            last?.runCatching {
+                val state = activity.lifecycle.currentState
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+                if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+                controller.destroy()
+                idle(200)
+            }
             last = null
         }
 

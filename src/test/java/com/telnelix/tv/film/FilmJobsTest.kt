@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The film jobs, played through TvViewModel as TvApp plays them. There is no decoder here, so where the overlay needs
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper
 class FilmJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val subtitlePrefs get() = context.getSharedPreferences("subtitles", 0)
-    private var started: AppDriver? = null
 
     @Before
     fun setUp() {
@@ -51,15 +49,8 @@ class FilmJobsTest {
         """{"id":"$id","name":"$name","country":"XX","categories":["$category"],"year":2020,"duration":100,""" +
             """"streams":[{"url":"${TestServer.base}/films/$id.m3u8"}]$extra}"""
 
-    /**
-     * The activity is closed and its last frame run: the main thread's Choreographer outlives the test, and a frame left
-     * pending (the tuning bar animates) would keep the next test from drawing at all.
-     */
     @After
-    fun tearDown() {
-        started?.controller?.pause()?.stop()?.destroy()
-        ShadowLooper.idleMainLooper()
-    }
+    fun tearDown() = AppDriver.closeLast()
 
     private fun start(vararg titles: String): Pair<AppDriver, TvViewModel> {
         TestServer.account()
@@ -67,7 +58,7 @@ class FilmJobsTest {
             TestServer.ok(titles.joinToString(",", "[", "]"), """{"total":${titles.size},"limit":500,"offset":0}""")
         }
         TestServer.signedIn(context)
-        val app = AppDriver.start().also { started = it }
+        val app = AppDriver.start()
         val tvVm = ViewModelProvider(app.activity)[TvViewModel::class.java]
         app.waitFor(60, "the titles") { tvVm.state.value.channels.size == titles.size }
         return app to tvVm

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.view.KeyEvent
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.telnelix.tv.AppDriver
 import com.telnelix.tv.R
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 /** The live player's jobs, from a channel picked on the home screen, against the test server. */
@@ -59,27 +57,17 @@ class PlayerJobsTest {
     private fun AppDriver.text(id: Int, vararg args: Any) = activity.getString(id, *args)
     private val AppDriver.tv get() = ViewModelProvider(activity)[TvViewModel::class.java]
 
-    private var app: AppDriver? = null
-
     /** Home, then the picked channel's player, with the engine on that channel (its server line shows). */
     private fun openPlayer(servers: Int = 1, pick: String = "Stiri Test"): AppDriver {
-        val app = AppDriver.start().also { app = it }
+        val app = AppDriver.start()
         app.waitForText(pick)
         app.click(pick)
         app.waitFor(what = "the server line") { app.texts().any { it.startsWith("Server ") && it.contains("/$servers · ") } }
         return app
     }
 
-    /** Ends the activity and lets its last frame run: a frame left pending would stall Compose in the next test. */
     @After
-    fun tearDown() {
-        val controller = app?.controller ?: return
-        val state = controller.get().lifecycle.currentState
-        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
-        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
-        controller.destroy()
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
-    }
+    fun tearDown() = AppDriver.closeLast()
 
     private fun channels(vararg json: String) = TestServer.on("GET", "/tv/channels") {
         TestServer.ok(json.joinToString(",", "[", "]"), """{"total":${json.size},"limit":500,"offset":0}""")
@@ -133,7 +121,7 @@ class PlayerJobsTest {
     @Test
     fun aChannelWithoutStreamsFailsAtOnce() {
         channels(stiri(""))
-        val app = AppDriver.start().also { app = it }
+        val app = AppDriver.start()
         app.waitForText("Stiri Test")
         app.click("Stiri Test")
         app.waitForText(app.text(R.string.channel_failed))

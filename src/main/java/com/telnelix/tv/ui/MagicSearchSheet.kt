@@ -27,15 +27,19 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telnelix.tv.R
 import com.telnelix.tv.data.Channel
+import com.telnelix.tv.domain.SearchView
+import com.telnelix.tv.domain.searchViewOf
 
 /**
  * Magic Search on the home screen: the featured channels while nothing is typed, else a "search
- * everywhere" row and the suggestions for the typed text. Picking a channel plays it with its list.
+ * everywhere" row and the suggestions for the typed text, or a line when nothing was found for it.
+ * Picking a channel plays it with its list.
  */
 @Composable
 fun MagicSearchSheet(
     query: String,
     suggestions: List<Channel>,
+    suggestedFor: String,
     featured: List<Channel>,
     onType: (String) -> Unit,
     onPlay: (Channel, List<Channel>) -> Unit,
@@ -58,6 +62,9 @@ fun MagicSearchSheet(
                 } else {
                     item { with(SearchAllItem(typed, onSearchAll)) { Content() } }
                     items(suggestions.size) { with(SuggestedItemContent(suggestions, typed, onPlay, suggestions)) { Content(it) } }
+                    if (searchViewOf(typed, suggestedFor, suggestions.size) == SearchView.NOTHING) item {
+                        Text(stringResource(R.string.magic_nothing_for, typed), Modifier.padding(8.dp), color = muted)
+                    }
                 }
             }
         }

@@ -219,7 +219,7 @@ internal fun MainScreen(
         if (radioTourShown) TourOverlay(RADIO_TOUR, targets, onFinish = { radioTourShown = false })
     }
     // Magic Search writes a picked phrase back to the search field.
-    if (magicOpen) MagicSearchSheet(tv.query, tv.suggestions, tv.featured, tvVm::suggest,
+    if (magicOpen) MagicSearchSheet(tv.query, tv.suggestions, tv.suggestedFor, tv.featured, tvVm::suggest,
         { ch, among -> magicOpen = false; tvVm.play(ch, among) }, { magicOpen = false; if (tv.category == "fav") tvVm.selectCategory("all"); tvVm.setQuery(it) }, { magicOpen = false })
     if (countrySheetOpen) {
         CountrySheet(tv.countries, tv.country, onPick = { countrySheetOpen = false; tvVm.selectCountry(it) }, onDismiss = { countrySheetOpen = false })

@@ -33,8 +33,8 @@ val BILLBOARD_ROW_RISE = 140.dp
 
 /**
  * The top of the Movies home: [topBar], then the current hero's name, facts, description and
- * buttons. Heroes rotate every [intervalSeconds] while the billboard is shown and its buttons
- * are not focused; the current hero is reported through [LocalTitleFocus] for the backdrop.
+ * buttons. Heroes rotate every [intervalSeconds] while the billboard is shown; the current hero
+ * is reported through [LocalTitleFocus] for the backdrop.
  */
 @Composable
 fun MovieBillboard(
@@ -52,8 +52,8 @@ fun MovieBillboard(
     topBar: @Composable () -> Unit,
 ) {
     var index by remember(heroes) { mutableIntStateOf(0) }
-    LaunchedEffect(heroes, isShown, focus.isOnButtons) {
-        while (isShown && !focus.isOnButtons && heroes.size > 1) {
+    LaunchedEffect(heroes, isShown) {
+        while (isShown && heroes.size > 1) {
             delay(intervalSeconds * 1000L)
             index = (index + 1) % heroes.size
         }

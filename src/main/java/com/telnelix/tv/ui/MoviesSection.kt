@@ -152,11 +152,13 @@ fun MoviesSection(
 @Composable
 private fun AddTitleSheet(movies: MoviesUiState, section: String, actions: MoviesActions, onClose: () -> Unit) {
     var link by remember { mutableStateOf("") }
-    val add = { asLink(link)?.let { actions.onAdd(it, section, onClose) }; Unit }
+    // A text that is not a link is refused here, and the refusal clears on the next edit as the server's do.
+    var isInvalid by remember { mutableStateOf(false) }
+    val add = { asLink(link)?.let { actions.onAdd(it, section, onClose) } ?: run { isInvalid = true } }
     FullScreenSheet(stringResource(R.string.add_movie_title), { actions.onClearAddError(); onClose() }) {
         Text(stringResource(R.string.add_movie_hint), color = muted)
-        LinkField(link, stringResource(R.string.add_movie_placeholder), KeyboardType.Uri, true, add) { link = it; actions.onClearAddError() }
-        movies.addError?.let { Text(stringResource(addErrorText(it)), color = dangerRed) }
+        LinkField(link, stringResource(R.string.add_movie_placeholder), KeyboardType.Uri, true, add) { link = it; isInvalid = false; actions.onClearAddError() }
+        (movies.addError ?: AddError.INVALID.takeIf { isInvalid })?.let { Text(stringResource(addErrorText(it)), color = dangerRed) }
         PrimaryButton(stringResource(R.string.add_movie_go), add, isBusy = movies.isAdding)
     }
 }

@@ -247,6 +247,7 @@ fun TvApp(
                                     // Starting the tour also switches to the TV section.
                                     tour = true
                                     currentSection = Section.TV
+                                    tvVm.startTour()
                                 },
                             )
                         }

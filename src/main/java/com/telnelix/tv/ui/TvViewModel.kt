@@ -401,6 +401,12 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(playing = toPlay, zapList = among) }
     }
 
+    /** Start the tour: when nothing plays, the first visible channel plays, so the player shows the tour. */
+    fun startTour() {
+        val s = _state.value
+        if (s.playing == null) s.visible.firstOrNull()?.let { play(it) }
+    }
+
     /**
      * Step to a neighbouring channel in the zap list (or the visible grid) without leaving the
      * player. An episode steps to a neighbouring episode instead.

@@ -86,15 +86,21 @@ class HomeJobsTest {
     }
 
     @Test
-    fun magicSearchShowsFeaturedThenSuggestionsAndPlaysAPick() {
+    fun magicSearchShowsFeaturedThenSuggestionsOrNothingFoundAndPlaysAPick() {
         TestServer.on("GET", "/tv/featured", "[${TestServer.channel("fe.one", "Featured One")}]")
-        TestServer.on("GET", "/tv/suggest", "[${TestServer.channel("su.one", "Suggested One")}]")
+        TestServer.on("GET", "/tv/suggest") { r ->
+            TestServer.ok(if (r.path!!.contains("q=Sug")) "[${TestServer.channel("su.one", "Suggested One")}]" else "[]")
+        }
         val app = home()
         app.click("⌕  " + app.text(R.string.magic_open))
         app.waitForText("Featured One")
         app.type(app.nodes().count { SemanticsActions.SetText in it.config } - 1, "Sug")
         app.waitForText("Suggested One")
         assertTrue("GET /tv/suggest?q=Sug&country=RO" in TestServer.seen)
+        app.type(app.nodes().count { SemanticsActions.SetText in it.config } - 1, "Zzq")
+        app.waitForText(app.activity.getString(R.string.magic_nothing_for, "Zzq"))
+        app.type(app.nodes().count { SemanticsActions.SetText in it.config } - 1, "Sug")
+        app.waitForText("Suggested One")
         app.click("Suggested One")
         app.waitFor(what = "playing") { app.tv.state.value.playing?.id == "su.one" }
         assertEquals(listOf("su.one"), app.tv.state.value.zapList?.map { it.id })
@@ -142,11 +148,10 @@ class HomeJobsTest {
     }
 
     @Test
-    fun helpStartsTheTourOnTheNextChannelAndBackClosesIt() {
+    fun helpPlaysTheFirstChannelWithTheTourAndBackClosesIt() {
         val app = home()
         app.click(app.text(R.string.tour_help))
-        app.click(app.text(R.string.spotlight_watch))
-        app.waitFor(what = "playing") { app.tv.state.value.playing != null }
+        app.waitFor(what = "the first channel playing") { app.tv.state.value.playing?.id == "ro.stiri" }
         app.pass(Duration.ofSeconds(9))
         app.waitForText(app.text(R.string.tour_tv_info_body))
         app.activity.onBackPressedDispatcher.onBackPressed()

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.telnelix.tv.AppDriver
 import com.telnelix.tv.R
 import com.telnelix.tv.TestServer
+import com.telnelix.tv.data.MovieProgress
 import com.telnelix.tv.ui.TvViewModel
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 
 /** The Movies tab's jobs through MainActivity: browse the shelf, a title's details, search, play, add and remove own titles. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +38,7 @@ class MoviesJobsTest {
 
     private val shelf = """{"titles":[${film("Rc.alpha", "Alpha Movie", "action")},${film("Rc.beta", "Beta Movie", "action")},""" +
         """${film("Rc.gamma", "Gamma Story", "drama")},${film("Mine.one", "My Own Film", "drama")}],""" +
-        """"rows":[{"id":"mine","ids":["Mine.one"]}],"heroes":["Rc.alpha"]}"""
+        """"rows":[{"id":"mine","ids":["Mine.one"]}],"heroes":["Rc.alpha","Rc.beta"],"heroIntervalSeconds":4}"""
 
     /** Signed in and entitled, on the Movies tab, with the shelf answering [answer]. */
     private fun moviesTab(answer: () -> MockResponse = { TestServer.ok(shelf) }): AppDriver {
@@ -56,7 +58,10 @@ class MoviesJobsTest {
     @Test
     fun browsesTheShelfAndSeesMoreOfARowWithoutRefetchingAFreshShelf() {
         val app = moviesTab()
-        app.waitFor(what = "the billboard and the first row") { app.shows("Alpha Movie") && app.shows("Recommended") }
+        app.waitFor(what = "the billboard and the first row") { app.shows("About Alpha Movie") && app.shows("Recommended") }
+        // The heroes turn while the billboard shows, though Play holds the focus.
+        app.pass(Duration.ofSeconds(4))
+        app.waitForText("About Beta Movie")
         // Robolectric's screen holds the billboard and one row: the page scrolls down to the genre rows (billboard, picks, mine, Action).
         app.nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(3)
         app.waitForText("Action")
@@ -80,8 +85,10 @@ class MoviesJobsTest {
 
     @Test
     fun opensATitlesDetailsAndPlaysIt() {
+        // A film watched before heads the first row.
+        MovieProgress(context).touch("Rc.gamma")
         val app = moviesTab()
-        app.waitForText("Alpha Movie")
+        app.waitForText("Continue watching")
         app.click("\u24d8  " + app.activity.getString(R.string.movies_details))
         app.waitForText("About Alpha Movie")
         app.click(app.activity.getString(R.string.movies_play))
@@ -112,9 +119,11 @@ class MoviesJobsTest {
         app.click(app.activity.getString(R.string.cd_movies_add))
         app.type(0, "not a link")
         app.click(app.activity.getString(R.string.add_movie_go))
+        app.waitForText(app.activity.getString(R.string.add_movie_err_invalid))
         assertFalse(TestServer.seen.any { it.startsWith("POST /tv/movies/mine") })
 
         app.type(0, "video.example/film")
+        assertFalse(app.shows(app.activity.getString(R.string.add_movie_err_invalid)))
         app.click(app.activity.getString(R.string.add_movie_go))
         app.waitForText(app.activity.getString(R.string.add_movie_err_nostream))
         assertEquals("""{"link":"https://video.example/film","section":"movies"}""", TestServer.bodies["POST /tv/movies/mine"])

@@ -8,9 +8,8 @@ Channel, title, station and price data come from tv_data.json beside this file; 
 favourites, requests and own titles live in memory (STATE) and are gone when it stops.
 Billing answers unpaid: a checkout gives a link to a page here that takes no payment, and nothing in this
 server ever sets an account's "paidUntil". Relative URLs in the data are answered on the Host the request used.
-Not served: the guide's own path is hidden in the app (TvApi.guide sends only the channel id), so the guide is
-answered on any GET path not otherwise served whose last segment is a known channel id. The logo status header
-name and the logo/hero version join are hidden too, so the data carries no logoV/heroV.
+Not served: the guide, since its path is hidden in the app (TvApi.guide sends only the channel id). The logo status
+header name and the logo/hero version join are hidden too, so the data carries no logoV/heroV.
 """
 import argparse, hashlib, io, json, os, re, secrets, threading, time, zipfile
 from datetime import datetime, timezone
@@ -21,12 +20,12 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "tv_data.json
     DATA = json.load(f)
 CFG = DATA["account"]
 LOCK = threading.RLock()
-# Everything the server learns while running. A test may edit it; nothing here marks an account paid.
+# Everything the server learns while running; nothing here marks an account paid.
 STATE = {"accounts": {}, "sessions": {}, "adult": {}, "requests": [], "checkouts": {}, "fails": {}, "n": 0}
 CH = {c["id"]: c for c in DATA["channels"] + DATA["titles"]}
 DORMANT = {c["id"]: c for c in DATA["dormant"]}
 KEYS = set(re.findall(r'"/stream/([^/"]+)/', json.dumps(DATA)))  # the streams this server plays
-ADULT_TTL, SLOT, SEG = 30 * 60, 3600, 6
+ADULT_TTL, SEG = 30 * 60, 6
 EMAIL = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 PIN = re.compile(r"^\d{4,8}$")
 
@@ -394,16 +393,6 @@ def my_requests(h, b):
     return [public(r) for r in reversed(STATE["requests"]) if r["_by"] == h.acct["id"]]
 
 
-def guide(h, b, cid):
-    names = DATA["guide"].get(cid, [])
-    if not names:
-        return {"programmes": [], "pending": False}
-    start = int(time.time()) // SLOT * SLOT - 2 * SLOT
-    return {"programmes": [{"start": t * 1000, "stop": (t + SLOT) * 1000, "title": names[(t // SLOT) % len(names)],
-                            "desc": "%s on %s" % (names[(t // SLOT) % len(names)], CH[cid]["name"])}
-                           for t in range(start, start + 12 * SLOT, SLOT)], "pending": False}
-
-
 def movies(h, b):
     titles = [c for c in CH.values() if is_title(c)] + h.acct["titles"]
     by_src = {}
@@ -685,11 +674,7 @@ class Handler(BaseHTTPRequestHandler):
                     data = fn(self, body, *[unquote_plus(g) for g in match.groups()])
                     break
                 else:
-                    last = unquote_plus(parts.path.rsplit("/", 1)[-1])
-                    if known or method != "GET" or not (last in CH and not is_title(CH[last])):
-                        raise ApiError(405 if known else 404, "METHOD_NOT_ALLOWED" if known else "NOT_FOUND")
-                    self.auth(True)  # the guide: its path prefix is hidden in the app (TvApi.guide)
-                    data = guide(self, body, last)
+                    raise ApiError(405 if known else 404, "METHOD_NOT_ALLOWED" if known else "NOT_FOUND")
                 if data is not None:
                     env = {"success": True, "data": absolute(data, self.base)}
                     if self.meta:

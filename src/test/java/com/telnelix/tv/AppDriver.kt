@@ -50,7 +50,8 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         while (true) {
             idle()
             if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen: ${texts()}; requests: ${TestServer.seen}")
+            if (System.currentTimeMillis() > end)
+                throw AssertionError("timed out waiting for $what; on screen: ${texts()}; requests: ${TestServer.seen}")
             Thread.sleep(20)
         }
     }

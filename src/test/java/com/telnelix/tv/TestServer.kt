@@ -74,7 +74,8 @@ object TestServer : Dispatcher() {
         on("POST", "/tv-account/presence", "{}")
         on("GET", "/tv-account/favorites", "{}")
         on("PUT", "/tv-account/favorites", "{}")
-        on("GET", "/tv/summary", """{"total":3,"countries":[{"code":"RO","name":"Romania"},{"code":"FR","name":"France"}],"categories":[{"id":"news","name":"News"}]}""")
+        on("GET", "/tv/summary", """{"total":3,"countries":[{"code":"RO","name":"Romania"},""" +
+            """{"code":"FR","name":"France"}],"categories":[{"id":"news","name":"News"}]}""")
         on("GET", "/tv/channels") { r ->
             val list = if (r.path!!.contains("country=FR")) listOf(channel("fr.info", "Info France", "FR"))
             else listOf(channel("ro.stiri", "Stiri Test"), channel("ro.sport", "Sport Test", category = "sport"))

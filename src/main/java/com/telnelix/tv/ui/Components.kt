@@ -25,7 +25,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -197,18 +196,6 @@ private fun Artwork(
             colorFilter = filter,
         )
     }
-}
-
-/** Runs one [Artwork] call with the composer handed to ComponentsKtExternalSyntheticLambda11. */
-@Suppress("UNCHECKED_CAST")
-internal fun componentsLambda11(
-    url: String?, name: String, isDark: Boolean, modifier: Modifier, textSize: Int, scale: Float,
-    headers: Map<*, *>, onError: Function1<*, *>, changed: Int, defaults: Int, composer: Composer, force: Int,
-): Any? {
-    val call: @Composable () -> Unit = {
-        Artwork(url, name, isDark, modifier, textSize, scale, headers as Map<String, String>, onError as (Throwable) -> Unit)
-    }
-    return (call as (Composer, Int) -> Unit)(composer, force)
 }
 
 /** The logo slot: the server's logo, else the monogram. When the server logo fails

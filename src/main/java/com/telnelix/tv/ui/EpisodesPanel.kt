@@ -66,7 +66,7 @@ import com.telnelix.tv.domain.seriesNameOf
 
 /**
  * Panel listing the seasons and episodes of [title]. Choosing a row calls
- * [onPlay] with the title.
+ * [onPlay] with that episode, or with the season page's channel.
  */
 @Composable
 fun EpisodesPanel(

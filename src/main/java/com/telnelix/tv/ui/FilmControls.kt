@@ -301,7 +301,9 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
             FilmIconView(if (tools.isFavorite) FilmIcon.STAR_ON else FilmIcon.STAR, c, s)
         }
 
-        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { c, s -> FilmIconView(FilmIcon.SEARCH, c, s) }
+        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { c, s ->
+            FilmIconView(FilmIcon.SEARCH, c, s)
+        }
 
         // Unlike favorite and fill, this label shows the current HD state.
         controls += BarControl(stringResource(if (picture.isHd) R.string.hd_on else R.string.hd_off), picture.isHd, actions.onToggleHd) { c, s -> HdIcon(c, s) }
@@ -320,7 +322,11 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
     }
 
     // Settings only when the page provides them.
-    film.openSettings?.let { controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { c, s -> Icon(painterResource(R.drawable.ic_settings), null, Modifier.size(s), tint = c) } }
+    film.openSettings?.let {
+        controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { c, s ->
+            Icon(painterResource(R.drawable.ic_settings), null, Modifier.size(s), tint = c)
+        }
+    }
 
     // Close is only offered with player tools and runs their back action.
     if (tools != null) controls += BarControl(stringResource(R.string.film_close), onClick = tools.actions.onBack) { c, s ->
@@ -371,7 +377,8 @@ private fun ControlButton(
 @Composable
 private fun HdIcon(color: Color, size: Dp) {
     Box(Modifier.size(size), contentAlignment = Alignment.Center) {
-        Text("HD", color = color, fontSize = with(LocalDensity.current) { (size * HD_TEXT_SHARE).toSp() }, fontWeight = FontWeight.Black, maxLines = 1)
+        Text("HD", color = color, fontSize = with(LocalDensity.current) { (size * HD_TEXT_SHARE).toSp() },
+            fontWeight = FontWeight.Black, maxLines = 1)
     }
 }
 

@@ -85,7 +85,8 @@ fun SearchAllRow(typed: String, onClick: () -> Unit) {
 fun MagicSearchButton(query: String, onOpen: () -> Unit, onClear: () -> Unit) {
     Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Pressable(onOpen) { focused ->
-            Text("⌕  " + query.ifEmpty { stringResource(R.string.magic_open) }, Modifier.padding(vertical = 8.dp).underline(if (focused) focusInk else line),
+            Text("⌕  " + query.ifEmpty { stringResource(R.string.magic_open) },
+                Modifier.padding(vertical = 8.dp).underline(if (focused) focusInk else line),
                 style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         if (query.isNotEmpty()) GlyphButton(stringResource(R.string.magic_clear), onClear) { Text("✕", color = muted) }

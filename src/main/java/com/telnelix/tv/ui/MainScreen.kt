@@ -200,21 +200,25 @@ internal fun MainScreen(
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (section) {
-                    Section.RADIO -> RadioSection(radio, playback, isTv, 0.dp, radioVm::selectGenre, radioVm::play, radioVm::toggleFavorite, radioVm::retry)
-                    Section.MOVIES -> MoviesSection(movies, moviesScroll, isTv, tv.focusChannelId, 0.dp, 16.dp, 0.dp, { onSection(Section.TV) },
+                    Section.RADIO -> RadioSection(radio, playback, isTv, 0.dp, radioVm::selectGenre, radioVm::play,
+                        radioVm::toggleFavorite, radioVm::retry)
+                    Section.MOVIES -> MoviesSection(movies, moviesScroll, isTv, tv.focusChannelId, 0.dp, 16.dp, 0.dp,
+                        { onSection(Section.TV) },
                         remember(moviesVm, tvVm) { MoviesActions({ title, row -> tvVm.play(title, row) }, moviesVm::retry,
                             { link, kind, done -> moviesVm.addByLink(link, kind) { done() } }, moviesVm::clearAddError, moviesVm::remove) })
                     Section.YOUTUBE -> YouTubeSection(isTv)
                     else -> Column {
                         MagicSearchButton(tv.query, { magicOpen = true }, { tvVm.setQuery("") })
-                        TvSection(tv, gridState, isTv, hasPin, 0.dp, tvVm::selectCategory, { pinOpen = true }, tvVm::play, tvVm::toggleFavorite, tvVm::start, tvVm::ask, tvVm::addToGrid)
+                        TvSection(tv, gridState, isTv, hasPin, 0.dp, tvVm::selectCategory, { pinOpen = true }, tvVm::play,
+                            tvVm::toggleFavorite, tvVm::start, tvVm::ask, tvVm::addToGrid)
                     }
                 }
             }
             // This spacer keeps the page's last rows clear of the docked player.
             Spacer(Modifier.height(floor))
         }
-        MiniPlayer(playback, sound, wide, soundActions, { soundOpen = true }, radioVm::togglePlayback, radioVm::stopPlayback, Modifier.align(Alignment.BottomCenter))
+        MiniPlayer(playback, sound, wide, soundActions, { soundOpen = true }, radioVm::togglePlayback, radioVm::stopPlayback,
+            Modifier.align(Alignment.BottomCenter))
         }
         if (radioTourShown) TourOverlay(RADIO_TOUR, targets, onFinish = { radioTourShown = false })
     }

@@ -35,7 +35,8 @@ fun MovieCard(
     Pressable(onPlay, Modifier.width(width), onLongClick = onLongPress, focusScale = 1.07f) { focused ->
         if (isTv && focused) LaunchedEffect(channel, block = movieFocusEffect(channel, onFocus))
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            MovieCover(channel, Modifier.fillMaxWidth().clip(shape).border(if (focused) 3.dp else 1.dp, if (focused) focusInk else line, shape))
+            MovieCover(channel, Modifier.fillMaxWidth().clip(shape)
+                .border(if (focused) 3.dp else 1.dp, if (focused) focusInk else line, shape))
             if (!isBrowse) {
                 Text(
                     channel.name,

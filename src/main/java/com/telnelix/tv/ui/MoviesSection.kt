@@ -73,7 +73,9 @@ fun MoviesSection(
     val goHome = { nav.value = MovieNav(); query.value = ""; isSearchOpen.value = false }
     BackHandler(enabled = !isHome, onBack = goHome)
     // A tab closes the search, applies its nav and scrolls the page back to the top.
-    val go = remember { { change: () -> Unit -> query.value = ""; isSearchOpen.value = false; change(); scope.launch { scrollState.scrollTo(0) }; Unit } }
+    val go = remember {
+        { change: () -> Unit -> query.value = ""; isSearchOpen.value = false; change(); scope.launch { scrollState.scrollTo(0) }; Unit }
+    }
     val topBar = MoviesSectionTopBar(
         Modifier.padding(horizontal = edgeH), edgeV, if (isHome) onOpenChannels else goHome, isHome, go, nav, isSearchOpen, isAdding, query,
     )
@@ -98,7 +100,8 @@ fun MoviesSection(
                 val q = query.value
                 when {
                     movies.isLoading -> Message(stringResource(R.string.movies_loading))
-                    movies.hasFailed -> Message(stringResource(R.string.movies_failed), actionLabel = stringResource(R.string.retry), onAction = actions.onRetry)
+                    movies.hasFailed -> Message(stringResource(R.string.movies_failed), actionLabel = stringResource(R.string.retry),
+                        onAction = actions.onRetry)
                     q.isNotBlank() -> {
                         val found = remember(view, q, genreLabel) { searchMovies(view.titles, q, genreLabel) }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -118,8 +121,9 @@ fun MoviesSection(
                             n.kind != null -> view.titles.filter { n.kind in it.categories }
                             else -> view.titles
                         }
-                        if (titles.isEmpty()) Message(stringResource(if (n.rowId == MINE_ROW) R.string.movies_mine_empty else R.string.movies_empty))
-                        else if (n.rowId == MINE_ROW) ShelfRow(
+                        if (titles.isEmpty()) {
+                            Message(stringResource(if (n.rowId == MINE_ROW) R.string.movies_mine_empty else R.string.movies_empty))
+                        } else if (n.rowId == MINE_ROW) ShelfRow(
                             stringResource(R.string.movies_mine), titles, cardWidth, isTv, focusChannelId, false, {},
                             { actions.onPlay(it, titles) }, { removing = it },
                         )
@@ -157,7 +161,9 @@ private fun AddTitleSheet(movies: MoviesUiState, section: String, actions: Movie
     val add = { asLink(link)?.let { actions.onAdd(it, section, onClose) } ?: run { isInvalid = true } }
     FullScreenSheet(stringResource(R.string.add_movie_title), { actions.onClearAddError(); onClose() }) {
         Text(stringResource(R.string.add_movie_hint), color = muted)
-        LinkField(link, stringResource(R.string.add_movie_placeholder), KeyboardType.Uri, true, add) { link = it; isInvalid = false; actions.onClearAddError() }
+        LinkField(link, stringResource(R.string.add_movie_placeholder), KeyboardType.Uri, true, add) {
+            link = it; isInvalid = false; actions.onClearAddError()
+        }
         (movies.addError ?: AddError.INVALID.takeIf { isInvalid })?.let { Text(stringResource(addErrorText(it)), color = dangerRed) }
         PrimaryButton(stringResource(R.string.add_movie_go), add, isBusy = movies.isAdding)
     }

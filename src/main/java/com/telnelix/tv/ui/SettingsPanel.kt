@@ -136,8 +136,8 @@ fun SettingsPanel(
                     Text(
                         text = stringResource(
                             when (state.sound.mode) {
-                                // The wording follows effectiveMode, not the chosen mode, so AUTO
-                                // gets its own sentence only when it is actually in effect.
+                                // The wording follows the chosen mode, so AUTO gets its own
+                                // sentence.
                                 SoundMode.AUTO -> R.string.tvs_downmix_keep_auto
                                 else -> R.string.tvs_downmix_keep
                             },

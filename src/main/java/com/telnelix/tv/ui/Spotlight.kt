@@ -80,8 +80,10 @@ fun <T> SpotlightShelf(
             .collect(SpotlightShelfSlideCollector(shelf.items, onSlid))
     }
     Column(Modifier.fillMaxWidth()) {
-        Text(shelf.label, Modifier.padding(start = 2.dp, top = 18.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-        LazyRow(state = state, contentPadding = PaddingValues(vertical = 12.dp, horizontal = 2.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(shelf.label, Modifier.padding(start = 2.dp, top = 18.dp), style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Black)
+        LazyRow(state = state, contentPadding = PaddingValues(vertical = 12.dp, horizontal = 2.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(shelf.items.size) { SpotlightShelfItem(shelf.items, tile, keyOf, targetKey, targetFocus)(this, it) }
             shelf.onMore?.let { onMore -> item(key = "more") { SpotlightShelfSeeMoreItem(onMore)(this) } }
         }
@@ -114,8 +116,11 @@ fun SpotlightCard(
                 if (clickable) StarButton(isFavorite, onFavorite, Modifier.align(Alignment.TopEnd))
                 else if (isFavorite) Text("★", Modifier.align(Alignment.TopEnd).padding(6.dp), color = brand)
             }
-            Text(title, Modifier.padding(top = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
-            if (now != null) Text(now, color = muted, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+            Text(title, Modifier.padding(top = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis,
+                style = MaterialTheme.typography.bodySmall)
+            if (now != null) {
+                Text(now, color = muted, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+            }
         }
     }
 }
@@ -136,10 +141,15 @@ fun SpotlightPanel(
     artShare: Float = 1f,
     art: @Composable (Modifier) -> Unit,
 ) {
-    Row(modifier.fillMaxWidth().padding(vertical = if (isTv) 16.dp else 10.dp), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier.fillMaxWidth().padding(vertical = if (isTv) 16.dp else 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         art(Modifier.weight(0.4f * artShare).aspectRatio(16f / 10f))
         Column(Modifier.weight(0.6f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black, maxLines = 2,
+                overflow = TextOverflow.Ellipsis)
             if (tags.isNotEmpty()) Text(tags, color = muted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             if (!desc.isNullOrEmpty()) Text(desc, style = MaterialTheme.typography.bodyMedium, maxLines = 2)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -157,7 +167,8 @@ fun SpotlightPanel(
 @Composable
 fun SeeMoreCard(onMore: () -> Unit) {
     Pressable(onMore, focusScale = 1.07f) { focused ->
-        Text(stringResource(R.string.movies_see_more), Modifier.padding(16.dp), color = if (focused) focusInk else ink, fontWeight = FontWeight.Bold)
+        Text(stringResource(R.string.movies_see_more), Modifier.padding(16.dp), color = if (focused) focusInk else ink,
+            fontWeight = FontWeight.Bold)
     }
 }
 

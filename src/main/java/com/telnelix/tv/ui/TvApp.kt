@@ -206,8 +206,8 @@ fun TvApp(
                         CompositionLocalProvider(
                             LocalNextTitle provides next,
                         ) {
-                        // Order matters. A failure screen shows only when nothing is playing, and
-                        // the home screen only when there is neither playback nor failure.
+                        // The player shows while something plays, and the home screen only when
+                        // nothing does.
                         if (playingNow != null) {
                             PlayerScreen(
                                 channel = playingNow,

@@ -279,7 +279,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             } catch (c: CancellationException) {
                 throw c
             } catch (_: Exception) {
-                // suggestQuery is still set, so this text counts as answered with no suggestions.
+                // suggestedFor is set too, so this text counts as answered with no suggestions.
                 _state.update { it.copy(suggestions = emptyList(), suggestedFor = q) }
             }
         }
@@ -446,7 +446,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun stop() {
-        // playingId keeps the id of the stopped channel, or null if nothing was playing.
+        // focusChannelId keeps the id of the stopped channel, or null if nothing was playing.
         _state.update { it.copy(playing = null, zapList = null, focusChannelId = it.playing?.id) }
     }
 

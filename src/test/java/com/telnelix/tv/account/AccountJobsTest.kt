@@ -65,7 +65,8 @@ class AccountJobsTest {
         val plans = ""","billing":{"card":{"available":true,"plans":[{"period":"MONTHLY","amountMinor":999,"currency":"EUR"},""" +
             """{"period":"YEARLY","amountMinor":9999,"currency":"EUR"}]}}"""
         val app = signedIn(state = "NEW", entitled = false, extra = plans)
-        TestServer.on("POST", "/tv-account/billing/checkout", """{"url":"https://pay.example/c/long","shortUrl":"https://pay.example/s/1"}""")
+        TestServer.on("POST", "/tv-account/billing/checkout",
+            """{"url":"https://pay.example/c/long","shortUrl":"https://pay.example/s/1"}""")
         app.waitForText(app.text(R.string.card_title))
         // The year plan shows what it saves over twelve months: 11988 - 9999.
         assertTrue(app.shows(app.text(R.string.card_save, formatPrice(1989, "EUR"))))
@@ -74,13 +75,15 @@ class AccountJobsTest {
         assertTrue(TestServer.bodies["POST /tv-account/billing/checkout"]!!.contains("\"period\":\"MONTHLY\""))
 
         // Still unpaid at the first check 4 s on: the dialog stays. (A new reference shows that check ran.)
-        TestServer.on("GET", "/tv-account/me", TestServer.overview(state = "NEW", entitled = false, extra = plans).replace("\"C1\"}", "\"C2\"}"))
+        TestServer.on("GET", "/tv-account/me",
+            TestServer.overview(state = "NEW", entitled = false, extra = plans).replace("\"C1\"}", "\"C2\"}"))
         app.pass(Duration.ofSeconds(4))
         app.waitForText("C2")
         assertTrue(app.shows(app.text(R.string.card_or_open, "pay.example/s/1")))
 
         // The test marks the account paid; the next check closes the dialog and the gate opens.
-        TestServer.on("GET", "/tv-account/me", TestServer.overview(extra = plans).replace("\"entitled\":true", "\"entitled\":true,\"paidUntil\":\"2030-01-01T00:00:00Z\""))
+        TestServer.on("GET", "/tv-account/me",
+            TestServer.overview(extra = plans).replace("\"entitled\":true", "\"entitled\":true,\"paidUntil\":\"2030-01-01T00:00:00Z\""))
         app.pass(Duration.ofSeconds(4))
         app.waitForText("Stiri Test")
         assertNull(session(app).cardPay.value.link)
@@ -89,7 +92,8 @@ class AccountJobsTest {
     @Test
     fun theCardRenewalStopsAndResumes() {
         val sub = { stopped: Boolean ->
-            ""","billing":{"subscription":{"period":"MONTHLY","status":"active","cancelAtPeriodEnd":$stopped,"renewsOn":"2030-01-01T00:00:00Z"}}"""
+            ""","billing":{"subscription":""" +
+                """{"period":"MONTHLY","status":"active","cancelAtPeriodEnd":$stopped,"renewsOn":"2030-01-01T00:00:00Z"}}"""
         }
         val app = signedIn(extra = sub(false)).account()
         TestServer.on("POST", "/tv-account/billing/cancel", TestServer.overview(extra = sub(true)))
@@ -98,7 +102,8 @@ class AccountJobsTest {
         app.waitForText(app.text(R.string.card_resume))
         app.click(app.text(R.string.card_resume))
         app.waitForText(app.text(R.string.card_stop))
-        assertEquals(listOf("POST /tv-account/billing/cancel", "POST /tv-account/billing/resume"), TestServer.seen.filter { "/billing/" in it })
+        assertEquals(listOf("POST /tv-account/billing/cancel", "POST /tv-account/billing/resume"),
+            TestServer.seen.filter { "/billing/" in it })
     }
 
     @Test
@@ -120,7 +125,8 @@ class AccountJobsTest {
         app.waitForText(app.text(R.string.extra_device_title))
         assertNull(session(app).deviceBuy.value.link)
 
-        TestServer.on("POST", "/tv-account/billing/device/x1/cancel", TestServer.overview(extra = devices(place.replace("\"active\"", "\"active\",\"cancelAtPeriodEnd\":true"))))
+        TestServer.on("POST", "/tv-account/billing/device/x1/cancel",
+            TestServer.overview(extra = devices(place.replace("\"active\"", "\"active\",\"cancelAtPeriodEnd\":true"))))
         app.click(app.text(R.string.card_stop))
         app.waitForText(app.text(R.string.card_resume))
     }
@@ -177,7 +183,8 @@ class AccountJobsTest {
             else TestServer.error(403, "TV_ADULT_PIN_INVALID")
         }
         TestServer.on("GET", "/tv/adult/channels") { r ->
-            if (r.getHeader("X-Tv-Adult") == "adult-key") TestServer.ok("[" + TestServer.channel("xx.a", "Adult Test", extra = ",\"adult\":true") + "]")
+            if (r.getHeader("X-Tv-Adult") == "adult-key")
+                TestServer.ok("[" + TestServer.channel("xx.a", "Adult Test", extra = ",\"adult\":true") + "]")
             else TestServer.error(403, "TV_ADULT_REQUIRED")
         }
         app.waitForText("Stiri Test")

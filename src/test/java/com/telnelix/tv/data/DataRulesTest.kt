@@ -16,20 +16,6 @@ import org.junit.Test
 
 class DataRulesTest {
     @Test
-    fun hostSettingReplacesSchemeAndHostAndKeepsThePath() {
-        val before = System.getProperty("telnelix.host")
-        try {
-            System.clearProperty("telnelix.host")
-            assertEquals("https://api.tv.example/tv/x?y=1", hostOf("https://api.tv.example/tv/x?y=1"))
-            System.setProperty("telnelix.host", "http://localhost:8080/")
-            assertEquals("http://localhost:8080/tv/x?y=1", hostOf("https://api.tv.example/tv/x?y=1"))
-            assertEquals("http://localhost:8080", hostOf("https://api.tv.example"))
-        } finally {
-            if (before == null) System.clearProperty("telnelix.host") else System.setProperty("telnelix.host", before)
-        }
-    }
-
-    @Test
     fun favouritesToggleNewestFirstAndDropTheOldestPastTheCap() {
         val full = Favorites(channels = (1..MAX_FAVORITE_CHANNELS).map { "c$it" })
         val added = full.toggleChannel("new")

@@ -80,7 +80,8 @@ class FilmJobsTest {
             g.data.forEach { if (type.isInstance(it)) out += type.cast(it) }
             g.compositionGroups.forEach(::walk)
         }
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun views(v: View): List<View> = listOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         for (v in views(activity.window.decorView)) {
             val wrapped = v.getTag(androidx.compose.ui.R.id.wrapped_composition_tag) ?: continue
             val composition = wrapped.javaClass.getDeclaredField("original").apply { isAccessible = true }.get(wrapped)

@@ -195,7 +195,9 @@ class HomeJobsTest {
     fun askSendsNothingForAnEmptyKeyAndOnlyOneAtATime() {
         TestServer.account()
         // Answered late, so the ask is still in flight when the next one comes (a quick answer may return before it suspends).
-        TestServer.on("POST", "/tv/requests") { TestServer.ok("""{"id":"r1","query":"Zeta TV"}""").setHeadersDelay(300, TimeUnit.MILLISECONDS) }
+        TestServer.on("POST", "/tv/requests") {
+            TestServer.ok("""{"id":"r1","query":"Zeta TV"}""").setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        }
         val vm = TvViewModel(RuntimeEnvironment.getApplication())
         vm.ask(" !? ", null)
         assertNull(vm.state.value.askingKey)

@@ -129,7 +129,9 @@ class MoviesJobsTest {
         assertEquals("""{"link":"https://video.example/film","section":"movies"}""", TestServer.bodies["POST /tv/movies/mine"])
         refuse = false
         app.click(app.activity.getString(R.string.add_movie_go))
-        app.waitFor(what = "the sheet closed and the shelf reloaded") { loads() == 2 && !app.shows(app.activity.getString(R.string.add_movie_title)) }
+        app.waitFor(what = "the sheet closed and the shelf reloaded") {
+            loads() == 2 && !app.shows(app.activity.getString(R.string.add_movie_title))
+        }
     }
 
     @Test
@@ -140,7 +142,8 @@ class MoviesJobsTest {
         app.click(app.activity.getString(R.string.movies_tab_mine))
         app.waitForText("My Own Film")
         val card = app.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "My Own Film" } }
-        generateSequence(card) { it.parent }.first { SemanticsActions.OnLongClick in it.config }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        generateSequence(card) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
         app.waitForText(app.activity.getString(R.string.movie_remove_title))
         app.click(app.activity.getString(R.string.movie_remove))
         app.waitFor(what = "the delete and the reload") { "DELETE /tv/movies/mine/Mine.one" in TestServer.seen && loads() == 2 }

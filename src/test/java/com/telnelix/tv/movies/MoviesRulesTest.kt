@@ -57,7 +57,8 @@ class MoviesRulesTest {
         val b = film("Rc.b")
         val shelf = MoviesShelf(
             titles = listOf(a, b),
-            rows = listOf(MovieRow("r1", ids = listOf("Rc.a", "ghost")), MovieRow("r2", ids = listOf("ghost")), MovieRow("p", "source", ids = listOf("Rc.b"))),
+            rows = listOf(MovieRow("r1", ids = listOf("Rc.a", "ghost")), MovieRow("r2", ids = listOf("ghost")),
+                MovieRow("p", "source", ids = listOf("Rc.b"))),
             hero = "ghost", heroes = listOf("ghost"), heroIntervalSeconds = 1,
         )
         val view = moviesView(shelf)
@@ -77,7 +78,8 @@ class MoviesRulesTest {
     @Test
     fun genreRowsPutTheLargestFirstTiesInGenreOrderAndNoGenreLast() {
         val rows = genreRows(
-            listOf(film("c1", "c1", "comedy"), film("d1", "d1", "drama", "action"), film("d2", "d2", "drama"), film("n1"), film("n2"), film("n3")),
+            listOf(film("c1", "c1", "comedy"), film("d1", "d1", "drama", "action"), film("d2", "d2", "drama"),
+                film("n1"), film("n2"), film("n3")),
         )
         assertEquals(listOf("genre:drama", "genre:action", "genre:comedy", "genre:none"), rows.map { it.id })
         assertEquals(listOf("d1", "d2"), ids(rows[0].titles))
@@ -86,7 +88,8 @@ class MoviesRulesTest {
 
     @Test
     fun searchMatchesFoldedWordStartsWithTypoToleranceForLongWords() {
-        val titles = listOf(film("a", "Amélie"), film("g", "Gladiator"), film("m", "The Matrix"), film("s", "Spider-Man"), film("q", "Quiet", "drama"), film("d", "Dracula"))
+        val titles = listOf(film("a", "Amélie"), film("g", "Gladiator"), film("m", "The Matrix"), film("s", "Spider-Man"),
+            film("q", "Quiet", "drama"), film("d", "Dracula"))
         val label = { g: String -> g.replaceFirstChar(Char::uppercase) }
         fun found(q: String) = ids(searchMovies(titles, q, label).titles)
         assertEquals(emptyList<String>(), found("  "))

@@ -73,7 +73,8 @@ class PlayerJobsTest {
         TestServer.ok(json.joinToString(",", "[", "]"), """{"total":${json.size},"limit":500,"offset":0}""")
     }
 
-    private fun stiri(streams: String) = TestServer.channel("ro.stiri", "Stiri Test").replace(Regex("\"streams\":\\[.*]"), "\"streams\":[$streams]")
+    private fun stiri(streams: String) =
+        TestServer.channel("ro.stiri", "Stiri Test").replace(Regex("\"streams\":\\[.*]"), "\"streams\":[$streams]")
 
     private fun AppDriver.key(code: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -147,7 +148,8 @@ class PlayerJobsTest {
 
     @Test
     fun serversPanelListsBothAndAManualPickThatFailsOffersTheOthers() {
-        channels(stiri("""{"url":"${TestServer.base}/live/ro.stiri.m3u8","name":"Alpha"},{"url":"${TestServer.base}/live/gone.m3u8","name":"Beta"}"""))
+        channels(stiri("""{"url":"${TestServer.base}/live/ro.stiri.m3u8","name":"Alpha"},""" +
+            """{"url":"${TestServer.base}/live/gone.m3u8","name":"Beta"}"""))
         val app = openPlayer(servers = 2)
         app.click(app.text(R.string.servers))
         app.waitForText(app.text(R.string.server_auto))

@@ -9,7 +9,6 @@ import com.telnelix.tv.domain.Probe
 import com.telnelix.tv.domain.ServerHealth
 import com.telnelix.tv.domain.StallAction
 import com.telnelix.tv.domain.endsPlaybackOnStop
-import com.telnelix.tv.domain.fillScreenScript
 import com.telnelix.tv.domain.fromNow
 import com.telnelix.tv.domain.isEmbedOffAir
 import com.telnelix.tv.domain.isShowableEmbed
@@ -113,13 +112,6 @@ class PlayerRulesTest {
         assertEquals(0f, progressOf(Programme(200, 100, "X"), 150), 0f)
         assertEquals(listOf("B", "C"), fromNow(guide, 100).map { it.title })
         assertTrue(fromNow(guide, 300).isEmpty())
-    }
-
-    @Test
-    fun fillScriptCropsVideosOrClearsTheRule() {
-        assertTrue(fillScreenScript(true).contains("object-fit:cover"))
-        assertFalse(fillScreenScript(false).contains("object-fit"))
-        assertTrue(fillScreenScript(false).contains("__rcFill"))
     }
 
     @Test

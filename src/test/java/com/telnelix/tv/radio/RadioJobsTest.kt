@@ -46,7 +46,8 @@ class RadioJobsTest {
     fun tearDown() { AppDriver.closeLast(); started?.destroy() }
 
     private fun station(id: String, name: String, tags: String) =
-        """{"stationuuid":"$id","name":"$name","url":"${TestServer.base}/stream/$id.wav","countrycode":"RO","tags":"$tags","codec":"MP3","bitrate":128}"""
+        """{"stationuuid":"$id","name":"$name","url":"${TestServer.base}""" +
+            """/stream/$id.wav","countrycode":"RO","tags":"$tags","codec":"MP3","bitrate":128}"""
 
     private val unu = station("s1", "Radio Unu", "pop")
     private val doi = station("s2", "Jazz Doi", "jazz")
@@ -97,7 +98,9 @@ class RadioJobsTest {
     @Test
     fun aStationPlaysInTheSessionServiceReplaysAfterAFailureAndStops() {
         var onAir = false
-        TestServer.on("GET", "/stream/s1.wav") { if (onAir) MockResponse().setBody(Buffer().write(wav())) else MockResponse().setResponseCode(503) }
+        TestServer.on("GET", "/stream/s1.wav") {
+            if (onAir) MockResponse().setBody(Buffer().write(wav())) else MockResponse().setResponseCode(503)
+        }
         // Robolectric's service binding stands in for the system: the controller connects to this service.
         val service = Robolectric.buildService(RadioService::class.java).create().also { started = it }.get()
         shadowOf(context).setComponentNameAndServiceForBindService(

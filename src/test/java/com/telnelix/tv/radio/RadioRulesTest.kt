@@ -83,7 +83,8 @@ class RadioRulesTest {
 
     @Test
     fun aStationMetaLineShowsTwoGenresAndTheBitrateOrCodec() {
-        assertEquals("pop · rock · 128 kbps", stationMeta(RadioStation("s", "n", "u", tags = "pop, ,rock,jazz", codec = "MP3", bitrate = 128)))
+        assertEquals("pop · rock · 128 kbps",
+            stationMeta(RadioStation("s", "n", "u", tags = "pop, ,rock,jazz", codec = "MP3", bitrate = 128)))
         assertEquals("MP3", stationMeta(RadioStation("s", "n", "u", codec = "MP3")))
     }
 }

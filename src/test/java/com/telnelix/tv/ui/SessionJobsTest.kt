@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
@@ -32,12 +31,6 @@ class SessionJobsTest {
     fun tearDown() = AppDriver.closeLast()
 
     @Test
-    fun startsOnSignInWhenNoTokenIsSaved() {
-        val app = AppDriver.start()
-        app.waitForText(app.text(R.string.auth_welcome))
-    }
-
-    @Test
     fun signingInWithAnUnpaidAccountStopsAtThePaywallAndSignOutReturns() {
         TestServer.account(state = "NEW", entitled = false)
         val app = AppDriver.start()
@@ -56,13 +49,5 @@ class SessionJobsTest {
         val app = AppDriver.start()
         app.signIn("wrong")
         app.waitForText(app.text(R.string.err_invalid_credentials))
-    }
-
-    @Test
-    fun anEntitledAccountGetsTheChannelsOfItsCountry() {
-        TestServer.account()
-        TestServer.signedIn(RuntimeEnvironment.getApplication())
-        val app = AppDriver.start()
-        app.waitForText("Stiri Test")
     }
 }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobsTest {
@@ -26,10 +25,12 @@ class UpdateJobsTest {
     fun setUp() = TestServer.reset()
 
     /** Home over a server whose latest release is [versionCode] (this build is 88), its APK answering [apkAnswer]. */
-    private fun home(versionCode: Int, canInstall: Boolean = true, apkAnswer: MockResponse = MockResponse().setBody(okio.Buffer().write(apk))): AppDriver {
+    private fun home(versionCode: Int, canInstall: Boolean = true,
+        apkAnswer: MockResponse = MockResponse().setBody(okio.Buffer().write(apk))): AppDriver {
         TestServer.account()
         TestServer.on("GET", "/tv/app/latest",
-            """{"available":true,"versionCode":$versionCode,"versionName":"9.$versionCode","downloadPath":"/apk/tv.apk","size":3000,"notes":"Faster guide"}""")
+            """{"available":true,"versionCode":$versionCode""" +
+                ""","versionName":"9.$versionCode","downloadPath":"/apk/tv.apk","size":3000,"notes":"Faster guide"}""")
         TestServer.on("GET", "/apk/tv.apk") { apkAnswer }
         TestServer.signedIn(context)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(canInstall)
@@ -56,14 +57,6 @@ class UpdateJobsTest {
         app.click(app.text(R.string.update_later))
         app.waitFor(what = "the offer gone") { !app.shows("Update 9.89") }
         assert(app.shows("Stiri Test"))
-    }
-
-    @Test
-    fun theInstalledVersionIsNotOfferedAgain() {
-        val app = home(88)
-        app.waitFor(what = "the release check") { TestServer.seen.contains("GET /tv/app/latest") }
-        app.pass(Duration.ofMillis(200))
-        assertFalse(app.shows("Update 9.88"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
@@ -71,6 +72,9 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
         throw AssertionError("nothing clickable shows \"$text\"; on screen: ${texts()}")
     }
 
+    /** An app string, formatted with [args]. */
+    fun text(id: Int, vararg args: Any): String = activity.getString(id, *args)
+
     fun click(text: String) {
         clickable(text).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -107,6 +111,14 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
                 idle(200)
             }
             last = null
+        }
+
+        /** Starts the app signed in to the test server's account in [state], whose overview carries [extra]. */
+        fun startSignedIn(state: String = "ACTIVE", entitled: Boolean = true, extra: String = ""): AppDriver {
+            TestServer.account(state, entitled)
+            TestServer.on("GET", "/tv-account/me", TestServer.overview(state = state, entitled = entitled, extra = extra))
+            TestServer.signedIn(RuntimeEnvironment.getApplication())
+            return start()
         }
 
         fun start(): AppDriver = AppDriver(Robolectric.buildActivity(MainActivity::class.java).setup()).also { last = it }

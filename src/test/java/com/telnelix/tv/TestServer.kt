@@ -26,6 +26,9 @@ object TestServer : Dispatcher() {
     val seen = CopyOnWriteArrayList<String>()
     val bodies = ConcurrentHashMap<String, String>()
 
+    /** How many requests began with [request] ("METHOD /path"). */
+    fun count(request: String) = seen.count { it.startsWith(request) }
+
     val base: String get() = web.url("/").toString().trimEnd('/')
 
     /** Clears the routes and the app's graph, so the next activity builds its own against this server. */

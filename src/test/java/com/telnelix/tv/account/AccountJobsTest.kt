@@ -30,17 +30,8 @@ class AccountJobsTest {
     fun setUp() = TestServer.reset()
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private fun AppDriver.text(id: Int, vararg args: Any) = activity.getString(id, *args)
-    private fun count(request: String) = TestServer.seen.count { it.startsWith(request) }
     private fun me(state: String = "ACTIVE", entitled: Boolean = true, extra: String = "") =
         TestServer.on("GET", "/tv-account/me", TestServer.overview(state = state, entitled = entitled, extra = extra))
-
-    private fun signedIn(state: String = "ACTIVE", entitled: Boolean = true, extra: String = ""): AppDriver {
-        TestServer.account(state, entitled)
-        me(state, entitled, extra)
-        TestServer.signedIn(context)
-        return AppDriver.start()
-    }
 
     /** Opens the account sheet from the home screen's top row. */
     private fun AppDriver.account(): AppDriver = apply {
@@ -64,7 +55,7 @@ class AccountJobsTest {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val plans = ""","billing":{"card":{"available":true,"plans":[{"period":"MONTHLY","amountMinor":999,"currency":"EUR"},""" +
             """{"period":"YEARLY","amountMinor":9999,"currency":"EUR"}]}}"""
-        val app = signedIn(state = "NEW", entitled = false, extra = plans)
+        val app = AppDriver.startSignedIn(state = "NEW", entitled = false, extra = plans)
         TestServer.on("POST", "/tv-account/billing/checkout",
             """{"url":"https://pay.example/c/long","shortUrl":"https://pay.example/s/1"}""")
         app.waitForText(app.text(R.string.card_title))
@@ -95,7 +86,7 @@ class AccountJobsTest {
             ""","billing":{"subscription":""" +
                 """{"period":"MONTHLY","status":"active","cancelAtPeriodEnd":$stopped,"renewsOn":"2030-01-01T00:00:00Z"}}"""
         }
-        val app = signedIn(extra = sub(false)).account()
+        val app = AppDriver.startSignedIn(extra = sub(false)).account()
         TestServer.on("POST", "/tv-account/billing/cancel", TestServer.overview(extra = sub(true)))
         TestServer.on("POST", "/tv-account/billing/resume", TestServer.overview(extra = sub(false)))
         app.click(app.text(R.string.card_stop))
@@ -112,7 +103,7 @@ class AccountJobsTest {
             ""","devices":{"max":2,"list":[{"id":"d1","current":true}],"extra":[$extra],""" +
                 """"extraOffer":{"available":true,"amountMinor":499,"currency":"EUR"}}"""
         }
-        val app = signedIn(extra = devices("")).account()
+        val app = AppDriver.startSignedIn(extra = devices("")).account()
         TestServer.on("POST", "/tv-account/billing/device/checkout", """{"url":"https://pay.example/d/1"}""")
         app.click(app.text(R.string.extra_device_buy, formatPrice(499, "EUR")))
         app.waitForText(app.text(R.string.card_opened))
@@ -133,7 +124,7 @@ class AccountJobsTest {
 
     @Test
     fun deletingTheAccountNeedsItsPassword() {
-        val app = signedIn().account()
+        val app = AppDriver.startSignedIn().account()
         TestServer.on("DELETE", "/tv-account/me") {
             if (TestServer.bodies["DELETE /tv-account/me"]!!.contains("\"password\":\"${TestServer.PASSWORD}\"")) TestServer.ok("{}")
             else TestServer.error(401, "INVALID_CREDENTIALS")
@@ -152,7 +143,7 @@ class AccountJobsTest {
 
     @Test
     fun theAdultPinIsSetOnlyWhenBothEntriesMatchAndCanBeRemoved() {
-        val app = signedIn().account()
+        val app = AppDriver.startSignedIn().account()
         TestServer.on("PUT", "/tv-account/adult/pin") { me(extra = ""","adult":{"hasPin":true}"""); TestServer.ok("""{"hasPin":true}""") }
         TestServer.on("DELETE", "/tv-account/adult/pin") { me(); TestServer.ok("{}") }
         app.click(app.text(R.string.adult_enable))
@@ -161,7 +152,7 @@ class AccountJobsTest {
         app.typeLast(0, TestServer.PASSWORD)
         app.click(app.text(R.string.adult_save))
         app.waitForText(app.text(R.string.adult_pins_differ))
-        assertEquals(0, count("PUT /tv-account/adult/pin"))
+        assertEquals(0, TestServer.count("PUT /tv-account/adult/pin"))
 
         app.typeLast(1, "1234")
         app.click(app.text(R.string.adult_save))
@@ -172,12 +163,12 @@ class AccountJobsTest {
         app.typeLast(0, TestServer.PASSWORD)
         app.click(app.text(R.string.adult_disable_go))
         app.waitForText(app.text(R.string.adult_off))
-        assertEquals(1, count("DELETE /tv-account/adult/pin"))
+        assertEquals(1, TestServer.count("DELETE /tv-account/adult/pin"))
     }
 
     @Test
     fun theAdultPinUnlocksTheAdultChannelsAndLeavingTheAppLocksThemAgain() {
-        val app = signedIn(extra = ""","adult":{"hasPin":true}""")
+        val app = AppDriver.startSignedIn(extra = ""","adult":{"hasPin":true}""")
         TestServer.on("POST", "/tv-account/adult/unlock") {
             if (TestServer.bodies["POST /tv-account/adult/unlock"] == """{"pin":"2468"}""") TestServer.ok("""{"token":"adult-key"}""")
             else TestServer.error(403, "TV_ADULT_PIN_INVALID")

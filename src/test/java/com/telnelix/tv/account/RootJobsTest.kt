@@ -22,15 +22,6 @@ class RootJobsTest {
     @Before
     fun setUp() = TestServer.reset()
 
-    private fun AppDriver.text(id: Int) = activity.getString(id)
-    private fun count(request: String) = TestServer.seen.count { it.startsWith(request) }
-
-    private fun signedIn(state: String = "ACTIVE", entitled: Boolean = true, extra: String = ""): AppDriver {
-        TestServer.account(state, entitled)
-        TestServer.on("GET", "/tv-account/me", TestServer.overview(state = state, entitled = entitled, extra = extra))
-        TestServer.signedIn(RuntimeEnvironment.getApplication())
-        return AppDriver.start()
-    }
 
     // The activity is closed while this test's application still holds its receivers and services.
     @After
@@ -53,7 +44,7 @@ class RootJobsTest {
         TestServer.account(state = "NEW", entitled = false)
         app.click(app.text(R.string.auth_register))
         app.waitForText(app.text(R.string.pay_title))
-        assertEquals(0, count("POST /tv-account/login"))
+        assertEquals(0, TestServer.count("POST /tv-account/login"))
     }
 
     @Test
@@ -64,9 +55,9 @@ class RootJobsTest {
         val app = AppDriver.start()
         app.waitForText(app.text(R.string.offline_title))
 
-        val before = count("GET /tv-account/me")
+        val before = TestServer.count("GET /tv-account/me")
         app.click(app.text(R.string.retry))
-        app.waitFor(what = "a new GET /me") { count("GET /tv-account/me") > before }
+        app.waitFor(what = "a new GET /me") { TestServer.count("GET /tv-account/me") > before }
         app.waitForText(app.text(R.string.offline_title))
 
         app.click(app.text(R.string.sign_out))
@@ -77,8 +68,8 @@ class RootJobsTest {
     @Test
     fun theDeviceLimitScreenRemovesADeviceAndReloadsTheAccount() {
         val devices = ""","devices":{"max":1,"list":[{"id":"d1","current":true},{"id":"d 2","name":"Kitchen box","allowed":false}]}"""
-        val app = signedIn(state = "DEVICE_LIMIT", entitled = false, extra = devices)
-        app.waitForText(app.activity.getString(R.string.device_limit_title, 1))
+        val app = AppDriver.startSignedIn(state = "DEVICE_LIMIT", entitled = false, extra = devices)
+        app.waitForText(app.text(R.string.device_limit_title, 1))
         app.waitForText("Kitchen box")
         TestServer.on("DELETE", "/tv-account/devices/d+2") {
             TestServer.on("GET", "/tv-account/me", TestServer.overview())
@@ -91,7 +82,7 @@ class RootJobsTest {
 
     @Test
     fun checkAgainOnThePaywallOpensHomeOnceTheServerSaysEntitled() {
-        val app = signedIn(state = "EXPIRED", entitled = false)
+        val app = AppDriver.startSignedIn(state = "EXPIRED", entitled = false)
         app.waitForText(app.text(R.string.pay_state_expired))
         // The launch checks twice (the view model's start and the first resume), and their answers are not ordered with
         // a later check's: both are let in before the server changes.
@@ -109,7 +100,7 @@ class RootJobsTest {
 
     @Test
     fun theThemeToggleSavesTheOppositeOfWhatIsShown() {
-        val app = signedIn()
+        val app = AppDriver.startSignedIn()
         app.waitForText("Stiri Test")
         val prefs = TvGraph.get(app.activity).prefs
         // No saved choice: the system's (light under Robolectric) is shown, so the first toggle saves dark.
@@ -123,8 +114,8 @@ class RootJobsTest {
     @Test
     fun presenceIsReportedOnceSignedIn() {
         // The minute between reports is a delay on Compose's effect dispatcher, which runs on the wall clock: not waited for here.
-        val app = signedIn()
-        app.waitFor(what = "presence") { count("POST /tv-account/presence") == 1 }
+        val app = AppDriver.startSignedIn()
+        app.waitFor(what = "presence") { TestServer.count("POST /tv-account/presence") == 1 }
         // Nothing plays, so no channel is named.
         assertFalse(TestServer.bodies["POST /tv-account/presence"]!!.contains("channelId"))
     }

@@ -92,7 +92,6 @@ class FilmJobsTest {
         return out
     }
 
-    private fun AppDriver.text(id: Int) = activity.getString(id)
 
     @Test
     fun filmBarTogglesPlayAndSeeksTenSeconds() {
@@ -145,7 +144,7 @@ class FilmJobsTest {
         assertEquals("Rc.show~s1e1", tvVm.state.value.playing!!.id)
         app.click("S1 E1 · " + app.text(R.string.film_episodes))
         app.waitForText("Part 2")
-        assertTrue(app.shows(app.activity.getString(R.string.episode_season, 2)))
+        assertTrue(app.shows(app.text(R.string.episode_season, 2)))
         app.click("E2")
         app.waitFor(what = "episode 2") { tvVm.state.value.playing?.id == "Rc.show~s1e2" }
 

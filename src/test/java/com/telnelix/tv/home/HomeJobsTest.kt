@@ -36,11 +36,10 @@ class HomeJobsTest {
     }
 
     private val AppDriver.tv get() = ViewModelProvider(activity)[TvViewModel::class.java]
-    private fun AppDriver.text(id: Int) = activity.getString(id)
     private fun AppDriver.clickContaining(part: String) = click(texts().first { it.contains(part) })
     // A player left open keeps working on the main looper into the next test.
     private fun AppDriver.leavePlayer() { tv.stop(); waitForText("Stiri Test") }
-    private fun AppDriver.searches() = TestServer.seen.count { it.startsWith("GET /tv/search") }
+    private fun AppDriver.searches() = TestServer.count("GET /tv/search")
 
     // The activity is closed while this test's application still holds its receivers and services.
     @After
@@ -98,7 +97,7 @@ class HomeJobsTest {
         app.waitForText("Suggested One")
         assertTrue("GET /tv/suggest?q=Sug&country=RO" in TestServer.seen)
         app.type(app.nodes().count { SemanticsActions.SetText in it.config } - 1, "Zzq")
-        app.waitForText(app.activity.getString(R.string.magic_nothing_for, "Zzq"))
+        app.waitForText(app.text(R.string.magic_nothing_for, "Zzq"))
         app.type(app.nodes().count { SemanticsActions.SetText in it.config } - 1, "Sug")
         app.waitForText("Suggested One")
         app.click("Suggested One")
@@ -210,6 +209,6 @@ class HomeJobsTest {
         }
         assertEquals(listOf("r1"), vm.state.value.myRequests.map { it.id })
         assertNull(vm.state.value.askingKey)
-        assertEquals(1, TestServer.seen.count { it.startsWith("POST /tv/requests") })
+        assertEquals(1, TestServer.count("POST /tv/requests"))
     }
 }

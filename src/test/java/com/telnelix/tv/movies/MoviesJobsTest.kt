@@ -47,7 +47,7 @@ class MoviesJobsTest {
         TestServer.signedIn(context)
         val app = AppDriver.start()
         app.waitForText("Stiri Test")
-        app.click(app.activity.getString(R.string.tab_movies))
+        app.click(app.text(R.string.tab_movies))
         return app
     }
 
@@ -65,10 +65,10 @@ class MoviesJobsTest {
         // Robolectric's screen holds the billboard and one row: the page scrolls down to the genre rows (billboard, picks, mine, Action).
         app.nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(3)
         app.waitForText("Action")
-        app.click(app.activity.getString(R.string.movies_see_more))
+        app.click(app.text(R.string.movies_see_more))
         app.waitFor(what = "the action titles") { app.shows("Beta Movie") && !app.shows("Gamma Story") }
-        app.click(app.activity.getString(R.string.tab_tv))
-        app.click(app.activity.getString(R.string.tab_movies))
+        app.click(app.text(R.string.tab_tv))
+        app.click(app.text(R.string.tab_movies))
         app.waitForText("Alpha Movie")
         assertEquals(1, loads())
     }
@@ -77,9 +77,9 @@ class MoviesJobsTest {
     fun aFailedLoadOffersRetry() {
         var down = true
         val app = moviesTab { if (down) MockResponse().setResponseCode(500) else TestServer.ok(shelf) }
-        app.waitForText(app.activity.getString(R.string.movies_failed))
+        app.waitForText(app.text(R.string.movies_failed))
         down = false
-        app.click(app.activity.getString(R.string.retry))
+        app.click(app.text(R.string.retry))
         app.waitForText("Alpha Movie")
     }
 
@@ -89,9 +89,9 @@ class MoviesJobsTest {
         MovieProgress(context).touch("Rc.gamma")
         val app = moviesTab()
         app.waitForText("Continue watching")
-        app.click("\u24d8  " + app.activity.getString(R.string.movies_details))
+        app.click("\u24d8  " + app.text(R.string.movies_details))
         app.waitForText("About Alpha Movie")
-        app.click(app.activity.getString(R.string.movies_play))
+        app.click(app.text(R.string.movies_play))
         app.waitFor(what = "the film playing") { app.playing == "Rc.alpha" }
     }
 
@@ -99,9 +99,9 @@ class MoviesJobsTest {
     fun searchesTitlesByNameAndPlaysAFoundOne() {
         val app = moviesTab()
         app.waitForText("Alpha Movie")
-        app.click(app.activity.getString(R.string.cd_search))
+        app.click(app.text(R.string.cd_search))
         app.type(0, "zzzz")
-        app.waitForText(app.activity.getString(R.string.movies_no_results))
+        app.waitForText(app.text(R.string.movies_no_results))
         app.type(0, "gamma")
         app.waitFor(what = "the found title") { app.shows("Gamma Story") && !app.shows("Beta Movie") }
         app.click("Gamma Story")
@@ -116,21 +116,21 @@ class MoviesJobsTest {
             if (refuse) TestServer.error(422, "TV_LINK_NO_STREAM") else TestServer.ok(film("Mine.two", "Added Film", "drama"))
         }
         app.waitForText("Alpha Movie")
-        app.click(app.activity.getString(R.string.cd_movies_add))
+        app.click(app.text(R.string.cd_movies_add))
         app.type(0, "not a link")
-        app.click(app.activity.getString(R.string.add_movie_go))
-        app.waitForText(app.activity.getString(R.string.add_movie_err_invalid))
+        app.click(app.text(R.string.add_movie_go))
+        app.waitForText(app.text(R.string.add_movie_err_invalid))
         assertFalse(TestServer.seen.any { it.startsWith("POST /tv/movies/mine") })
 
         app.type(0, "video.example/film")
-        assertFalse(app.shows(app.activity.getString(R.string.add_movie_err_invalid)))
-        app.click(app.activity.getString(R.string.add_movie_go))
-        app.waitForText(app.activity.getString(R.string.add_movie_err_nostream))
+        assertFalse(app.shows(app.text(R.string.add_movie_err_invalid)))
+        app.click(app.text(R.string.add_movie_go))
+        app.waitForText(app.text(R.string.add_movie_err_nostream))
         assertEquals("""{"link":"https://video.example/film","section":"movies"}""", TestServer.bodies["POST /tv/movies/mine"])
         refuse = false
-        app.click(app.activity.getString(R.string.add_movie_go))
+        app.click(app.text(R.string.add_movie_go))
         app.waitFor(what = "the sheet closed and the shelf reloaded") {
-            loads() == 2 && !app.shows(app.activity.getString(R.string.add_movie_title))
+            loads() == 2 && !app.shows(app.text(R.string.add_movie_title))
         }
     }
 
@@ -139,13 +139,13 @@ class MoviesJobsTest {
         val app = moviesTab()
         TestServer.on("DELETE", "/tv/movies/mine/Mine.one", "{}")
         app.waitForText("Alpha Movie")
-        app.click(app.activity.getString(R.string.movies_tab_mine))
+        app.click(app.text(R.string.movies_tab_mine))
         app.waitForText("My Own Film")
         val card = app.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "My Own Film" } }
         generateSequence(card) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
             .config[SemanticsActions.OnLongClick].action!!.invoke()
-        app.waitForText(app.activity.getString(R.string.movie_remove_title))
-        app.click(app.activity.getString(R.string.movie_remove))
+        app.waitForText(app.text(R.string.movie_remove_title))
+        app.click(app.text(R.string.movie_remove))
         app.waitFor(what = "the delete and the reload") { "DELETE /tv/movies/mine/Mine.one" in TestServer.seen && loads() == 2 }
     }
 }

@@ -54,7 +54,6 @@ class PlayerJobsTest {
 
     private fun feature(name: String) = shadowOf(ctx.packageManager).setSystemFeature(name, true)
 
-    private fun AppDriver.text(id: Int, vararg args: Any) = activity.getString(id, *args)
     private val AppDriver.tv get() = ViewModelProvider(activity)[TvViewModel::class.java]
 
     /** Home, then the picked channel's player, with the engine on that channel (its server line shows). */
@@ -136,7 +135,7 @@ class PlayerJobsTest {
         app.waitForText(app.text(R.string.channel_failed), seconds = 60)
         assertFalse(app.shows(app.text(R.string.choose_server)))
         assertFalse(app.shows(app.text(R.string.show_page)))
-        fun streamAsks() = TestServer.seen.count { it.startsWith("GET /live/") }
+        fun streamAsks() = TestServer.count("GET /live/")
         app.pass(Duration.ofMillis(500))
         val asked = streamAsks()
         app.pass(Duration.ofMillis(2_000))

@@ -60,7 +60,7 @@ class RadioJobsTest {
         TestServer.signedIn(context)
         val app = AppDriver.start()
         app.waitForText("Stiri Test")
-        app.click(app.activity.getString(R.string.tab_radio))
+        app.click(app.text(R.string.tab_radio))
         return app
     }
 
@@ -79,10 +79,10 @@ class RadioJobsTest {
                 else -> stations(unu, doi)
             }
         }
-        app.waitForText(app.activity.getString(R.string.radio_failed))
+        app.waitForText(app.text(R.string.radio_failed))
         assertTrue(TestServer.seen.any { it.startsWith("GET /json/stations/search?countrycode=RO&") })
         down = false
-        app.click(app.activity.getString(R.string.retry))
+        app.click(app.text(R.string.retry))
         app.waitFor(what = "both stations") { app.shows("Radio Unu") && app.shows("Jazz Doi") }
 
         app.click("Jazz")
@@ -112,19 +112,19 @@ class RadioJobsTest {
         app.waitFor(what = "the station in the service") { service.sessions.singleOrNull()?.player?.currentMediaItem?.mediaId == "s1" }
         val player = service.sessions.single().player
         assertTrue(player.playWhenReady)
-        app.waitForText(app.activity.getString(R.string.radio_error))
+        app.waitForText(app.text(R.string.radio_error))
         assertTrue(app.radio.playback.value.hasFailed)
 
         // The mini player's play button tunes a failed station in again.
         onAir = true
         val tries = TestServer.seen.count { it == "GET /stream/s1.wav" }
-        app.click(app.activity.getString(R.string.radio_play))
+        app.click(app.text(R.string.radio_play))
         app.waitFor(what = "the stream played through") { player.playbackState == Player.STATE_ENDED }
         assertTrue(TestServer.seen.count { it == "GET /stream/s1.wav" } > tries)
         assertFalse(app.radio.playback.value.hasFailed)
 
-        app.click(app.activity.getString(R.string.radio_stop))
-        app.waitFor(what = "the mini player gone") { !app.shows(app.activity.getString(R.string.radio_stop)) }
+        app.click(app.text(R.string.radio_stop))
+        app.waitFor(what = "the mini player gone") { !app.shows(app.text(R.string.radio_stop)) }
         assertEquals(null, app.radio.playback.value.station)
         assertEquals(0, player.mediaItemCount)
     }
@@ -138,7 +138,7 @@ class RadioJobsTest {
         app.waitFor(what = "the favourites saved") { TestServer.bodies["PUT /tv-account/favorites"].orEmpty().contains("Radio Unu") }
         assertTrue(TestServer.bodies["PUT /tv-account/favorites"]!!.contains("\"s1\""))
 
-        app.click(app.activity.getString(R.string.favorites))
+        app.click(app.text(R.string.favorites))
         app.waitFor(what = "favourites only") { app.shows("Radio Unu") && !app.shows("Jazz Doi") }
     }
 

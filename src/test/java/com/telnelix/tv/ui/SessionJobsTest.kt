@@ -17,7 +17,6 @@ class SessionJobsTest {
     @Before
     fun setUp() = TestServer.reset()
 
-    private fun AppDriver.text(id: Int) = activity.getString(id)
 
     private fun AppDriver.signIn(password: String) {
         waitForText(text(R.string.auth_welcome))

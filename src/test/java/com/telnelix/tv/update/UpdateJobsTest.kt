@@ -39,7 +39,6 @@ class UpdateJobsTest {
         return app
     }
 
-    private fun AppDriver.text(id: Int) = activity.getString(id)
 
     /** Whether a committed installer session has sent its status to the app's receiver. */
     private fun installerReported() =

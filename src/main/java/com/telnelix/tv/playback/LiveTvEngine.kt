@@ -695,10 +695,10 @@ class LiveTvEngine(
         val channelId = channel?.id
         // This job runs in the engine scope, not under channelJob, so opening another post does
         // not cancel it. The id check stops a pause that ends after a post change from starting a
-        // server of the old post.
+        // server of the old post, and the auto check one that ends after a manual pick.
         scope.launch {
             delay(ROUND_PAUSE_MS)
-            if (channel?.id == channelId) play(rankServers(health()).first())
+            if (channel?.id == channelId && _state.value.isAuto) play(rankServers(health()).first())
         }
     }
 

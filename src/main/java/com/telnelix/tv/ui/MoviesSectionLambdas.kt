@@ -6,7 +6,7 @@ import com.telnelix.tv.R
 
 /** Messages shown for the loading and empty states. */
 @Suppress("FunctionName")
-internal val MoviesSectionLambdas = object {
+internal object MoviesSectionLambdas {
     // The loading text is muted; the empty message below uses the default style.
     internal val lambda1: @Composable () -> Unit = {
         Message(stringResource(R.string.movies_loading))

@@ -29,11 +29,7 @@ class HomeJobsTest {
     @Before
     fun setUp() = TestServer.reset()
 
-    private fun home(): AppDriver {
-        TestServer.account()
-        TestServer.signedIn(RuntimeEnvironment.getApplication())
-        return AppDriver.start().also { it.waitForText("Stiri Test") }
-    }
+    private fun home(): AppDriver = AppDriver.startSignedIn().also { it.waitForText("Stiri Test") }
 
     private val AppDriver.tv get() = ViewModelProvider(activity)[TvViewModel::class.java]
     private fun AppDriver.clickContaining(part: String) = click(texts().first { it.contains(part) })

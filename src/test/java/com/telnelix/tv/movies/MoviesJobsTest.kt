@@ -42,10 +42,8 @@ class MoviesJobsTest {
 
     /** Signed in and entitled, on the Movies tab, with the shelf answering [answer]. */
     private fun moviesTab(answer: () -> MockResponse = { TestServer.ok(shelf) }): AppDriver {
-        TestServer.account()
         TestServer.on("GET", "/tv/movies") { answer() }
-        TestServer.signedIn(context)
-        val app = AppDriver.start()
+        val app = AppDriver.startSignedIn()
         app.waitForText("Stiri Test")
         app.click(app.text(R.string.tab_movies))
         return app

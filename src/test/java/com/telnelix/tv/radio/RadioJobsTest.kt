@@ -55,10 +55,8 @@ class RadioJobsTest {
 
     /** Signed in and entitled, on the Radio tab, with the directory answering [answer] for each search path. */
     private fun radioTab(answer: (String) -> MockResponse = { stations(unu, doi) }): AppDriver {
-        TestServer.account()
         TestServer.on("GET", "/json/stations/search") { answer(it.path!!) }
-        TestServer.signedIn(context)
-        val app = AppDriver.start()
+        val app = AppDriver.startSignedIn()
         app.waitForText("Stiri Test")
         app.click(app.text(R.string.tab_radio))
         return app

@@ -54,9 +54,8 @@ class MainActivity : ComponentActivity() {
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
 
         // One shared image loader, with SVG support and crossfade.
-        val context = this
         Coil.setImageLoader(
-            ImageLoader.Builder(context)
+            ImageLoader.Builder(this)
                 .components { add(SvgDecoder.Factory()) }
                 .crossfade(true)
                 .build(),
@@ -71,7 +70,7 @@ class MainActivity : ComponentActivity() {
         // Not exported, so only broadcasts from this app arrive; the PiP action's intent names
         // this package so it can still get here.
         ContextCompat.registerReceiver(
-            context,
+            this,
             backgroundButton,
             IntentFilter(ACTION_BACKGROUND_AUDIO),
             ContextCompat.RECEIVER_NOT_EXPORTED,
@@ -152,7 +151,7 @@ class MainActivity : ComponentActivity() {
         return PictureInPictureParams.Builder()
             .setAspectRatio(Rational(width, height))
             // The background-audio action is offered only for a native stream.
-            .apply { setActions(if (player.hasNativeStream) listOf(headphonesAction()) else emptyList()) }
+            .setActions(if (player.hasNativeStream) listOf(headphonesAction()) else emptyList())
             .apply {
                 // setAutoEnterEnabled exists only from API 31; older versions enter PiP only
                 // through onUserLeaveHint.

@@ -113,9 +113,8 @@ fun EpisodesPanel(
         withFrameMillis { }
         runCatching { focusRequester.requestFocus() }
     }
-    val selectedEpisode = current
     // The list starts scrolled to the current episode.
-    val initialEpisodeIndex = seasonEpisodes.indexOfFirst { it == selectedEpisode }
+    val initialEpisodeIndex = seasonEpisodes.indexOfFirst { it == current }
     val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = initialEpisodeIndex.coerceAtLeast(0),
     )
@@ -172,15 +171,15 @@ fun EpisodesPanel(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                availableSeasons.forEach { s ->
+                availableSeasons.forEach { season ->
                     // Season 0 holds the specials and gets its own label.
-                    val label = if (s == 0) stringResource(R.string.episode_specials)
-                        else stringResource(R.string.episode_season, s)
+                    val label = if (season == 0) stringResource(R.string.episode_specials)
+                        else stringResource(R.string.episode_season, season)
                     SeasonChip(
                         label = label,
-                        selected = s == selectedSeason,
-                        requester = if (s == selectedSeason) focusRequester else null,
-                        onClick = { selectedSeason = s },
+                        selected = season == selectedSeason,
+                        requester = if (season == selectedSeason) focusRequester else null,
+                        onClick = { selectedSeason = season },
                     )
                 }
             }
@@ -214,9 +213,9 @@ fun EpisodesPanel(
             ) { ep ->
                 EpisodeRow(
                     episode = ep,
-                    isPlaying = ep == selectedEpisode,
+                    isPlaying = ep == current,
                     requester = if (availableSeasons.size <= 1 &&
-                        ep == (selectedEpisode ?: seasonEpisodes.firstOrNull())
+                        ep == (current ?: seasonEpisodes.firstOrNull())
                     ) focusRequester else null,
                     onClick = EpisodeRowAction(onPlay, title, ep),
                 )
@@ -386,7 +385,7 @@ fun BoxScope.EpisodesLayer(
     // Episodes entry at the top end.
     if (!film.isEpisodesOpen) {
         // Label = where in the series we are, followed by the feature name.
-        val lbl = (
+        val label = (
             currentEpisode(title)?.let { "${episodeLabel(it)} · " }
                 ?: seasonOfPage(title)?.let { "S$it · " }
                 ?: ""
@@ -394,7 +393,7 @@ fun BoxScope.EpisodesLayer(
         // The 16dp padding sits before background and clickable, so it acts as an untappable
         // margin. The pill and its inner padding form the tap target.
         Text(
-            text = lbl,
+            text = label,
             color = Color.White,
             style = MaterialTheme.typography.labelLarge,
             fontWeight = FontWeight.Bold,

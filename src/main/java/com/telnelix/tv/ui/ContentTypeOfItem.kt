@@ -1,12 +1,12 @@
 package com.telnelix.tv.ui
 
 /**
- * Index-based content type: looks up the item at `i` (which must be in range) and applies
+ * Index-based content type: looks up the item at `index` (which must be in range) and applies
  * `contentType`.
  */
 class ContentTypeOfItem(
     private val contentType: (Any?) -> Any?, private val items: List<Any?>
 ) : (Int) -> Any? {
 
-    override fun invoke(i: Int): Any? = contentType(items.get(i))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -131,10 +131,9 @@ fun FilterTab(
             else -> Color.Transparent
         }
         // The underline sits on the outer row, so it spans both the label and the count.
-        val m = Modifier.padding(vertical = 8.dp).underline(color)
         // With top alignment the count sits level with the top of the label, not centered beside
         // it.
-        Row(m, verticalAlignment = Alignment.Top) {
+        Row(Modifier.padding(vertical = 8.dp).underline(color), verticalAlignment = Alignment.Top) {
             val hasStar = label.startsWith(STAR_MARK)
             Row(Modifier.padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (hasStar) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 // Mirror the synced favorite ids into state, then fetch any channels not yet known.
-private class FavoritesCollector<T>(private val vm: TvViewModel) :
+private class FavoritesCollector(private val vm: TvViewModel) :
   FlowCollector<Favorites> {
   override suspend fun emit(value: Favorites) {
     // State is updated first so that fetchMissingFavorites sees the new ids.

@@ -9,9 +9,7 @@ import com.telnelix.tv.R
 internal class AdultFilterItem(
     private val state: TvUiState,
     private val isGridAll: MutableState<Boolean>,
-    private val onAdult: () -> Unit
-
-    ,
+    private val onAdult: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

@@ -26,9 +26,7 @@ private class AllFilterItem(
 internal class AllChip(
     private val state: TvUiState,
     private val firstChip: FocusRequester,
-    private val pick: (String) -> Unit
-
-    ,
+    private val pick: (String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

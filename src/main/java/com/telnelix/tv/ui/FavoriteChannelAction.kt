@@ -4,9 +4,7 @@ import com.telnelix.tv.data.Channel
 
 private class FavoriteChannelAction(
     private val onFavorite: (Channel) -> Unit,
-    private val channel: Channel
-
-    ,
+    private val channel: Channel,
 ) : () -> Unit {
     /**
      * Passes the channel captured at construction to onFavorite.

@@ -7,9 +7,7 @@ import com.telnelix.tv.R
 
 internal class FavoritesFilterItem(
     private val state: TvUiState,
-    private val pick: (String) -> Unit
-
-    ,
+    private val pick: (String) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {

@@ -248,25 +248,25 @@ private fun leadingControls(film: PageFilm, time: PageTime): List<BarControl> {
     // receives the focus requester.
     val controls = mutableListOf(
         BarControl(stringResource(if (isPaused) R.string.movies_play else R.string.film_pause),
-            onClick = film::toggle) { c, s ->
-                FilmIconView(if (isPaused) FilmIcon.PLAY else FilmIcon.PAUSE, c, s)
+            onClick = film::toggle) { tint, size ->
+                FilmIconView(if (isPaused) FilmIcon.PLAY else FilmIcon.PAUSE, tint, size)
             },
         BarControl(stringResource(R.string.film_back_10), onClick = {
             film.skip(-10)
-        }) { c, s -> FilmIconView(FilmIcon.BACK_10, c, s) },
+        }) { tint, size -> FilmIconView(FilmIcon.BACK_10, tint, size) },
         BarControl(stringResource(R.string.film_forward_10), onClick = {
             film.skip(10)
-        }) { c, s -> FilmIconView(FilmIcon.FORWARD_10, c, s) },
+        }) { tint, size -> FilmIconView(FilmIcon.FORWARD_10, tint, size) },
     )
 
     // Zapping is only offered when the player has tools.
     if (actions != null) {
         // Zap steps by -1 for previous and +1 for next.
-        controls += BarControl(stringResource(R.string.film_prev), onClick = { actions.onZap(-1) }) { c, s ->
-            FilmIconView(FilmIcon.PREVIOUS, c, s)
+        controls += BarControl(stringResource(R.string.film_prev), onClick = { actions.onZap(-1) }) { tint, size ->
+            FilmIconView(FilmIcon.PREVIOUS, tint, size)
         }
-        controls += BarControl(stringResource(R.string.film_next), onClick = { actions.onZap(1) }) { c, s ->
-            FilmIconView(FilmIcon.NEXT, c, s)
+        controls += BarControl(stringResource(R.string.film_next), onClick = { actions.onZap(1) }) { tint, size ->
+            FilmIconView(FilmIcon.NEXT, tint, size)
         }
     }
     return controls
@@ -282,13 +282,13 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
     val controls = mutableListOf<BarControl>()
 
     if (film.hasEpisodes) {
-        controls += BarControl(stringResource(R.string.film_episodes), onClick = { film.isEpisodesOpen = true }) { c, s ->
-            FilmIconView(FilmIcon.EPISODES, c, s)
+        controls += BarControl(stringResource(R.string.film_episodes), onClick = { film.isEpisodesOpen = true }) { tint, size ->
+            FilmIconView(FilmIcon.EPISODES, tint, size)
         }
     }
 
-    if (look != null) controls += BarControl(stringResource(R.string.film_subtitles), look.isOn, { film.isSubtitlesOpen = true }) { c, s ->
-        FilmIconView(FilmIcon.SUBTITLES, c, s)
+    if (look != null) controls += BarControl(stringResource(R.string.film_subtitles), look.isOn, { film.isSubtitlesOpen = true }) { tint, size ->
+        FilmIconView(FilmIcon.SUBTITLES, tint, size)
     }
 
     if (tools != null) {
@@ -297,40 +297,40 @@ private fun trailingControls(film: PageFilm, look: SubtitleLook?): List<BarContr
 
         // The label names what a click will do, and isOn highlights the star while the film is a
         // favorite.
-        if (tools.canFavorite) controls += BarControl(stringResource(if (tools.isFavorite) R.string.remove_favorite else R.string.add_favorite), tools.isFavorite, actions.onToggleFavorite) { c, s ->
-            FilmIconView(if (tools.isFavorite) FilmIcon.STAR_ON else FilmIcon.STAR, c, s)
+        if (tools.canFavorite) controls += BarControl(stringResource(if (tools.isFavorite) R.string.remove_favorite else R.string.add_favorite), tools.isFavorite, actions.onToggleFavorite) { tint, size ->
+            FilmIconView(if (tools.isFavorite) FilmIcon.STAR_ON else FilmIcon.STAR, tint, size)
         }
 
-        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { c, s ->
-            FilmIconView(FilmIcon.SEARCH, c, s)
+        controls += BarControl(stringResource(R.string.magic_open), onClick = actions.onOpenSearch) { tint, size ->
+            FilmIconView(FilmIcon.SEARCH, tint, size)
         }
 
         // Unlike favorite and fill, this label shows the current HD state.
-        controls += BarControl(stringResource(if (picture.isHd) R.string.hd_on else R.string.hd_off), picture.isHd, actions.onToggleHd) { c, s -> HdIcon(c, s) }
+        controls += BarControl(stringResource(if (picture.isHd) R.string.hd_on else R.string.hd_off), picture.isHd, actions.onToggleHd) { tint, size -> HdIcon(tint, size) }
 
         // The label and icon name the mode a click switches to, fit while filling and fill
         // otherwise, while isOn still marks fill as active.
-        controls += BarControl(stringResource(if (picture.isFill) R.string.fit_screen else R.string.fill_screen), picture.isFill, actions.onToggleFill) { c, s ->
-            FilmIconView(if (picture.isFill) FilmIcon.FIT else FilmIcon.FILL, c, s)
+        controls += BarControl(stringResource(if (picture.isFill) R.string.fit_screen else R.string.fill_screen), picture.isFill, actions.onToggleFill) { tint, size ->
+            FilmIconView(if (picture.isFill) FilmIcon.FIT else FilmIcon.FILL, tint, size)
         }
 
         // A server choice only makes sense with more than one server.
         val servers = picture.live.servers
-        if (servers.size > 1) controls += BarControl(stringResource(R.string.servers), onClick = actions.onOpenServers) { c, s ->
-            FilmIconView(FilmIcon.SERVERS, c, s)
+        if (servers.size > 1) controls += BarControl(stringResource(R.string.servers), onClick = actions.onOpenServers) { tint, size ->
+            FilmIconView(FilmIcon.SERVERS, tint, size)
         }
     }
 
     // Settings only when the page provides them.
     film.openSettings?.let {
-        controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { c, s ->
-            Icon(painterResource(R.drawable.ic_settings), null, Modifier.size(s), tint = c)
+        controls += BarControl(stringResource(R.string.tvs_settings), onClick = it) { tint, size ->
+            Icon(painterResource(R.drawable.ic_settings), null, Modifier.size(size), tint = tint)
         }
     }
 
     // Close is only offered with player tools and runs their back action.
-    if (tools != null) controls += BarControl(stringResource(R.string.film_close), onClick = tools.actions.onBack) { c, s ->
-        FilmIconView(FilmIcon.CLOSE, c, s)
+    if (tools != null) controls += BarControl(stringResource(R.string.film_close), onClick = tools.actions.onBack) { tint, size ->
+        FilmIconView(FilmIcon.CLOSE, tint, size)
     }
     return controls
 }

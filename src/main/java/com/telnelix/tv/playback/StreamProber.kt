@@ -12,6 +12,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
+ * Sent whenever a stream or page has no user agent of its own.
+ */
+const val DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android) TelneLixTV/1.0"
+
+/**
  * Verifies a stream is actually playable before we lock onto it.
  *
  * A stream is only accepted when the HTTP response is healthy and the first couple

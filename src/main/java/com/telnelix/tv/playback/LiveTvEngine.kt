@@ -21,6 +21,8 @@ import androidx.webkit.WebViewFeature
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.Stream
 import com.telnelix.tv.data.StreamDrm
+import com.telnelix.tv.domain.EMBED_OFF_AIR_MS
+import com.telnelix.tv.domain.FILM_PAGE_OFF_AIR_MS
 import com.telnelix.tv.domain.Probe
 import com.telnelix.tv.domain.ServerHealth
 import com.telnelix.tv.domain.StallAction
@@ -290,11 +292,11 @@ class LiveTvEngine(
                     if (probe is Probe.Ok) answer.complete(index)
                 }
             }
-            val waveHere = if (pages.size > 1) pages else direct
+            val candidates = if (pages.size > 1) pages else direct
             // With zero or one candidate there is no wait. If the candidate list is empty, first
             // is null and the ranked best server is used.
-            val first = if (waveHere.size <= 1) {
-                waveHere.firstOrNull()
+            val first = if (candidates.size <= 1) {
+                candidates.firstOrNull()
             } else {
                 val wait = if (pages.size > 1) PAGE_ANSWER_WAIT_MS else FIRST_ANSWER_WAIT_MS
                 withTimeoutOrNull(wait) { answer.await() }
@@ -564,13 +566,13 @@ class LiveTvEngine(
 
             val state = _state.value
             if (state.embed != null && !state.isOffAir && canJudgePages) {
-                val worldWaitMs = SystemClock.elapsedRealtime() - pageShownAt
+                val shownMs = SystemClock.elapsedRealtime() - pageShownAt
                 // Films get 90 s before the page is judged off air, other posts 22 s.
                 val patience =
-                    if (channel?.let(::isFilmTitle) == true) 90_000L
-                    else 22_000L
+                    if (channel?.let(::isFilmTitle) == true) FILM_PAGE_OFF_AIR_MS
+                    else EMBED_OFF_AIR_MS
                 if (isEmbedOffAir(
-                        shownMs = worldWaitMs,
+                        shownMs = shownMs,
                         pageSaidPlaying = pageSaidPlayingAt > 0,
                         isHandingOver = sniffedServer != null,
                         isKept = state.server in keptPages,
@@ -704,7 +706,7 @@ class LiveTvEngine(
 
     private fun mediaSourceFor(stream: Stream): MediaSource {
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent(stream.userAgent ?: "Mozilla/5.0 (Linux; Android) TelneLixTV/1.0")
+            .setUserAgent(stream.userAgent ?: DEFAULT_USER_AGENT)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(HTTP_TIMEOUT_MS)
             .setReadTimeoutMs(HTTP_TIMEOUT_MS)

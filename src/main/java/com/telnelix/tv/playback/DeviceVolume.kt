@@ -20,7 +20,7 @@ class DeviceVolume(private val context: Context) {
 
     fun read(): DeviceLevel = DeviceLevel(
         index = audio.getStreamVolume(AudioManager.STREAM_MUSIC),
-        min = if (Build.VERSION.SDK_INT >= 28) audio.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0,
+        min = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) audio.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0,
         max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
         isMuted = audio.isStreamMute(AudioManager.STREAM_MUSIC),
     )

@@ -12,5 +12,5 @@ data class MoviesShelf(
     val hero: String? = null,
     val providers: List<MovieProvider> = emptyList(),
     val heroes: List<String> = emptyList(),
-    val heroIntervalSeconds: Int = 8,
+    val heroIntervalSeconds: Int = DEFAULT_HERO_SECONDS,
 )

@@ -151,8 +151,8 @@ class TvApi(
         country: String,
     ): List<Channel> =
         try {
-            val c = if (country.length == COUNTRY_CODE_LENGTH) "&country=${encode(country)}" else ""
-            get("/tv/suggest?q=${encode(query)}$c", channelList).data
+            val countryFilter = if (country.length == COUNTRY_CODE_LENGTH) "&country=${encode(country)}" else ""
+            get("/tv/suggest?q=${encode(query)}$countryFilter", channelList).data
         } catch (e: ApiException) {
             if (e.status == 404) emptyList() else throw e
         }
@@ -212,9 +212,8 @@ class TvApi(
     suspend fun channelsByIds(ids: List<String>): List<Channel> {
         val out = mutableListOf<Channel>()
         for (chunk in ids.chunked(IDS_PER_REQUEST)) {
-            val ids = chunk.joinToString(",")
-            val limit = "&limit=$PAGE_SIZE"
-            out += get("/tv/channels?ids=${encode(ids)}$limit", channelList).data
+            val joinedIds = chunk.joinToString(",")
+            out += get("/tv/channels?ids=${encode(joinedIds)}&limit=$PAGE_SIZE", channelList).data
         }
         return out
     }

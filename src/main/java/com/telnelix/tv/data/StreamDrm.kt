@@ -2,7 +2,7 @@ package com.telnelix.tv.data
 
 import kotlinx.serialization.Serializable
 
-/** DRM requerido por la fuente. */
+/** DRM that the source requires. */
 @Serializable
 data class StreamDrm(
     val licenseUrl: String,

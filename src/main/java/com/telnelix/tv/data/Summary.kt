@@ -3,7 +3,7 @@ package com.telnelix.tv.data
 import kotlinx.serialization.Serializable
 
 /**
- * Índice de países y categorías con el total.
+ * Index of countries and categories, with the total.
  */
 @Serializable
 data class Summary(

@@ -55,7 +55,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Motorul playerului TV: alege serverul, îl redă şi trece la altul când cade.
+ * The TV player's engine: picks the server, plays it and moves to another when it fails.
  */
 class LiveTvEngine(
     context: Context,
@@ -74,7 +74,7 @@ class LiveTvEngine(
 
     private val trackSelector: DefaultTrackSelector = DefaultTrackSelector(appContext)
 
-    /** Verifică din timp care servere răspund, directe sau pagini. */
+    /** Checks ahead of time which servers answer, direct ones or pages. */
     private val prober = StreamProber()
 
     val speech: SpeechMeter = SpeechMeter()
@@ -112,23 +112,23 @@ class LiveTvEngine(
     private var channel: Channel? = null
     private var channelJob: Job? = null
 
-    /** Indicii serverelor deja încercate la postul acesta, în runda curentă. */
+    /** Indices of the servers already tried on this channel, in the current round. */
     private var tried = emptySet<Int>()
-    /** Câte tururi complete a făcut deja (ca să renunţe la timp). */
+    /** How many full rounds it has made so far (so it gives up in time). */
     private var rounds = 0
 
-    /** Serverul al cărui flux, găsit în pagină, se redă acum în mut. */
+    /** The server whose stream, found in its page, now plays muted. */
     private var sniffedServer: Int? = null
 
-    /** Serverele din ale căror pagini nu mai culegem fluxul; pagina se arată direct. */
+    /** Servers whose pages no longer have their stream taken; the page is shown directly. */
     private var sniffRefused = emptySet<Int>()
 
-    /** Serverele a căror pagină omul a cerut să rămână afişată. */
+    /** Servers whose page the user asked to keep on screen. */
     private var keptPages = emptySet<Int>()
 
     /**
-     * Se poate judeca ce face pagina înăuntru? Numai dacă WebView-ul ştie
-     * ascultătorul de mesaje şi scripturile de la începutul documentului.
+     * Can what the page does inside be judged? Only if the WebView supports
+     * the message listener and scripts at the start of the document.
      */
     private val canJudgePages by lazy {
         WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
@@ -147,7 +147,7 @@ class LiveTvEngine(
     private var hasRetriedDecoder = false
     private var isReleased = false
 
-    /** Cu HD se cere cel mai mare debit, fără limita ecranului. */
+    /** With HD the highest bitrate is asked for, without the screen's limit. */
     fun setHd(isHd: Boolean) {
         val constraints = trackSelector.buildUponParameters()
             .setForceHighestSupportedBitrate(isHd)
@@ -157,7 +157,7 @@ class LiveTvEngine(
         trackSelector.setParameters(constraints.build())
     }
 
-    /** Aplică modul de sunet ales şi efectul 3D. Merge şi în timpul redării. */
+    /** Applies the chosen sound mode and the 3D effect. Works during playback too. */
     fun setSound(sound: TvSound) {
         val pick = audioPick(sound.mode)
         trackSelector.setParameters(
@@ -197,7 +197,7 @@ class LiveTvEngine(
         })
     }
 
-    /** Formatul pistei audio selectate acum, dacă există. */
+    /** The format of the audio track selected now, if any. */
     private fun audioPlaying(tracks: Tracks): AudioInfo? {
         // Returns the first selected audio track, or null when none is selected.
         tracks.groups.forEach { group ->
@@ -234,7 +234,7 @@ class LiveTvEngine(
         channel = next
         trackSelector.setParameters(
             trackSelector.buildUponParameters()
-                // Subtitrările sunt active doar la filme.
+                // Subtitles are on only for films.
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !isFilmTitle(next))
                 .setPreferredTextLanguages("ro", "rum", "ron", "en", "eng")
                 .setSelectUndeterminedTextLanguage(true)
@@ -266,7 +266,7 @@ class LiveTvEngine(
 
         // Indices of streams that can be played directly.
         val direct = next.streams.indices.filter { !next.streams[it].embed }
-        // Paginile se verifică doar la filmele fără niciun server direct.
+        // Pages are checked only for films with no direct server.
         val pages = if (direct.isEmpty() && isFilmTitle(next)) {
             next.streams.indices.filter { next.streams[it].embed }
         } else {
@@ -274,7 +274,7 @@ class LiveTvEngine(
         }
 
         channelJob = scope.launch {
-            // Primul răspuns bun încheie aşteptarea: nu mai aşteptăm şi restul serverelor.
+            // The first good answer ends the wait: the other servers are not waited for.
             val answer = CompletableDeferred<Int>()
             launch {
                 prober.probeAll(direct.map { next.streams[it] }) { number, probe ->
@@ -307,7 +307,7 @@ class LiveTvEngine(
         }
     }
 
-    /** Serverul ales de om opreşte alegerea automată. */
+    /** A server picked by the user turns automatic choice off. */
     fun selectServer(index: Int) {
         // Indices outside the stream list are ignored.
         if (channel?.streams?.getOrNull(index) == null) return
@@ -365,7 +365,7 @@ class LiveTvEngine(
         // Restores sound a found stream may have muted.
         player.volume = 1f
 
-        // Pagină, nu flux: se arată pagina, iar fluxul se culege din ea dacă se poate.
+        // A page, not a stream: the page is shown, and its stream is taken from it if possible.
         if (stream.embed) {
             // A page is shown with finding in progress unless this server was refused. A refused
             // page is shown as it is.
@@ -389,8 +389,8 @@ class LiveTvEngine(
     }
 
     /**
-     * Pune pagina în faţa omului. Cu [renewing], se aşteaptă culegerea
-     * fluxului din ea.
+     * Puts the page in front of the user. With [renewing], taking the stream
+     * from it is awaited.
      */
     private fun showPage(
         index: Int,
@@ -426,12 +426,12 @@ class LiveTvEngine(
         }
     }
 
-    /** Pagina anunţă că redă. */
+    /** The page says that it plays. */
     fun pageIsPlaying() {
         pageSaidPlayingAt = SystemClock.elapsedRealtime()
     }
 
-    /** Pagina serverului curent nu emite: se trece la alt server sau se arată eşecul. */
+    /** The current server's page is not on air: moves to another server or shows the failure. */
     private fun embedOffAir() {
         val index = _state.value.server
         player.stop()
@@ -452,7 +452,7 @@ class LiveTvEngine(
         }
     }
 
-    /** Arată pagina serverului curent fără a mai culege fluxul din ea. */
+    /** Shows the current server's page without taking its stream any more. */
     fun showPageAnyway() {
         val index = _state.value.server
         // Only for a showable page of a valid index. Kept pages are passed to isEmbedOffAir as
@@ -463,7 +463,7 @@ class LiveTvEngine(
         showPage(index, stream)
     }
 
-    /** Fluxul găsit în pagină se redă în mut până arată imagine. */
+    /** The stream found in the page plays muted until it shows a picture. */
     fun adoptFoundStream(found: Stream) {
         val state = _state.value
         // At most one found stream per page. It is only taken while a page is shown, and never for
@@ -490,7 +490,7 @@ class LiveTvEngine(
     private fun onPlayback(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
-                // Se numără doar blocajele de după prima imagine.
+                // Only stalls after the first picture are counted.
                 if (hasPictureOnServer && stalledSince == null) {
                     stalledSince = SystemClock.elapsedRealtime()
                 }
@@ -503,7 +503,7 @@ class LiveTvEngine(
                 // move to any other server again, and the round count starts over.
                 tried = setOf(_state.value.server)
                 rounds = 0
-                // Fluxul cules din pagină a pornit: îi dăm sunet şi ascundem pagina.
+                // The stream taken from the page has started: it gets its sound and the page is hidden.
                 val sniffedHere = sniffedServer == _state.value.server
                 if (sniffedHere) player.volume = 1f
                 _state.update {
@@ -529,7 +529,7 @@ class LiveTvEngine(
             player.prepare()
             return
         }
-        // O eroare de decodor primeşte o singură reîncercare pe acelaşi server.
+        // A decoder error gets a single retry on the same server.
         if (error.errorCode in DECODER_ERRORS && !hasRetriedDecoder) {
             hasRetriedDecoder = true
             player.prepare()
@@ -538,7 +538,7 @@ class LiveTvEngine(
         giveUpOnServer()
     }
 
-    /** Verifică periodic pagina şi fluxul şi schimbă serverul când e cazul. */
+    /** Checks the page and the stream periodically and changes the server when needed. */
     private suspend fun watch() {
         while (scope.isActive) {
             delay(WATCH_EVERY_MS)
@@ -634,7 +634,7 @@ class LiveTvEngine(
         // Otherwise the server is refused further finding.
         if (sniffed != null && sniffed == current) {
             val stream = channel?.streams?.getOrNull(sniffed)
-            // Fluxul cules a avut imagine: pagina se poate reîncărca pentru a-l culege din nou.
+            // The taken stream had a picture: the page may be reloaded to take it again.
             val canRenew = hasPictureOnServer &&
                 _state.value.embed == null &&
                 renewals < MAX_RENEWALS &&
@@ -646,7 +646,7 @@ class LiveTvEngine(
                 sniffRefused = sniffRefused + sniffed
             }
 
-            // Pagina e încă afişată: rămâne, doar se opreşte fluxul cules.
+            // The page is still shown: it stays, only the taken stream stops.
             if (_state.value.embed != null) {
                 _state.update {
                     it.copy(isRenewing = false, isLoadingStream = false)
@@ -687,7 +687,7 @@ class LiveTvEngine(
             return
         }
 
-        // O nouă rundă prin toate serverele, după o scurtă pauză.
+        // A new round through all the servers, after a short pause.
         tried = emptySet()
         // Starts the clock one pause ahead, so the stall check does not count the pause as tuning
         // time. For example, with a 1,500 ms pause, tunedFor stays below zero until the next

@@ -10,5 +10,5 @@ internal class ShelfRowContentTypeFn(
     /**
      * An index outside items throws, but unlike keys, content types may repeat.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -18,16 +18,16 @@ class ShelfRowItem(
     private val isBrowse: Boolean,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
-     * p1 is required by the item function type but never read.
+     * scope is required by the item function type but never read.
      */
     @Suppress("UNUSED_PARAMETER")
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 must be a valid index of items, or this throws.
-        val channel = items[p2]
+        // index must lie within items, or this throws.
+        val channel = items[index]
         // Only on TV is the card matching focusTitleId marked as focused.
         val isFocused = isTv && channel.id == focusTitleId
         // With no onLongPress, MovieCard gets null; otherwise the handler is bound to this card's

@@ -10,5 +10,5 @@ internal class ShelfRowKeyFn(
     /**
      * The index must be within items, and LazyRow requires every returned key to be unique.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -12,7 +12,7 @@ internal class ShelfRowMoreTile(
     private val onMore: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The tile gets the same width as the cards, and the LazyItemScope argument is not read.
         SeeMoreTile(width = cardWidth, onClick = onMore)
     }

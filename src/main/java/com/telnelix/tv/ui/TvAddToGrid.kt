@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * with that method.
  */
 private class TvAddToGrid(receiver: TvViewModel) : FunctionReferenceImpl(1, receiver, TvViewModel::class.java, "addToGrid", "addToGrid(Lcom/telnelix/tv/data/ChannelRequest;)V", 0), Function1<ChannelRequest, Any?> {
-  override fun invoke(p0: ChannelRequest) {
-    (receiver as TvViewModel).addToGrid(p0)
+  override fun invoke(request: ChannelRequest) {
+    (receiver as TvViewModel).addToGrid(request)
   }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The second argument may be null and is passed through unchanged to TvViewModel.ask.
  */
 private class TvAsk(receiver: TvViewModel) : FunctionReferenceImpl(2, receiver, TvViewModel::class.java, "ask", "ask(Ljava/lang/String;Ljava/lang/String;)V", 0), Function2<String, String?, Any?> {
-  override fun invoke(p0: String, p1: String?) {
-    (receiver as TvViewModel).ask(p0, p1)
+  override fun invoke(query: String, channelId: String?) {
+    (receiver as TvViewModel).ask(query, channelId)
   }
 }

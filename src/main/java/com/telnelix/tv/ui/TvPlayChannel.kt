@@ -9,8 +9,8 @@ import kotlin.jvm.internal.AdaptedFunctionReference
  * channel.
  */
 private class TvPlayChannel(receiver: TvViewModel) : AdaptedFunctionReference(1, receiver, TvViewModel::class.java, "play", "play(Lcom/telnelix/tv/data/Channel;Ljava/util/List;)V", 0), Function1<Channel, Any?> {
-  override fun invoke(p0: Channel) {
+  override fun invoke(channel: Channel) {
     // The channel list argument is left at its default.
-    (receiver as TvViewModel).play(p0)
+    (receiver as TvViewModel).play(channel)
   }
 }

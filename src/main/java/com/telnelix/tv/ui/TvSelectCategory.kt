@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * match it.
  */
 private class TvSelectCategory(receiver: TvViewModel) : FunctionReferenceImpl(1, receiver, TvViewModel::class.java, "selectCategory", "selectCategory(Ljava/lang/String;)V", 0), Function1<String, Any?> {
-  override fun invoke(p0: String) {
-    (receiver as TvViewModel).selectCategory(p0)
+  override fun invoke(id: String) {
+    (receiver as TvViewModel).selectCategory(id)
   }
 }

@@ -14,6 +14,6 @@ internal class SubtitleEarlierItem(
         // Steps back 500 ms from the look captured at build time, with no lower bound, so 0
         // becomes -500.
         SubtitleRow(stringResource(R.string.subs_earlier), null,
-            { settings.update(look.copy(delayMs = look.delayMs - 500)) })
+            { settings.update(look.copy(delayMs = look.delayMs - DELAY_STEP_MS)) })
     }
 }

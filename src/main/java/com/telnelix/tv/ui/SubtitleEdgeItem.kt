@@ -20,7 +20,7 @@ internal class SubtitleEdgeItem(
         val onClick = remember(settings, look) {
             {
                 // Fixed at three modes, 0 → 1 → 2 → 0, regardless of edges.size.
-                settings.update(look.copy(edge = (look.edge + 1) % 3))
+                settings.update(look.copy(edge = (look.edge + 1) % SUBTITLE_EDGES))
             }
         }
         SubtitleRow(title = label, value = value, onClick = onClick)

@@ -14,6 +14,6 @@ internal class SubtitleLaterItem(
         // Steps forward 500 ms from the look captured at build time, with no upper bound, so 1000
         // becomes 1500.
         SubtitleRow(stringResource(R.string.subs_later), null,
-            { settings.update(look.copy(delayMs = look.delayMs + 500)) })
+            { settings.update(look.copy(delayMs = look.delayMs + DELAY_STEP_MS)) })
     }
 }

@@ -2,11 +2,11 @@ package com.telnelix.tv.ui
 
 data class SubtitleLook(
     val isOn: Boolean = true,      // subtitles visible at all
-    val size: Int = 1,
+    val size: Int = SIZE_NORMAL,
     val color: Int = 0,
     val font: Int = 0,
     val isBold: Boolean = true,
-    val edge: Int = 0,
+    val edge: Int = EDGE_OUTLINE,
     val lift: Int = 0,
     val delayMs: Int = 0,          // manual offset, added on top of the auto shift
     /** Auto-sync: when on, the measured [autoMs] shift is applied. */

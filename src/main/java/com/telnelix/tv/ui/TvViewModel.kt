@@ -265,7 +265,7 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         suggestJob = viewModelScope.launch {
-            delay(150)
+            delay(SUGGEST_DEBOUNCE_MS)
             try {
                 // Read after the debounce, so a country picked in the meantime applies.
                 val country = _state.value.country

@@ -45,7 +45,7 @@ internal class SpotlightItem(
             modifier = modifier,
             isTv = isTv,
         ) { art ->
-            ChannelLogo(channel, art, scale = 0.8f, adultToken = state.adultToken)
+            ChannelLogo(channel, art, scale = PANEL_LOGO_SCALE, adultToken = state.adultToken)
         }
     }
 }

@@ -13,6 +13,6 @@ internal class SpotlightPicture(
     @Composable
     override operator fun invoke(picture: Modifier) {
         // Draws the logo at 0.6 scale, smaller than the 0.8 used for spotlight artwork.
-        ChannelLogo(channel, picture, scale = 0.6f, adultToken = state.adultToken)
+        ChannelLogo(channel, picture, scale = TILE_LOGO_SCALE, adultToken = state.adultToken)
     }
 }

@@ -39,7 +39,7 @@ private val TV_CARD = 152.dp
 private val PHONE_CARD = 132.dp
 private val PHONE_GRID_CARD = 108.dp
 private const val CARD_RATIO = 16f / 10f
-private const val PANEL_LOGO_SCALE = 0.80f
+internal const val PANEL_LOGO_SCALE = 0.80f
 
 /**
  * Kanalbereich: Kategorie-Streifen oben, darunter entweder das Spotlight

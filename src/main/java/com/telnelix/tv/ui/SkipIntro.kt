@@ -43,13 +43,13 @@ import kotlin.math.ceil
  * its jump via [PageFilm.setJump].
  */
 @Composable
-fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
+fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, position: Double) {
     val skip = title.skipIntro
-    val saturated = isInIntro(d, skip)
+    val inIntro = isInIntro(position, skip)
     // The pill stays "spent" after expiry until playback leaves the intro.
     var expired by remember(title.id) { mutableStateOf(false) }
-    LaunchedEffect(saturated) {
-        if (!saturated) expired = false // reset for this channel's next play-through
+    LaunchedEffect(inIntro) {
+        if (!inIntro) expired = false // reset for this channel's next play-through
     }
 
     // Fraction of the 10 s left, from 1 down to 0. The label shows ceil(value × 10), so 0.95 reads
@@ -57,8 +57,8 @@ fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
     val countdown = remember(title.id) { Animatable(1f) }
     // Restarts whenever either key changes. Leaving the intro mid-countdown cancels this
     // coroutine, so the next line never runs and the pill is not marked spent.
-    LaunchedEffect(saturated, expired) {
-        if (!saturated || expired) return@LaunchedEffect
+    LaunchedEffect(inIntro, expired) {
+        if (!inIntro || expired) return@LaunchedEffect
         // Needed because a cancelled run leaves the value partway down. Re-entering the intro
         // restarts a full 10 s.
         countdown.snapTo(1f)
@@ -67,7 +67,7 @@ fun BoxScope.SkipIntroOverlay(title: Channel, film: PageFilm, d: Double) {
         expired = true
     }
 
-    val shown = saturated && !expired && skip != null
+    val shown = inIntro && !expired && skip != null
     // Remembered so the same instance reaches setJump and clearJump across recompositions.
     val jump = remember(skip, film) {
         {
@@ -133,17 +133,17 @@ private fun SkipArrows() {
     Canvas(Modifier.size(width = 22.dp, height = 16.dp)) {
         val h = size.height
         // Arrowhead width is 42% of the width, in pixels.
-        val stage = size.width * 0.42f
+        val arrowWidth = size.width * 0.42f
         fun triangle(dx: Float): Path = Path().apply {
             moveTo(dx, 0f)
-            lineTo(stage + dx, h / 2f)
+            lineTo(arrowWidth + dx, h / 2f)
             lineTo(dx, h)
             close()
         }
         drawPath(triangle(0f), Color.White)
         // The second arrowhead overlaps the first by 10% and ends at 1.9 × 0.42 ≈ 80% of the
         // width, leaving room for the bar.
-        drawPath(triangle(0.9f * stage), Color.White)
+        drawPath(triangle(0.9f * arrowWidth), Color.White)
         // Centred 1.5 px in with a 3 px stroke, so the bar sits flush with the right edge.
         drawLine(
             color = Color.White,

@@ -70,13 +70,13 @@ fun SubtitlePanel(
         // simply not moved.
         runCatching { firstFocus.requestFocus() }
     }
-    val gapLabels = listOf(
+    val sizeLabels = listOf(
         R.string.subs_size_small,
         R.string.subs_size_normal,
         R.string.subs_size_large,
         R.string.subs_size_huge
     )
-    val thicknessLabels = listOf(R.string.subs_low, R.string.subs_mid, R.string.subs_high)
+    val liftLabels = listOf(R.string.subs_low, R.string.subs_mid, R.string.subs_high)
     val colorLabels = listOf(
         R.string.subs_white,
         R.string.subs_yellow,
@@ -135,11 +135,11 @@ fun SubtitlePanel(
             }
             // Each label list is indexed by the look's own value: size, font and colour in 0..3,
             // edge and lift in 0..2.
-            item { SubtitleSizeItem(gapLabels, look, settings).run { Content() } }
+            item { SubtitleSizeItem(sizeLabels, look, settings).run { Content() } }
             item { SubtitleFontItem(fontLabels, look, settings).run { Content() } }
             item { SubtitleColorItem(colorLabels, look, settings).run { Content() } }
             item { SubtitleEdgeItem(edgeLabels, look, settings).run { Content() } }
-            item { SubtitleLiftItem(thicknessLabels, look, settings).run { Content() } }
+            item { SubtitleLiftItem(liftLabels, look, settings).run { Content() } }
             item { SubtitleBoldItem(settings, look).run { Content() } }
             item { SubtitleSyncItem(look).run { Content() } }
             item { SubtitleAutoItem(settings, look).run { Content() } }
@@ -248,14 +248,14 @@ fun BoxScope.SubtitleSync(
     onOther: () -> Unit,
     onCancel: () -> Unit
 ) {
-    val today = remember { FocusRequester() }
+    val firstFocus = remember { FocusRequester() }
     // Fokus erst nach einem Frame anfordern; erneut, sobald sich ändert, ob
     // eine Zeile da ist.
     LaunchedEffect(cue == null) {
         // Waiting one frame lets the chosen element attach its requester before focus is
         // requested.
         withFrameMillis {}
-        runCatching { today.requestFocus() }
+        runCatching { firstFocus.requestFocus() }
     }
     // Der Listener der gesamten Fläche liest den aktuellen Zustand über diese
     // Referenz, sonst sähe er nur den ersten Wert.
@@ -313,7 +313,7 @@ fun BoxScope.SubtitleSync(
                 SyncChoice(
                     label = stringResource(R.string.subs_now),
                     isMain = true,
-                    requester = today,
+                    requester = firstFocus,
                     onClick = { onHeard(it) },
                     // Mitte/Enter zählt schon beim Drücken (KeyDown), nicht
                     // erst beim Loslassen; gehaltene Tasten zählen nur einmal.
@@ -326,7 +326,7 @@ fun BoxScope.SubtitleSync(
             }
             SyncChoice(
                 label = stringResource(R.string.film_next_cancel),
-                requester = if (cue == null) today else null,
+                requester = if (cue == null) firstFocus else null,
                 onClick = onCancel
             )
         }

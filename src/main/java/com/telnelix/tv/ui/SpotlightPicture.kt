@@ -6,13 +6,11 @@ import com.telnelix.tv.data.Channel
 
 internal class SpotlightPicture(
     private val channel: Channel,
-    private val state: TvUiState
-
-    ,
+    private val state: TvUiState,
 ) : @Composable ((Modifier) -> Unit) {
     @Composable
-    override operator fun invoke(picture: Modifier) {
+    override operator fun invoke(modifier: Modifier) {
         // Draws the logo at 0.6 scale, smaller than the 0.8 used for spotlight artwork.
-        ChannelLogo(channel, picture, scale = TILE_LOGO_SCALE, adultToken = state.adultToken)
+        ChannelLogo(channel, modifier, scale = TILE_LOGO_SCALE, adultToken = state.adultToken)
     }
 }

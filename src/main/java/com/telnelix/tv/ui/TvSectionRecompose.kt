@@ -10,23 +10,21 @@ import com.telnelix.tv.data.ChannelRequest
 private class TvSectionRecompose(
     private val state: TvUiState,
     private val gridState: LazyGridState,
-    private val noBudget: Boolean,
-    private val showSpotlight: Boolean,
-    private val spotlightWeight: Dp,
-    private val highlight: (String?) -> Unit,
-    private val reclaimed: () -> Unit,
+    private val isTv: Boolean,
+    private val compact: Boolean,
+    private val bottomPadding: Dp,
+    private val onCategory: (String?) -> Unit,
+    private val onAdult: () -> Unit,
     private val onPlay: (Channel) -> Unit,
     private val onFavorite: (Channel) -> Unit,
-    private val onAdult: () -> Unit,
+    private val onRetry: () -> Unit,
     private val onAsk: (String, String?) -> Unit,
-    private val onAddToGrid: (ChannelRequest) -> Unit
-
-    ,
+    private val onAddToGrid: (ChannelRequest) -> Unit,
 ) : @Composable (() -> Unit) {
     /**
      * Arguments go in TvSection's parameter order, and every one is a val fixed at construction,
      * so each recomposition redraws with these captured values.
      */
     @Composable
-    override operator fun invoke(): Unit = TvSection(state, gridState, noBudget, showSpotlight, spotlightWeight, highlight, reclaimed, onPlay, onFavorite, onAdult, onAsk, onAddToGrid)
+    override operator fun invoke(): Unit = TvSection(state, gridState, isTv, compact, bottomPadding, onCategory, onAdult, onPlay, onFavorite, onRetry, onAsk, onAddToGrid)
 }

@@ -3,6 +3,7 @@ package com.telnelix.tv.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.telnelix.tv.data.ApiException
 import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.ChannelRequest
 import com.telnelix.tv.data.MovieProgress
@@ -15,6 +16,7 @@ import com.telnelix.tv.domain.neighbourIndex
 import com.telnelix.tv.domain.searchKey
 import com.telnelix.tv.domain.seriesIdOf
 import com.telnelix.tv.domain.startingEpisode
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -520,3 +522,22 @@ class TvViewModel(application: Application) : AndroidViewModel(application) {
     /** Bumped on every lock, so an unlock that was in flight can tell it is stale. */
     private var adultGeneration = 0
 }
+
+/**
+ * Maps an adult PIN failure to a user-facing error.
+ */
+fun adultErrorOf(e: Exception): AdultError = when {
+  // Specific error codes are checked before the generic 400, so a 400 carrying a PIN code still
+  // maps to WRONG_PIN or LOCKED.
+  e is ApiException && e.code == "TV_ADULT_PIN_INVALID" -> AdultError.WRONG_PIN
+  e is ApiException && e.code == "TV_ADULT_LOCKED" -> AdultError.LOCKED
+  e is ApiException && e.status == 400 -> AdultError.INVALID_PIN
+  e is IOException -> AdultError.NETWORK
+  else -> AdultError.UNKNOWN
+}
+
+// The pseudo-categories. ALL and FAVORITES filter locally; ADULT shows the
+// separately held adult channels.
+const val ALL = "all"
+const val FAVORITES = "fav"
+const val ADULT = "adult"

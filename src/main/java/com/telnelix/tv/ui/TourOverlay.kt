@@ -78,12 +78,12 @@ import com.telnelix.tv.domain.isCaptionAbove
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-/** Каталог расположений целей тура. */
+/** Catalog of where the tour's targets lie. */
 val LocalTourTargets = staticCompositionLocalOf<TourTargets?> { null }
 
 /**
- * Метит элемент как участник тура. Расположение записывается в системе окон.
- * Вне тура каталога нет, и модификатор не работает.
+ * Marks an element as a tour target. Its bounds are recorded in window coordinates.
+ * Outside a tour there is no catalog, and the modifier does nothing.
  */
 fun Modifier.tourTarget(target: TourTarget): Modifier = composed {
     // Outside a tour there is no catalog, so the modifier adds no layout callback at all.
@@ -94,9 +94,9 @@ fun Modifier.tourTarget(target: TourTarget): Modifier = composed {
 }
 
 /**
- * Оверлей тура: затемняет экран, вырезает и подсвечивает текущую цель, рядом
- * показывает подпись. Вправо, центр или Enter — вперёд, влево — назад,
- * системная «Назад» и «Пропустить» завершают тур.
+ * Tour overlay: dims the screen, cuts out and highlights the current target, and shows
+ * a caption beside it. Right, center or Enter go forward, left goes back;
+ * the system Back and "Skip" end the tour.
  */
 @Composable
 fun TourOverlay(
@@ -118,7 +118,7 @@ fun TourOverlay(
         if (index > 0) index -= 1
     }
 
-    // координаты корневого слоя в системе окон: все прямоугольники считаем от него
+    // the root layer's coordinates in the window: all rectangles are measured from it
     var rootOrigin by remember { mutableStateOf(Offset.Zero) }
     val requester = remember { FocusRequester() }
     val density = LocalDensity.current
@@ -137,7 +137,7 @@ fun TourOverlay(
         label = "tourGlow",
     )
 
-    // сразу забираем фокус, чтобы клавиши пульта шли в тур
+    // take focus at once, so the remote's keys go to the tour
     LaunchedEffect(Unit) {
         // If focus cannot be taken, the failure is ignored, and taps and the links still work.
         runCatching { requester.requestFocus() }
@@ -149,16 +149,16 @@ fun TourOverlay(
         Modifier
             .fillMaxSize()
             .onGloballyPositioned { rootOrigin = it.positionInWindow() }
-            // тап по экрану — следующий шаг
+            // a tap on the screen is the next step
             .pointerInput(index) { detectTapGestures(onTap = { next() }) }
             .focusRequester(requester)
             .focusable()
-            // пульт: вправо/центр вперёд, влево назад; остальные клавиши
-            // поглощаются, кроме «Назад»
+            // remote: right/center forward, left back; other keys
+            // are swallowed, except Back
             .onKeyEvent { event ->
                 when {
                     // Returning false lets Back propagate to the BackHandler, which ends the tour.
-                    event.key == Key.Back -> false // «Назад» обрабатывает BackHandler
+                    event.key == Key.Back -> false // Back is handled by the BackHandler
                     // Only the first KeyDown of a press counts, so holding Right does not run
                     // through several steps. KeyUp, repeats and unhandled keys return true and
                     // never reach the screen below.
@@ -181,8 +181,8 @@ fun TourOverlay(
                 }
             },
     ) {
-        // Затемнение с вырезом: отдельный слой, чтобы BlendMode.Clear
-        // пробивал только затемнение.
+        // The dim with its cutout: a separate layer, so that BlendMode.Clear
+        // punches through the dim only.
         Canvas(
             Modifier
                 .fillMaxSize()
@@ -199,7 +199,7 @@ fun TourOverlay(
             drawLight(h, pulse, above)
         }
 
-        // Подпись ставится рядом с целью, без анимации положения.
+        // The caption is placed beside the target, with no position animation.
         Caption(
             step = step,
             stepIndex = index + 1,
@@ -210,12 +210,12 @@ fun TourOverlay(
             modifier = Modifier.placedBeside(hole),
         )
 
-        // «Пропустить» — выход из тура с любого шага.
+        // "Skip" leaves the tour from any step.
         SkipLink(onSkip = onFinish, modifier = Modifier.align(Alignment.TopEnd))
     }
 }
 
-/** Плавно переводит прямоугольник к новому положению. */
+/** Moves a rectangle smoothly to its new position. */
 @Composable
 private fun animatedRect(rect: Rect?): Rect? {
     rect ?: return null
@@ -228,9 +228,9 @@ private fun animatedRect(rect: Rect?): Rect? {
 }
 
 /**
- * Вырезает цель из затемнения и рисует вокруг неё размытый ореол, затухающие
- * кольца, контур и указку к подписи. [pulse] задаёт яркость свечения, above —
- * сторону, в которую идёт указка.
+ * Cuts the target out of the dim and draws a blurred glow around it, fading
+ * rings, an outline and a leader to the caption. [pulse] sets the glow's brightness; above, the
+ * side that the leader points to.
  */
 private fun DrawScope.drawLight(hole: Rect, pulse: Float, above: Boolean) {
     // A target with an aspect ratio below 1.6 gets a fully rounded cutout. For example, 100×80 has
@@ -239,9 +239,9 @@ private fun DrawScope.drawLight(hole: Rect, pulse: Float, above: Boolean) {
     val small = hole.width / hole.height < ROUND_RATIO
     val radius = if (small) minOf(hole.width, hole.height) / 2 else 16.dp.toPx()
     val corner = CornerRadius(radius)
-    // дыра в затемнении
+    // the hole in the dim
     drawRoundRect(Color.Black, hole.topLeft, hole.size, corner, blendMode = BlendMode.Clear)
-    // Ореол: контур, размытый нативной маской блюра Android.
+    // Glow: an outline blurred by Android's native blur mask.
     val haloPaint = Paint().apply {
         isAntiAlias = true
         style = Paint.Style.STROKE
@@ -263,7 +263,7 @@ private fun DrawScope.drawLight(hole: Rect, pulse: Float, above: Boolean) {
     repeat(GLOW_RINGS) { index: Int ->
         val ringExtra = RING_STEP.toPx() * (index + 1)
         val ring = hole.inflate(ringExtra)
-        // кольца бледнеют наружу
+        // the rings fade outwards
         drawRoundRect(
             color = yellow.copy(alpha = RING_ALPHA * pulse * (GLOW_RINGS - index) / GLOW_RINGS),
             topLeft = ring.topLeft,
@@ -274,7 +274,7 @@ private fun DrawScope.drawLight(hole: Rect, pulse: Float, above: Boolean) {
     }
     drawRoundRect(yellow, hole.topLeft, hole.size, corner, style = Stroke(2.dp.toPx()))
 
-    // указка к подписи
+    // leader to the caption
     val stroke = 2.dp.toPx()
     val cx = hole.center.x
     // The leader starts 14 dp beyond the hole edge and runs 18 dp. placedBeside keeps 42 dp, which
@@ -286,8 +286,8 @@ private fun DrawScope.drawLight(hole: Rect, pulse: Float, above: Boolean) {
 }
 
 /**
- * Ставит подпись над или под целью, в пределах экрана. Без цели подпись
- * стоит по центру.
+ * Places the caption above or below the target, within the screen. With no target the caption
+ * sits in the center.
  */
 private fun Modifier.placedBeside(hole: Rect?): Modifier = layout { measurable, constraints ->
     val margin = CAPTION_MARGIN.roundToPx()
@@ -348,7 +348,7 @@ private fun Caption(
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(14.dp))
-        // «←» на первом шаге не показывается.
+        // "←" is not shown on the first step.
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (onBack != null) {
                 TourLink(stringResource(R.string.tour_back), primary = false, onClick = onBack)
@@ -363,7 +363,7 @@ private fun Caption(
     }
 }
 
-/** Текстовая кнопка тура; фокус не берёт, пульт обрабатывается оверлеем. */
+/** A tour text button; it takes no focus, the overlay handles the remote. */
 @Composable
 private fun TourLink(
     text: String,
@@ -374,7 +374,7 @@ private fun TourLink(
         onClick = onClick,
         modifier = Modifier.focusProperties { canFocus = false },
     ) {
-        // основная кнопка жёлтая со стрелкой вправо, вторичная приглушённая со стрелкой влево
+        // the main button is yellow with a right arrow, the secondary one muted with a left arrow
         Text(
             text = if (primary) "$text  →" else "←  $text",
             modifier = Modifier
@@ -415,7 +415,7 @@ private fun SkipLink(
     }
 }
 
-/** Заголовок и текст подписи для цели тура. */
+/** Title and text of the caption for a tour target. */
 private fun tourText(target: TourTarget): Pair<Int, Int> = when (target) {
     TourTarget.TV_INFO -> R.string.tour_tv_info to R.string.tour_tv_info_body
     TourTarget.TV_PREV -> R.string.tour_tv_prev to R.string.tour_tv_prev_body
@@ -437,16 +437,16 @@ private fun tourText(target: TourTarget): Pair<Int, Int> = when (target) {
     TourTarget.RADIO_STOP -> R.string.tour_radio_stop to R.string.tour_radio_stop_body
 }
 
-// длительность переезда подсветки между шагами
+// how long the highlight takes to move between steps
 private const val MOVE_MS = 320
 
 const val PAGE_DIM = 0.9f
 private const val PICTURE_DIM = 0.68f
 private const val GLOW_RINGS = 4
-private val GLOW_WIDTH = 6.dp // ширина обводки ореола
-private val GLOW_BLUR = 14.dp // радиус размытия маски блюра
-private const val GLOW_ALPHA = 0.95f // наибольшая непрозрачность ореола
-private const val GLOW_PULSE_MS = 1100 // длительность одного хода пульсации
+private val GLOW_WIDTH = 6.dp // width of the glow's outline
+private val GLOW_BLUR = 14.dp // blur radius of the blur mask
+private const val GLOW_ALPHA = 0.95f // highest opacity of the glow
+private const val GLOW_PULSE_MS = 1100 // duration of one pulse cycle
 private val RING_STEP = 4.dp
 private const val RING_ALPHA = 0.35f
 private val LEADER_LENGTH = 18.dp
@@ -456,5 +456,5 @@ private val HOLE_PADDING = 6.dp
 private val CAPTION_WIDTH = 400.dp
 private val CAPTION_MARGIN = 24.dp
 
-/** При отношении сторон меньше этого вырез скругляется полностью, иначе — углами 16 dp. */
+/** Below this aspect ratio the cutout is fully rounded, otherwise it gets 16 dp corners. */
 private const val ROUND_RATIO = 1.6f

@@ -32,7 +32,7 @@ fun windSteps(running: Int, zone: TapZone, sinceMs: Long, step: Int): WindRun? {
     val steps = if (sinceMs <= CHAIN_MS && running.sign == direction) running + direction * step
     else direction * step
     val magnitude = abs(steps)
-    return WindRun(steps, if (steps > 0) "+$magnitude" else "\u2212$magnitude")
+    return WindRun(steps, if (steps > 0) "+$magnitude" else "$MINUS$magnitude")
 }
 
 /** The typographic minus sign. */

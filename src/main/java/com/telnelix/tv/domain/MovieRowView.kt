@@ -15,5 +15,5 @@ data class MovieRowView(
     /**
      * True only when id is exactly "mine"; the match is case-sensitive.
      */
-    val isMine: Boolean get() = id == "mine"
+    val isMine: Boolean get() = id == MINE_ROW
 }

@@ -43,7 +43,7 @@ data class RadioSound(
     /** The station's own mute. A zero volume counts as muted, so unmuting from level 0
      *  restores 50%. */
     fun toggledMute(): RadioSound = if (isSilent) copy(
-        volume = if (volume <= 0f) 0.5f else volume,
+        volume = if (volume <= 0f) UNMUTED_VOLUME else volume,
         isMuted = false,
     ) else copy(isMuted = true)
 
@@ -53,7 +53,7 @@ data class RadioSound(
         if (index !in EQ_BANDS_HZ.indices) return this
         // Starts from gainsDb, not customDb, so editing one band under a named preset keeps that
         // preset's other levels. Each level is clamped to -12..12.
-        val next = gainsDb.mapIndexed { i, level -> if (i == index) db.coerceIn(-12, 12) else level }
+        val next = gainsDb.mapIndexed { i, level -> if (i == index) db.coerceIn(-EQ_MAX_DB, EQ_MAX_DB) else level }
         return copy(preset = EqPreset.CUSTOM, customDb = next)
     }
 }
@@ -132,16 +132,16 @@ fun deviceBandLevels(
                 else -> {
                     // Exactly one bracketing pair exists strictly between the
                     // two ends, so -1/+1 are never out of range here.
-                    val hi = sliderCentersLog.indexOfLast { it <= centerLog }
-                    val lo = hi + 1
-                    // How far the center lies from slider hi to slider lo in log-frequency, in [0,
+                    val below = sliderCentersLog.indexOfLast { it <= centerLog }
+                    val above = below + 1
+                    // How far the center lies from slider below to slider above in log-frequency, in [0,
                     // 1).
                     val t =
-                        (centerLog - sliderCentersLog[hi]) /
-                            (sliderCentersLog[lo] - sliderCentersLog[hi])
+                        (centerLog - sliderCentersLog[below]) /
+                            (sliderCentersLog[above] - sliderCentersLog[below])
                     // E.g. 1000 Hz between 910 Hz (2 dB) and 3600 Hz (6 dB): t ≈ 0.069, gain ≈
                     // 2.27 dB, giving 227 mB.
-                    gainsDb[hi] + t * (gainsDb[lo] - gainsDb[hi])
+                    gainsDb[below] + t * (gainsDb[above] - gainsDb[below])
                 }
             }
         (interpolated * 100).roundToInt().coerceIn(minMb, maxMb)

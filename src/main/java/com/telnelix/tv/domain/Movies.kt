@@ -55,8 +55,8 @@ fun moviesView(shelf: MoviesShelf): MoviesView {
     // With duplicate ids, the last title wins.
     val byId = shelf.titles.associateBy { it.id }
     val rows = shelf.rows.mapNotNull { row ->
-        val title = row.ids.mapNotNull(byId::get)
-        if (title.isEmpty()) null else MovieRowView(row.id, row.kind == "source", row.name, title)
+        val titles = row.ids.mapNotNull(byId::get)
+        if (titles.isEmpty()) null else MovieRowView(row.id, row.kind == "source", row.name, titles)
     }
     // Heroes fall back to the single hero, and stay empty when that hero doesn't resolve either.
     return MoviesView(

@@ -53,10 +53,10 @@ fun bestSubtitleShift(cues: List<Cue>, track: SpeechTrack, speed: Double): Subti
     // попавшую на реплики.
     val half = (MAX_SHIFT_S / STEP_S).roundToInt()
     val lags = DoubleArray(2 * half + 1) { (it - half) * STEP_S }
-    val scores = DoubleArray(lags.size) { L ->
+    val scores = DoubleArray(lags.size) { lagIndex ->
         var sum = 0.0
         for ((i, t) in have.withIndex()) {
-            val bin = ((t * STEP_S * speed - lags[L]) / STEP_S).roundToInt()
+            val bin = ((t * STEP_S * speed - lags[lagIndex]) / STEP_S).roundToInt()
             if (bin in speaking.indices && speaking[bin]) sum += speech[i]
         }
         sum
@@ -90,7 +90,7 @@ private fun speechOf(energies: List<Float>): DoubleArray {
 
 /** Ячейки решетки, на которые приходится хотя бы одна реплика. */
 private fun coverage(cues: List<Cue>): BooleanArray {
-    val span = (cues.first().end - 0.0).let { s -> cues.drop(1).fold(s) { m, c -> maxOf(m, c.end) } }
+    val span = cues.drop(1).fold(cues.first().end) { m, c -> maxOf(m, c.end) }
     val n = (span / STEP_S).toInt() + 2
     val speaking = BooleanArray(n)
     for (cue in cues) {

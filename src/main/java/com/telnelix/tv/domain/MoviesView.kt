@@ -1,6 +1,7 @@
 package com.telnelix.tv.domain
 
 import com.telnelix.tv.data.Channel
+import com.telnelix.tv.data.DEFAULT_HERO_SECONDS
 import com.telnelix.tv.data.MovieProvider
 
 /**
@@ -16,7 +17,7 @@ data class MoviesView(
     /** Spotlight pool; defaults to the single hero when there is one. */
     val heroes: List<Channel> = listOfNotNull(hero),
     /** Seconds between spotlight changes. */
-    val heroIntervalSeconds: Int = 8
+    val heroIntervalSeconds: Int = DEFAULT_HERO_SECONDS
 ) {
     /**
      * Only rows decide emptiness, so a view with a hero, titles or providers but no rows still

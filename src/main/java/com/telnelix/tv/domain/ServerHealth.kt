@@ -1,7 +1,7 @@
 package com.telnelix.tv.domain
 
 /**
- * Как мы сейчас оцениваем один сервер.
+ * How one server is judged right now.
  */
 data class ServerHealth(
     val probe: Probe = Probe.Pending,

@@ -2,15 +2,15 @@ package com.telnelix.tv.domain
 
 import com.telnelix.tv.data.SkipIntro
 
-/** Последняя секунда заставки уже не считается заставкой. */
+/** The intro's last second no longer counts as intro. */
 private const val TAIL_S = 1
 
-/** Сколько показывается кнопка «пропустить». */
+/** How long the "skip" button shows. */
 const val SKIP_BUTTON_S = 10
 
-/** Идет ли заставка «сейчас»: от старта до финиша без последней секунды. */
+/** Whether the intro is on "now": from its start to its end, less the last second. */
 fun isInIntro(position: Double, intro: SkipIntro?): Boolean =
     intro != null && position.isFinite() && position >= intro.start && position < intro.end - TAIL_S
 
-/** Куда прыгать по кнопке. */
+/** Where the button jumps to. */
 fun introEnd(intro: SkipIntro): Double = intro.end.toDouble()

@@ -1,7 +1,7 @@
 package com.telnelix.tv.domain
 
 /**
- * Режим звука.
+ * Sound mode.
  */
 enum class SoundMode {
     AUTO,
@@ -11,7 +11,7 @@ enum class SoundMode {
     SURROUND;
 
     companion object {
-        /** Режим по имени; неизвестное имя или null — [AUTO]. */
+        /** The mode of that name; an unknown name or null gives [AUTO]. */
         fun named(name: String?): SoundMode =
             entries.firstOrNull { it.name == name } ?: AUTO
     }

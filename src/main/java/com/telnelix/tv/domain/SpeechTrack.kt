@@ -1,7 +1,7 @@
 package com.telnelix.tv.domain
 
 /**
- * Запись громкости по времени на решетке с шагом 100 мс.
+ * Loudness over time, recorded on a grid with a 100 ms step.
  */
 class SpeechTrack {
 
@@ -11,14 +11,14 @@ class SpeechTrack {
     @Synchronized
     fun add(time: Double, energy: Double) {
         if (!time.isFinite() || time < 0 || !energy.isFinite() || energy < 0) return
-        // 0.1 — шаг решетки в секундах
+        // 0.1 is the grid step in seconds
         val i = (time / 0.1).toInt()
         if (i >= energies.size) {
             val bigger = FloatArray(maxOf(energies.size * 2, i + 1)) { Float.NaN }
             energies.copyInto(bigger)
             energies = bigger
         }
-        // В одной ячейке решетки остается наибольшее значение.
+        // One grid cell keeps the highest value.
         val old = energies[i]
         energies[i] = if (old.isNaN() || energy > old) energy.toFloat() else old
         size = maxOf(size, i + 1)
@@ -26,7 +26,7 @@ class SpeechTrack {
 
     fun addAll(points: List<Pair<Double, Double>>) = points.forEach { (t, e) -> add(t, e) }
 
-    /** Сколько секунд записано и наибольшая громкость среди них. */
+    /** How many seconds are recorded, and the highest loudness among them. */
     @Synchronized
     fun heard(): Hearing {
         var count = 0
@@ -45,6 +45,6 @@ class SpeechTrack {
     fun snapshot(): FloatArray = energies.copyOf(size)
 
     private companion object {
-        const val INITIAL = 4096     // около 7 минут — потом растет вдвое
+        const val INITIAL = 4096     // about 7 minutes, then it doubles
     }
 }

@@ -1,6 +1,6 @@
 package com.telnelix.tv.domain
 
 /**
- * Что делать, когда видео стоит.
+ * What to do when the video stalls.
  */
 enum class StallAction { WAIT, SWITCH, GIVE_UP }

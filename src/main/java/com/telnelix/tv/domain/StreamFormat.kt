@@ -1,6 +1,6 @@
 package com.telnelix.tv.domain
 
 /**
- * Формат видеопотока.
+ * The video stream's format.
  */
 enum class StreamFormat { HLS, DASH, OTHER }

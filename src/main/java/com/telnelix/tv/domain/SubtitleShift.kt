@@ -1,6 +1,6 @@
 package com.telnelix.tv.domain
 
 /**
- * Сдвиг субтитров в секундах и высота пика, по которому он найден.
+ * The subtitle shift in seconds, and the height of the peak it was found by.
  */
 data class SubtitleShift(val shift: Double, val peak: Double)

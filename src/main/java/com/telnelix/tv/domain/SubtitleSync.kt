@@ -5,28 +5,28 @@ import kotlin.math.ln
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-/** Временная решетка записи, в секундах: 100 мс. */
+/** The recording's time grid, in seconds: 100 ms. */
 private const val STEP_S = 0.1
 
-/** Сколько последних секунд записи берется для подбора. */
+/** How many of the last seconds of the recording are used for the match. */
 private const val WINDOW_S = 900.0
 
-/** Меньше минуты записи — подбирать не по чему. */
+/** Under a minute of recording there is nothing to match against. */
 const val MIN_HEARD_S = 60.0
 
-/** Наибольший проверяемый сдвиг в обе стороны. */
+/** The largest shift tried, in either direction. */
 private const val MAX_SHIFT_S = 60.0
 
-/** Насколько далеко от лучшего сдвига начинаются «другие места». */
+/** How far from the best shift the "other places" begin. */
 private const val AWAY_S = 2.0
 
-/** Наименьшая высота пика. */
+/** The lowest peak height. */
 private const val MIN_PEAK = 5.0
 
-/** Во сколько раз пик должен превосходить остальные. */
+/** How many times higher the peak must be than the others. */
 private const val MIN_LEAD = 1.2
 
-/** Доли отсортированных уровней, между которыми проводится граница речи. */
+/** Shares of the sorted levels between which the speech threshold is drawn. */
 private const val QUIET_SHARE = 0.20
 private const val LOUD_SHARE = 0.90
 private const val SILENCE = 1e-6
@@ -37,8 +37,8 @@ private const val SILENT_AFTER_S = 20.0
 private const val SPEECH_PREFIX = "speech:"
 
 /**
- * Ищет сдвиг субтитров, при котором реплики лучше всего совпадают с громкими местами записи.
- * Возвращает null, если записи мало или надежного пика нет.
+ * Finds the subtitle shift at which the cues best match the loud places of the recording.
+ * Returns null if there is too little recording or no reliable peak.
  */
 fun bestSubtitleShift(cues: List<Cue>, track: SpeechTrack, speed: Double): SubtitleShift? {
     if (cues.isEmpty()) return null
@@ -49,8 +49,8 @@ fun bestSubtitleShift(cues: List<Cue>, track: SpeechTrack, speed: Double): Subti
 
     val speaking = coverage(cues)
 
-    // Перебираем сдвиги в пределах ±MAX_SHIFT_S с шагом STEP_S и для каждого суммируем речь,
-    // попавшую на реплики.
+    // Tries the shifts within ±MAX_SHIFT_S in STEP_S steps, and for each sums the speech
+    // that falls on the cues.
     val half = (MAX_SHIFT_S / STEP_S).roundToInt()
     val lags = DoubleArray(2 * half + 1) { (it - half) * STEP_S }
     val scores = DoubleArray(lags.size) { lagIndex ->
@@ -68,15 +68,15 @@ fun bestSubtitleShift(cues: List<Cue>, track: SpeechTrack, speed: Double): Subti
     if (sd <= 0) return null
     val best = scores.indices.maxBy { scores[it] }
     val peak = (scores[best] - mean) / sd
-    // Наибольший пик в других местах, дальше AWAY_S от лучшего.
+    // The highest peak in other places, further than AWAY_S from the best.
     val neighbours = scores.indices.filter { abs(it - best) > (AWAY_S / STEP_S).roundToInt() }
     val stray = neighbours.maxOfOrNull { (scores[it] - mean) / sd } ?: 0.0
-    // Пик должен быть и высоким сам по себе, и заметно выше остальных.
+    // The peak must be both high in itself and clearly above the others.
     if (peak < MIN_PEAK || peak < stray * MIN_LEAD) return null
     return SubtitleShift(shift = lags[best], peak = peak)
 }
 
-/** Для каждой точки: громче ли она середины между тихим и громким уровнем, за вычетом средней доли громких. */
+/** For each point: whether it is louder than midway between the quiet and loud levels, less the mean share of loud points. */
 private fun speechOf(energies: List<Float>): DoubleArray {
     val logs = energies.map { ln(it + SILENCE) }
     val sorted = logs.sorted()
@@ -88,7 +88,7 @@ private fun speechOf(energies: List<Float>): DoubleArray {
     return DoubleArray(above.size) { (if (above[it]) 1.0 else 0.0) - base }
 }
 
-/** Ячейки решетки, на которые приходится хотя бы одна реплика. */
+/** Grid cells that at least one cue falls on. */
 private fun coverage(cues: List<Cue>): BooleanArray {
     val span = cues.drop(1).fold(cues.first().end) { m, c -> maxOf(m, c.end) }
     val n = (span / STEP_S).toInt() + 2
@@ -101,7 +101,7 @@ private fun coverage(cues: List<Cue>): BooleanArray {
     return speaking
 }
 
-/** Разбирает строку «speech:t,e;t,e;…» в точки решетки. Пусто — если префикса нет. */
+/** Parses a "speech:t,e;t,e;…" string into grid points. Empty if the prefix is missing. */
 fun parseSpeech(text: String): List<Pair<Double, Double>> {
     if (!text.startsWith(SPEECH_PREFIX)) return emptyList()
     return text.removePrefix(SPEECH_PREFIX).split(';').mapNotNull { pair ->

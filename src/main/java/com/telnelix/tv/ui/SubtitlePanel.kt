@@ -60,8 +60,8 @@ fun SubtitlePanel(
     val look = settings.look
     val configuration = LocalConfiguration.current
 
-    // Das oberste Element (Untertitel an/aus) bekommt beim Öffnen den Fokus;
-    // gewartet wird einen Frame, bis die Liste steht.
+    // The top item (subtitles on/off) gets focus when the panel opens;
+    // it waits one frame, until the list is laid out.
     val firstFocus = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         withFrameMillis {}
@@ -95,8 +95,8 @@ fun SubtitlePanel(
         R.string.subs_edge_none
     )
 
-    // Breite Bildschirme (ab 600 dp) bekommen ein Panel von PANEL_WIDTH,
-    // schmale die ganze Breite. Der Tipp-Blocker fängt Tippen auf das Panel ab.
+    // Wide screens (600 dp and up) get a panel of PANEL_WIDTH,
+    // narrow ones the full width. The tap blocker catches taps on the panel.
     val fullHeight = modifier.fillMaxHeight()
     // This 600 dp threshold must match the one used for the start padding below. Otherwise a
     // full-width panel would get the wide-panel inset.
@@ -166,7 +166,7 @@ fun SubtitlePanel(
     }
 }
 
-/** Versatz in Sekunden mit Vorzeichen, statt in Millisekunden. */
+/** Signed offset in seconds, instead of milliseconds. */
 internal fun delayLabel(delayMs: Int): String {
     // The sign is dropped here and added back below, so negative values get the typographic minus.
     // The decimal separator follows the device locale. For example, -1250 gives "−1,3 s" under a
@@ -182,8 +182,8 @@ internal fun delayLabel(delayMs: Int): String {
 }
 
 /**
- * Eine Zeile im Untertitel-Panel, per D-Pad fokussierbar. Der Wert und der
- * optionale Zusatz (z. B. "+") liegen innerhalb der fokussierbaren Fläche.
+ * A row in the subtitle panel, focusable by D-pad. The value and the
+ * optional extra (e.g. "+") lie inside the focusable area.
  */
 @Composable
 internal fun SubtitleRow(
@@ -238,8 +238,8 @@ internal fun SubtitleRow(
 }
 
 /**
- * Untertitel nachziehen »nach Gehör«: der Nutzer zeigt, welche Zeile er
- * gerade hört.
+ * Syncing the subtitles "by ear": the user shows which line they
+ * are hearing right now.
  */
 @Composable
 fun BoxScope.SubtitleSync(
@@ -249,16 +249,16 @@ fun BoxScope.SubtitleSync(
     onCancel: () -> Unit
 ) {
     val firstFocus = remember { FocusRequester() }
-    // Fokus erst nach einem Frame anfordern; erneut, sobald sich ändert, ob
-    // eine Zeile da ist.
+    // Focus is requested only after one frame; again whenever it changes whether
+    // there is a line.
     LaunchedEffect(cue == null) {
         // Waiting one frame lets the chosen element attach its requester before focus is
         // requested.
         withFrameMillis {}
         runCatching { firstFocus.requestFocus() }
     }
-    // Der Listener der gesamten Fläche liest den aktuellen Zustand über diese
-    // Referenz, sonst sähe er nur den ersten Wert.
+    // The listener of the whole area reads the current state through this
+    // reference, otherwise it would only see the first value.
     val current = rememberUpdatedState(cue)
     Box(
         modifier = Modifier
@@ -270,7 +270,7 @@ fun BoxScope.SubtitleSync(
                     1f to Color.Transparent
                 )
             )
-            // Tippen auf die Fläche zählt wie »Jetzt«.
+            // A tap on the area counts as "Now".
             .pointerInput(Unit) {
                 // The Unit key keeps one gesture loop for the whole session. The loop reads the
                 // cue through `current`, not through the `cue` parameter.
@@ -315,8 +315,8 @@ fun BoxScope.SubtitleSync(
                     isMain = true,
                     requester = firstFocus,
                     onClick = { onHeard(it) },
-                    // Mitte/Enter zählt schon beim Drücken (KeyDown), nicht
-                    // erst beim Loslassen; gehaltene Tasten zählen nur einmal.
+                    // Center/Enter counts on the press (KeyDown), not
+                    // on release; held keys count only once.
                     onKeyDown = { onHeard(it) }
                 )
                 SyncChoice(
@@ -333,7 +333,7 @@ fun BoxScope.SubtitleSync(
     }
 }
 
-/** Unterstrichener Textknopf. */
+/** Underlined text button. */
 @Composable
 private fun SyncChoice(
     label: String,

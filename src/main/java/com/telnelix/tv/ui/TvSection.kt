@@ -42,8 +42,8 @@ private const val CARD_RATIO = 16f / 10f
 internal const val PANEL_LOGO_SCALE = 0.80f
 
 /**
- * Kanalbereich: Kategorie-Streifen oben, darunter entweder das Spotlight
- * oder das Kanal-Grid mit Meldungen für Laden, Fehler und leere Ansichten.
+ * Channel area: the category strip on top, below it either the spotlight
+ * or the channel grid, with messages for loading, errors and empty views.
  */
 @Composable
 fun TvSection(
@@ -61,21 +61,21 @@ fun TvSection(
     onAddToGrid: (ChannelRequest) -> Unit,
 ) {
     val firstChip = remember { FocusRequester() }
-    // „Alle“ als Grid statt Spotlight; Zurück führt wieder ins Spotlight.
+    // "All" as a grid instead of the spotlight; Back returns to the spotlight.
     val gridAll = rememberSaveable { mutableStateOf(false) }
     var isGridAll by gridAll
     // Enabled only in the grid view; otherwise Back goes to the enclosing handler.
     BackHandler(isGridAll) { isGridAll = false }
-    // Jeder Kategoriewechsel verlässt die Grid-Ansicht von „Alle“.
+    // Every category change leaves the grid view of "All".
     val onCategoryChip: (String) -> Unit = { cat -> isGridAll = false; onCategory(cat) }
     val visible = state.visible
-    // Spotlight nur ohne Suche, außerhalb von Adult und der Grid-Ansicht, mit
-    // sichtbaren Kanälen; bei „Alle“ erst nach erfolgreichem Laden.
+    // Spotlight only without a search, outside adult and the grid view, with
+    // visible channels; for "All" only after a successful load.
     val showSpotlight = state.searchResults == null && state.category != "adult" &&
         !isGridAll && visible.isNotEmpty() &&
         (state.category != "all" || (!state.isLoading && !state.hasFailed))
     val favoriteSet = state.favoriteSet
-    // Kategorien mit Label, nach Anzahl der Kanäle absteigend.
+    // Categories with a label, by channel count, descending.
     val categories = remember(state.channels) {
         state.channels.flatMap { it.categories }.groupingBy { it }.eachCount().toList()
             .filter { categoryLabel(it.first) != null }
@@ -91,12 +91,12 @@ fun TvSection(
         }
     }
 
-    // Beim Wechsel in die Grid-Ansicht Fokus auf den ersten Chip.
+    // On switching to the grid view, focus goes to the first chip.
     LaunchedEffect(isGridAll) {
         if (isTv && isGridAll) runCatching { firstChip.requestFocus() }
     }
 
-    // Zum fokussierten Kanal im Grid scrollen.
+    // Scroll to the focused channel in the grid.
     LaunchedEffect(state.focusChannelId) {
         // The index is -1 when focusChannelId is null or not in visible, and then nothing scrolls.
         // Grid items are visible in the same order, so the index matches the grid.
@@ -119,13 +119,13 @@ fun TvSection(
         }
 
         if (showSpotlight) {
-            // Im Spotlight öffnet „Alle“ die Grid-Ansicht, andere Shelves wechseln die Kategorie.
+            // In the spotlight, "All" opens the grid view; other shelves switch the category.
             ChannelSpotlight(state, visible, categories, isTv, bottomPadding, onPlay, onFavorite) { category ->
                 if (category == "all") isGridAll = true else onCategoryChip(category)
             }
         } else {
             val special = state.category == "fav" || state.category == "adult"
-            // „worldwide“-Präfix bei Suchergebnissen, außer in den Favoriten.
+            // "worldwide" prefix on search results, except in favorites.
             val countText = listOfNotNull(
                 if (state.searchResults != null && state.category != "fav") stringResource(R.string.worldwide) else null,
                 pluralStringResource(R.plurals.channel_count, visible.size, visible.size),
@@ -133,7 +133,7 @@ fun TvSection(
             Text(countText, color = muted, style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.padding(start = 2.dp, top = 6.dp, bottom = 2.dp))
 
-            // Anfrage-Panel nur bei Suche außerhalb von Favoriten und Adult.
+            // Request panel only for a search outside favorites and adult.
             val showRequests = state.searchResults != null && !special
             // One panel lambda is shared by the empty-search column and the grid footer.
             val requestPanel = @Composable { RequestPanelContent(state, visible, onAsk, onAddToGrid)() }
@@ -149,7 +149,7 @@ fun TvSection(
                     Message(stringResource(R.string.favorites_empty_tv), false, null, null)
                 visible.isEmpty() && state.category == "adult" ->
                     Message(stringResource(R.string.adult_empty), false, null, null)
-                // Suche ohne Treffer: Anfrage-Panel unter der Meldung.
+                // Search with no match: the request panel under the message.
                 visible.isEmpty() && showRequests -> Column(
                     Modifier
                         .fillMaxSize()
@@ -222,7 +222,7 @@ private fun ChannelSpotlight(
         else -> categoryLabel(state.category)?.let { stringResource(it) } ?: state.category
     }
     val categoryShelves = gridShelves(state.category, title, channels, cardWidth, isTv)
-    // „Alle“: Favoriten (falls vorhanden), alle Kanäle, dann ein Shelf je Kategorie.
+    // "All": favorites (if any), all channels, then one shelf per category.
     val allShelves = remember(state.channels, state.favoriteIds, state.known, categories, labels) {
         val byId = state.channels.associateBy { it.id }
         // Favorites are looked up in the current channels first, then in known. Ids found in
@@ -265,7 +265,7 @@ private fun ChannelSpotlight(
             onFocused = onFocused,
             onPlay = { onPlay(channel) },
             onFavorite = { onFavorite(channel) },
-            // Ohne D-Pad ist die Kachel selbst das Ziel.
+            // Without a D-pad the tile itself is the target.
             clickable = !isTv,
         ) { SpotlightPicture(channel, state)(it) }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards each station to RadioViewModel.play on the receiver captured at construction.
  */
 private class RadioPlay(receiver: RadioViewModel) : FunctionReferenceImpl(1, receiver, RadioViewModel::class.java, "play", "play(Lcom/telnelix/tv/data/RadioStation;)V", 0), Function1<RadioStation, Any?> {
-  override fun invoke(p0: RadioStation) {
-    (receiver as RadioViewModel).play(p0)
+  override fun invoke(station: RadioStation) {
+    (receiver as RadioViewModel).play(station)
   }
 }

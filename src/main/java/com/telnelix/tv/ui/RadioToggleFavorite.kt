@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * is built.
  */
 private class RadioToggleFavorite(receiver: RadioViewModel) : FunctionReferenceImpl(1, receiver, RadioViewModel::class.java, "toggleFavorite", "toggleFavorite(Lcom/telnelix/tv/data/RadioStation;)V", 0), Function1<RadioStation, Any?> {
-  override fun invoke(p0: RadioStation) {
-    (receiver as RadioViewModel).toggleFavorite(p0)
+  override fun invoke(station: RadioStation) {
+    (receiver as RadioViewModel).toggleFavorite(station)
   }
 }

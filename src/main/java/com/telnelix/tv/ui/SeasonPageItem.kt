@@ -9,7 +9,7 @@ import com.telnelix.tv.domain.seasonPageChannel
 
 /** Content of the season-page item in the episodes list. */
 internal class SeasonPageItem(
-    private val unread: SeasonPage,
+    private val page: SeasonPage,
     private val playingPage: Int?,
     private val seasons: List<Int>,
     private val focus: FocusRequester?,
@@ -21,10 +21,10 @@ internal class SeasonPageItem(
         // The focus requester goes to this item only when there is at most one season; isCurrent
         // compares the playing page number with this season.
         SeasonPageRow(
-            season = unread.season,
-            isPlaying = playingPage == unread.season,
+            season = page.season,
+            isPlaying = playingPage == page.season,
             requester = if (seasons.size > 1) null else focus,
-            onClick = { onPlay(seasonPageChannel(title, unread)) },
+            onClick = { onPlay(seasonPageChannel(title, page)) },
         )
     }
 }

@@ -100,20 +100,19 @@ fun ChannelRequestPanel(
 
         // Today's dormant channels — each one can be asked about by id.
         for (channel in dormant.take(MAX_DORMANT_ROWS)) {
-            // Inside this loop `query` shadows the search-text parameter and holds only the
-            // localized country line shown as the subtitle.
-            val query = stringResource(R.string.request_known, channel.country)
+            // The localized country line shown as the subtitle.
+            val countryLine = stringResource(R.string.request_known, channel.country)
             // A null result means the viewer has not asked for this channel yet, so the row falls
             // through to "sending" or the "ask" button.
-            val row = requestFor(myRequests, channelId = channel.id, query = channel.name)
+            val request = requestFor(myRequests, channelId = channel.id, query = channel.name)
             RequestRow(
                 title = channel.name,
-                subtitle = query,
-                request = row,
+                subtitle = countryLine,
+                request = request,
                 pending = selectedId == channel.id,
                 onAsk = { onAsk(channel.name, channel.id) },
-                onAdd = { row?.let(onAddToGrid) },
-                adding = row != null && addingRequestId == row.id,
+                onAdd = { request?.let(onAddToGrid) },
+                adding = request != null && addingRequestId == request.id,
             )
         }
 
@@ -122,17 +121,17 @@ fun ChannelRequestPanel(
             // The title and the posted text use the trimmed words. The request lookup and the
             // pending check below get the untrimmed query.
             val typed = query.trim()
-            val row = requestFor(myRequests, channelId = null, query = query)
+            val request = requestFor(myRequests, channelId = null, query = query)
             // With a null request, both the add callback is a no-op and `adding` is false, so only
             // the ask path can fire.
             RequestRow(
                 title = "«$typed»",
                 subtitle = stringResource(R.string.request_words),
-                request = row,
+                request = request,
                 pending = selectedId == searchKey(query),
                 onAsk = { onAsk(typed, null) },
-                onAdd = { row?.let(onAddToGrid) },
-                adding = row != null && addingRequestId == row.id,
+                onAdd = { request?.let(onAddToGrid) },
+                adding = request != null && addingRequestId == request.id,
             )
         }
         // The two failure hints are independent, so both can show at once, the post failure first.

@@ -91,7 +91,7 @@ fun PlayerSearchPanel(
 ) {
     val isWide = LocalConfiguration.current.screenWidthDp >= 600
     var query by remember { mutableStateOf(TextFieldValue("")) }
-    var fieldFocused by remember { mutableStateOf(false) }
+    var isEditing by remember { mutableStateOf(false) }
 
     val fieldFocusRequester = remember { FocusRequester() }
     val inputFocusRequester = remember { FocusRequester() }
@@ -110,11 +110,11 @@ fun PlayerSearchPanel(
         runCatching { fieldFocusRequester.requestFocus() }
     }
 
-    // Editing is two-step. The collapsed Pressable holds focus first, and setting fieldFocused
+    // Editing is two-step. The collapsed Pressable holds focus first, and setting isEditing
     // swaps in the BasicTextField. Its editorRequester is only attached after that recomposition,
     // so the request waits FOCUS_DELAY_MS. Turning editing off needs no focus work.
-    LaunchedEffect(fieldFocused) {
-        if (!fieldFocused) return@LaunchedEffect
+    LaunchedEffect(isEditing) {
+        if (!isEditing) return@LaunchedEffect
         delay(FOCUS_DELAY_MS)
         runCatching { inputFocusRequester.requestFocus() }
     }
@@ -142,8 +142,8 @@ fun PlayerSearchPanel(
             SearchField(
                 value = query,
                 onValueChange = { query = it },
-                focused = fieldFocused,
-                onEditing = { fieldFocused = it },
+                isEditing = isEditing,
+                onEditing = { isEditing = it },
                 requester = fieldFocusRequester,
                 editorRequester = inputFocusRequester,
             )
@@ -220,7 +220,7 @@ fun PlayerSearchPanel(
 private fun SearchField(
     value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit,
-    focused: Boolean,
+    isEditing: Boolean,
     onEditing: (Boolean) -> Unit,
     requester: FocusRequester,
     editorRequester: FocusRequester,
@@ -231,7 +231,7 @@ private fun SearchField(
     val clear: @Composable () -> Unit = {
         if (value.text.isNotEmpty()) ClearButton { onValueChange(TextFieldValue("")) }
     }
-    if (focused) {
+    if (isEditing) {
         // Remembered inside the editing branch, so it starts false each time editing begins.
         // onFocusChanged also reports the unfocused state when the editor is first attached, and
         // without this guard that first report would end editing before the editor ever got focus.
@@ -245,16 +245,16 @@ private fun SearchField(
                 value = value, onValueChange = onValueChange,
                 modifier = Modifier.weight(1f).padding(vertical = 12.dp)
                     .focusRequester(editorRequester)
-                    .onFocusChanged { f ->
+                    .onFocusChanged { focusState ->
                         // Leaving the editor after it had focus ends editing.
                         when {
-                            f.isFocused -> gotFocus = true
+                            focusState.isFocused -> gotFocus = true
                             gotFocus -> { gotFocus = false; onEditing(false) }
                         }
                     }
-                    .onPreviewKeyEvent { key ->
-                        if (key.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                        when (key.key) {
+                    .onPreviewKeyEvent { event ->
+                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                        when (event.key) {
                             // D-pad up/down leave the single-line field instead of being consumed
                             // by the text cursor. moveFocus returns false when there is no target
                             // in that direction, and then the key is passed on unhandled.
@@ -285,8 +285,8 @@ private fun SearchField(
         Pressable(
             onClick = { onEditing(true) }, modifier = Modifier.fillMaxWidth(),
             requester = requester, focusScale = 1.02f,
-        ) { damp ->
-            FieldLine(damp) {
+        ) { focused ->
+            FieldLine(focused) {
                 SearchGlyph(PlayerMuted)
                 Spacer(Modifier.width(10.dp))
                 Box(Modifier.weight(1f).padding(vertical = 12.dp)) {
@@ -319,8 +319,8 @@ internal fun FieldText(text: String, color: Color) {
 @Composable
 private fun ClearButton(onClick: () -> Unit) {
     val desc = stringResource(R.string.magic_clear)
-    Pressable(onClick = onClick, modifier = Modifier.size(CLEAR_SIZE).semantics { contentDescription = desc }) { damp ->
-        val offColor = LocalContentColor.current.copy(alpha = if (damp) 0.6f else 0.45f)
+    Pressable(onClick = onClick, modifier = Modifier.size(CLEAR_SIZE).semantics { contentDescription = desc }) { focused ->
+        val offColor = LocalContentColor.current.copy(alpha = if (focused) 0.6f else 0.45f)
         Canvas(Modifier.size(18.dp)) {
             val stroke = 2.dp.toPx()
             drawLine(offColor, Offset(0f, 0f), Offset(size.width, size.height), stroke)
@@ -374,13 +374,13 @@ fun SearchRow(channel: Channel, query: String, onClick: () -> Unit) {
     val meta = listOfNotNull(country, category).joinToString(" · ")
     Pressable(onClick = onClick, modifier = Modifier.fillMaxWidth(), focusScale = 1.02f) { highlighted ->
         Row(modifier = Modifier.padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.width(3.dp).height(30.dp).background(if (highlighted) Yellow else androidx.compose.ui.graphics.Color.Transparent, RoundedCornerShape(50)))
+            Box(Modifier.width(3.dp).height(30.dp).background(if (highlighted) Yellow else Color.Transparent, RoundedCornerShape(50)))
             Spacer(Modifier.width(12.dp))
             ChannelLogo(channel, Modifier.size(LOGO_WIDTH, LOGO_HEIGHT), true, 12)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     fontWeight = if (highlighted) FontWeight.Black else FontWeight.SemiBold)
                 if (meta.isNotEmpty()) {
                     Text(meta, style = MaterialTheme.typography.labelSmall, color = PlayerMuted,

@@ -101,7 +101,7 @@ internal class PlayerScreenKeyHandler(
         val forward = key == Key.DirectionRight
         // Right on a ready film skips 10 forward, and Left skips 10 back. Otherwise the press zaps
         // one channel: +1 for Right, -1 for Left.
-        if (film.isReady) film.skip(if (forward) 10 else -10) else onZap(if (forward) 1 else -1)
+        if (film.isReady) film.skip(if (forward) STEP_S else -STEP_S) else onZap(if (forward) 1 else -1)
       }
       Key.DirectionUp, Key.DirectionDown -> if (film.isReady) film.focusBar() else onZap(if (key == Key.DirectionUp) 1 else -1)
       Key.ChannelUp -> onZap(+1)

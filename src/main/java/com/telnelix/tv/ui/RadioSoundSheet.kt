@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.telnelix.tv.R
 import com.telnelix.tv.domain.EQ_BANDS_HZ
+import com.telnelix.tv.domain.EQ_MAX_DB
 import com.telnelix.tv.domain.EqPreset
 import com.telnelix.tv.domain.RadioSound
 
@@ -160,10 +161,10 @@ private fun BandRow(label: String, db: Int, onChange: (Int) -> Unit) {
         StepButton("−", stringResource(R.string.eq_band_down, label)) { onChange(db - 1) }
         // Bar level 0..1 maps to -12..+12 dB
         LevelBar(
-            level = (db + 12) / 24f,
+            level = (db + EQ_MAX_DB) / (2f * EQ_MAX_DB),
             color = focusInk,
             modifier = Modifier.weight(1f),
-            onChange = { level -> onChange((level * 2 * 12f - 12f).roundToInt()) },
+            onChange = { level -> onChange((level * 2 * EQ_MAX_DB - EQ_MAX_DB).roundToInt()) },
         )
         StepButton("+", stringResource(R.string.eq_band_up, label)) { onChange(db + 1) }
         Text(stringResource(R.string.eq_db, signedDb(db)),

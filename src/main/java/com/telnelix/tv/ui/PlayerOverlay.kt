@@ -318,7 +318,7 @@ private fun BarButton(
 ) {
     // Bar buttons never take focus, so D-pad traversal passes over them and they respond only to
     // clicks. Search and settings pass a null target and get no tour anchor.
-    var mod = Modifier
+    val mod = Modifier
         .size(BUTTON_SIZE)
         .let { if (target != null) it.tourTarget(target) else it }
         .focusProperties { canFocus = false }
@@ -508,7 +508,7 @@ private fun ServerRow(
     val status = when {
         current -> stringResource(R.string.server_now)
         server.health.probe is Probe.Ok ->
-            stringResource(R.string.server_ms, (server.health.probe as Probe.Ok).millis.toInt())
+            stringResource(R.string.server_ms, server.health.probe.millis.toInt())
         server.health.probe == Probe.Failed -> stringResource(R.string.server_down)
         else -> stringResource(R.string.server_checking)
     }

@@ -125,7 +125,7 @@ internal val SETTINGS_KEY = Key(176)
 
 /** Cutout mode that lets the video draw into the display cutout. */
 private fun edgeToEdgeCutoutMode(): Int =
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // R and above allow every edge. P and Q only have SHORT_EDGES.
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
     } else {
@@ -175,27 +175,27 @@ fun PlayerScreen(
     val hasFilm = remember(film) { derivedStateOf { film.time != null } }
     // Counts taps on the page, so the info panel's timer starts over with each one.
     val touchesState = remember { mutableIntStateOf(0) }
-    var buttonTouches by touchesState
+    var touches by touchesState
     // Servers menu is raised by the Servers button.
     val serversState = remember { mutableStateOf(false) }
     var serversOpen by serversState
-    val guideOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val settingsOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val searchOpen = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val guideOpen = remember { mutableStateOf(false) }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val searchOpen = remember { mutableStateOf(false) }
     // Sound settings; a change applies right away.
-    val tvSound = remember { androidx.compose.runtime.mutableStateOf(prefs.tvSound) }
+    val tvSound = remember { mutableStateOf(prefs.tvSound) }
     /** The steps of the running tour, or null when none runs. */
-    val tour = remember { androidx.compose.runtime.mutableStateOf<List<TourTarget>?>(null) }
+    val tour = remember { mutableStateOf<List<TourTarget>?>(null) }
     val targets = remember { TourTargets() }
     val api = remember { TvGraph.get(ctx).api }
     /** The channel's programme guide. */
-    val guideState = remember(channel.id) { androidx.compose.runtime.mutableStateOf<List<Programme>>(emptyList()) }
+    val guideState = remember(channel.id) { mutableStateOf<List<Programme>>(emptyList()) }
     var guide by guideState
     /** The wall clock, refreshed every [CLOCK_TICK_MS]. */
     val nowState = produceState(initialValue = System.currentTimeMillis()) {
         // The loop ends when the screen leaves and produceState cancels it.
         while (true) {
-            kotlinx.coroutines.delay(CLOCK_TICK_MS)
+            delay(CLOCK_TICK_MS)
             value = System.currentTimeMillis()
         }
     }
@@ -285,7 +285,7 @@ fun PlayerScreen(
         onTourStarted()
         // Gives up waiting after a while rather than holding the tour forever.
         withTimeoutOrNull(TOUR_WAIT_MS) { AwaitPicture(engine)() }
-        kotlinx.coroutines.delay(TOUR_SETTLE_MS)
+        delay(TOUR_SETTLE_MS)
         beginTour()
     }
 
@@ -309,7 +309,7 @@ fun PlayerScreen(
             } catch (_: Exception) {
                 // Tried again after the delay.
             }
-            kotlinx.coroutines.delay(GUIDE_RETRY_MS)
+            delay(GUIDE_RETRY_MS)
         }
     }
 
@@ -403,7 +403,7 @@ fun PlayerScreen(
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The asked flag is set
         // before launching, so a denial or dismissal is never followed by a second ask.
         if (!isTv &&
-            android.os.Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !prefs.notificationsAsked &&
             ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") !=
             PackageManager.PERMISSION_GRANTED
@@ -416,7 +416,7 @@ fun PlayerScreen(
     }
 
     // Any change to a key restarts this effect and cancels a pending delay. So each tap
-    // (buttonTouches), status change or menu toggle gives the panel a full INFO_VISIBLE_MS again.
+    // (touches), status change or menu toggle gives the panel a full INFO_VISIBLE_MS again.
     // The panel is hidden only while playing with nothing open; a menu or the tour keeps it up.
     LaunchedEffect(
         channel.id,
@@ -427,7 +427,7 @@ fun PlayerScreen(
         settingsOpen.value,
         searchOpen.value,
         tour.value,
-        buttonTouches,
+        touches,
     ) {
         if (infoVisible &&
             live.status == TuneStatus.PLAYING &&
@@ -437,7 +437,7 @@ fun PlayerScreen(
             !searchOpen.value &&
             tour.value == null
         ) {
-            kotlinx.coroutines.delay(INFO_VISIBLE_MS)
+            delay(INFO_VISIBLE_MS)
             infoVisible = false
         }
     }
@@ -546,7 +546,7 @@ fun PlayerScreen(
                             searchOpen.value = false
                         } else {
                             infoVisible = true
-                            buttonTouches++
+                            touches++
                         }
                     },
                 )

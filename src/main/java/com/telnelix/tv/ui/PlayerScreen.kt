@@ -121,7 +121,7 @@ private const val TOUR_SETTLE_MS = 600L
 private const val FAILED_DIM = 0.72f
 
 /** The remote's Settings key. */
-internal val SETTINGS_KEY = Key(176)
+internal val SETTINGS_KEY = Key.Settings
 
 /** Cutout mode that lets the video draw into the display cutout. */
 private fun edgeToEdgeCutoutMode(): Int =

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import com.telnelix.tv.data.Programme
 
-/** Гид. Только чтение полей плеера (guide, now) → state holders, не значения. */
+/** Guide. Only reads player fields (guide, now): state holders, not values. */
 @Composable
 fun AnimatedVisibilityScope.PlayerGuideContent(
     guide: MutableState<List<Programme>>, now: State<Long>,

@@ -9,7 +9,7 @@ import com.telnelix.tv.data.Channel
 import com.telnelix.tv.data.Programme
 import com.telnelix.tv.playback.LiveState
 
-/** Инфо-бар плеера. Поля из плеера, которые он не меняет, — state holders. */
+/** The player's info bar. Player fields that it does not change are state holders. */
 @Composable
 internal fun AnimatedVisibilityScope.PlayerInfoBarContent(
     channel: Channel, isTv: Boolean, isFavorite: Boolean, actions: PlayerActions,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.telnelix.tv.domain.TvSound
 import com.telnelix.tv.playback.LiveState
 
-/** Настройки. Все поля — state holders, значения читаются при композиции. */
+/** Settings. Every field is a state holder; the values are read during composition. */
 @Composable
 internal fun AnimatedVisibilityScope.PlayerSettingsContent(
     settingsActions: SettingsActions, sound: MutableState<TvSound>,

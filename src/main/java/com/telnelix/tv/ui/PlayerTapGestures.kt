@@ -12,11 +12,11 @@ import com.telnelix.tv.domain.tapZone
 import com.telnelix.tv.playback.LiveTvEngine
 
 /**
- * Жесты плеера.
- *   - одиночный тап          → закрыть открытую панель, иначе показать/скрыть инфо-бар
- *   - двойной тап справа     → следующий канал
- *   - двойной тап слева      → предыдущий канал
- * Двойной тап не листает, пока открыта панель или идёт фильм.
+ * Player gestures.
+ *   - single tap              → close the open panel, otherwise show/hide the info bar
+ *   - double tap on the right → next channel
+ *   - double tap on the left  → previous channel
+ * A double tap does not zap while a panel is open or a film is playing.
  */
 internal suspend fun PointerInputScope.detectPlayerTaps(
     channel: Channel, onZap: (dir: Int) -> Unit,

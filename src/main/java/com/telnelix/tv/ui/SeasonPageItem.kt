@@ -18,7 +18,7 @@ internal class SeasonPageItem(
 ) {
     @Composable
     fun LazyItemScope.invoke() {
-        // The focus requester goes to this item only when there is at most one season; isCurrent
+        // The focus requester goes to this item only when there is at most one season; isPlaying
         // compares the playing page number with this season.
         SeasonPageRow(
             season = page.season,

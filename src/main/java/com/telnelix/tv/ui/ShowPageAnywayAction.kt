@@ -2,7 +2,7 @@ package com.telnelix.tv.ui
 
 import com.telnelix.tv.playback.LiveTvEngine
 
-/** «Всё равно показать» — вызывает engine.showPageAnyway(). */
+/** "Show anyway": calls engine.showPageAnyway(). */
 internal class ShowPageAnywayAction(
     private val engine: LiveTvEngine
 ) : () -> Unit {

@@ -337,7 +337,7 @@ private fun CountrySheet(
         remember(countries, other) {
             countries
                 .map { it to countryName(it.code, it.name, other) }
-                .sortedWith(compareBy({ it.first.code == "XX" }, { it.second }))
+                .sortedWith(compareBy({ it.first.code == UNLISTED_COUNTRY }, { it.second }))
         }
     // If the selected code is missing, indexOfFirst gives -1, which becomes 0. The first row then
     // gets the scroll and focus, but no row is bold.

@@ -215,7 +215,7 @@ fun MovieBrowse(
                     cardWidth,
                     true,
                     focusTitleId,
-                    row.isGenre && row.genre != null || row.titles.size > 12,
+                    row.isGenre && row.genre != null || row.titles.size > ROW_LIMIT,
                     { actions.onMore(row) },
                     { title -> actions.onPlayInRow(title, row.titles) },
                     actions.onLongPress(row),

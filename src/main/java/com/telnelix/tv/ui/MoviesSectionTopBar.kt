@@ -17,6 +17,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.Dp
 import com.telnelix.tv.R
+import com.telnelix.tv.domain.MINE_ROW
+import com.telnelix.tv.domain.RECOMMENDED_ROW
 
 /**
  * Composable top bar for the movies section: a row of tabs plus a search field. All state lives in
@@ -68,14 +70,14 @@ internal class MoviesSectionTopBar(
                         }),
                     TopTab(
                         label = stringResource(R.string.movies_tab_picks),
-                        isSelected = getNav(nav).rowId == "recommended",
+                        isSelected = getNav(nav).rowId == RECOMMENDED_ROW,
                         onClick = remember {
-                            { go { setNav(nav, MovieNav(rowId = "recommended")) } }
+                            { go { setNav(nav, MovieNav(rowId = RECOMMENDED_ROW)) } }
                         }),
                     TopTab(
                         label = stringResource(R.string.movies_tab_mine),
-                        isSelected = getNav(nav).rowId == "mine",
-                        onClick = remember { { go { setNav(nav, MovieNav(rowId = "mine")) } }
+                        isSelected = getNav(nav).rowId == MINE_ROW,
+                        onClick = remember { { go { setNav(nav, MovieNav(rowId = MINE_ROW)) } }
                         })), trailing = { MovieTopBarActions(isSearchOpen, isAdding) }
             )
             // The search field stays visible while a query is entered, even if search was closed.

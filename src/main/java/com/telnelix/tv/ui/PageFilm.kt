@@ -145,14 +145,14 @@ class PageFilm {
         val now = SystemClock.uptimeMillis()
         // A null from windSteps drops the tap entirely: no skip, and the run and mark stay as they
         // were.
-        val run = windSteps(runSeconds, zone, now - runAt, 10) ?: return
+        val run = windSteps(runSeconds, zone, now - runAt, STEP_S) ?: return
         runSeconds = run.seconds
         // Only accepted taps move runAt, so the next gap is measured from the last tap that
         // counted.
         runAt = now
         // Quiet, so repeated double taps do not wake the panel; the wind mark is the feedback
         // instead.
-        skip(if (zone == TapZone.RIGHT) 10 else -10, isQuiet = true)
+        skip(if (zone == TapZone.RIGHT) STEP_S else -STEP_S, isQuiet = true)
         wind = WindMark(zone, run.label, now)
     }
 }

@@ -18,10 +18,8 @@ internal class MagicSearchClearButton(
 ) {
   @Composable
   fun Content() {
-    val label = R.string.magic_clear
-
     GlyphButton(
-      description = stringResource(label),
+      description = stringResource(R.string.magic_clear),
       onClick = { fieldState.value = TextFieldValue("") },
     ) {
       // The icon has no description of its own; the label passed to GlyphButton is the only text.

@@ -325,11 +325,10 @@ fun TitleGrid(
         // As many columns of about [cardWidth] as fit, at least two; posters
         // then stretch to share the full width.
         val columns = (((maxWidth + GRID_GAP) / (cardWidth + GRID_GAP)).toInt()).coerceAtLeast(2)
-        val gridWidth = maxWidth
         // Worked example: maxWidth 900dp, cardWidth 140dp and a gap of 12dp give 912 / 152 = 6
         // columns, and (900 - 5 × 12) / 6 = 140dp per poster. A 200dp width still gives 2 columns,
         // each 94dp.
-        val laidWidth = (gridWidth - GRID_GAP * (columns - 1)) / columns
+        val laidWidth = (maxWidth - GRID_GAP * (columns - 1)) / columns
         Column(
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.Start,

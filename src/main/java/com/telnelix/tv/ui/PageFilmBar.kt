@@ -188,9 +188,8 @@ fun PageFilmOverlay(
     val places = remember { MovieProgress(context) }
     // Read by the long-running effects below, so they always see the latest time.
     val now = rememberUpdatedState(time)
-    val live = title.id
     // The settle timer restarts for each title.
-    val started = remember(live) { SystemClock.uptimeMillis() }
+    val started = remember(title.id) { SystemClock.uptimeMillis() }
     // Cues carried by the page stand in when the title has none of its own.
     val sourceCues = rememberSubtitleCues(title)
     val fallbackCues = sourceCues.isEmpty() && film.pageCues.isNotEmpty()
@@ -204,7 +203,7 @@ fun PageFilmOverlay(
         if (fallbackCues) 1.0 else subtitleSpeed(cues, time.duration)
     }
     LaunchedEffect(cues.isNotEmpty()) { film.hasSubtitles = cues.isNotEmpty() }
-    LaunchedEffect(live, title.episodes, title.seasonPages) { film.hasEpisodes = hasSeasons(title) }
+    LaunchedEffect(title.id, title.episodes, title.seasonPages) { film.hasEpisodes = hasSeasons(title) }
     DisposableEffect(title.id) {
         // Open panels are closed when the title changes, so they are not carried over to the next
         // one.
@@ -236,7 +235,7 @@ fun PageFilmOverlay(
     }
     LaunchedEffect(title.id) { places.touch(title.id) }
     // Set once the viewer has moved on to what is next, so no place is kept for this title.
-    val watched = remember(live) { mutableStateOf(false) }
+    val watched = remember(title.id) { mutableStateOf(false) }
     val player = film.player
     LaunchedEffect(title.id, player) {
         delay(RESUME_SETTLE_MS)

@@ -41,7 +41,7 @@ private class MainScreenSpotlight(
   private val isAskingPinState: MutableState<Boolean>,
 ) : @Composable (BoxScope) -> Unit {
   @Composable
-  override fun invoke(p0: BoxScope) {
+  override fun invoke(scope: BoxScope) {
    // The backdrop shows movies.view.hero. onMovies is true only in the MOVIES section. The inner
    // content is the shared channel content for the captured state.
    MoviesBackdropFrame(movies.view.hero, section == Section.MOVIES, channelContentFor(

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * that method.
  */
 private class MoviesRemoveChannel(receiver: MoviesViewModel) : FunctionReferenceImpl(1, receiver, MoviesViewModel::class.java, "remove", "remove(Lcom/telnelix/tv/data/Channel;)V", 0), Function1<Channel, Any?> {
-  override fun invoke(p0: Channel) {
-    (receiver as MoviesViewModel).remove(p0)
+  override fun invoke(channel: Channel) {
+    (receiver as MoviesViewModel).remove(channel)
   }
 }

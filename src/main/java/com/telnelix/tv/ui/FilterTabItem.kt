@@ -15,10 +15,10 @@ class FilterTabItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a non-null String, or this cast throws.
-        val it = items[index] as String
+        val provider = items[index] as String
         FilterTab(
-            it, null, false, onClick = remember(it) {
-                NavByName(it, nav, query)
+            provider, null, false, onClick = remember(provider) {
+                NavByName(provider, nav, query)
             })
 
     }

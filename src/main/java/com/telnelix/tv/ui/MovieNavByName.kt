@@ -2,15 +2,15 @@ package com.telnelix.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-// Navigates to the given name and clears the search query.
+// Navigates to the given provider and clears the search query.
 class NavByName(
-    private val name: String,
+    private val provider: String,
     private val nav: MutableState<MovieNav>,
     private val query: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Builds a new MovieNav from the name alone, so other fields take their defaults.
-        nav.value = MovieNav(name)
+        // Builds a new MovieNav from the provider alone, so other fields take their defaults.
+        nav.value = MovieNav(provider)
         query.value = ""
     }
 }

@@ -217,7 +217,7 @@ fun BoxScope.UpNextOverlay(
     title: Channel,
     position: Double,
     duration: Double,
-    live: Boolean,
+    hasEnded: Boolean,
     onAdvance: () -> Unit,
 ) {
     val next = LocalNextTitle.current
@@ -226,7 +226,7 @@ fun BoxScope.UpNextOverlay(
     val played = remember(title.id) { mutableStateOf(false) }
     val nextTitle = next.title
     val state = if (nextTitle == null || dismissed.value || played.value) null
-    else upNextState(position, duration, live)
+    else upNextState(position, duration, hasEnded)
     // The played flag makes this run at most once per title. A Play now press and the due
     // countdown cannot both advance.
     val play = {

@@ -44,7 +44,7 @@ internal fun MainScreenContent(
     gridState: LazyGridState,
     hasAdult: Boolean,
     radio: RadioUiState,
-    localPlayback: RadioPlayback,
+    playback: RadioPlayback,
     radioVm: RadioViewModel,
     isPickingCountry: MutableState<Boolean>,
     isAccountOpen: MutableState<Boolean>,
@@ -69,23 +69,22 @@ internal fun MainScreenContent(
                 bottomPadding = bottomPadding, onSection = onSection, moviesVm = moviesVm, tvVm = tvVm,
                 overview = overview ?: return@Box, onToggleTheme = onToggleTheme, startTour = startTour, isWide = isWide,
                 hasSearch = hasSearch, query = query, onQuery = onQuery, gridState = gridState,
-                hasAdult = hasAdult, radio = radio, playback = localPlayback, radioVm = radioVm,
+                hasAdult = hasAdult, radio = radio, playback = playback, radioVm = radioVm,
                 isPickingCountry = isPickingCountry, isAccountOpen = isAccountOpen, isMagicOpen = isMagicOpen,
                 isAskingPin = isAskingPin
             )
         )
 
         // Mini player pinned to the bottom edge, inside the safe-drawing insets.
-        val sound = soundState.value
         // Remembered so MiniPlayer gets the same lambda instance on every recomposition and can
         // skip when nothing else changed.
         val openSound = remember { { isSoundOpen.value = true } }
         // Box stacks children in call order, so the player draws over the spotlight content and
         // the tour overlay draws over both.
         MiniPlayer(
-            playback = localPlayback,
-            sound = sound,
-            fullscreen = isWide,
+            playback = playback,
+            sound = soundState.value,
+            isWide = isWide,
             soundActions = soundActions,
             onSoundSettings = openSound,
             onToggle = radioVm::togglePlayback,

@@ -29,7 +29,7 @@ import com.telnelix.tv.playback.RadioPlayback
 
 /**
  * Docked mini-player for the tuned radio station: station info, the on-air
- * sign and the transport controls. In [fullscreen] everything sits in a single
+ * sign and the transport controls. In [isWide] everything sits in a single
  * row; otherwise the station sits above a row with the on-air sign and the
  * controls. Reads [RadioPlayback.station]; renders nothing when no station is
  * tuned.
@@ -41,7 +41,7 @@ import com.telnelix.tv.playback.RadioPlayback
 fun MiniPlayer(
     playback: RadioPlayback,
     sound: RadioSound,
-    fullscreen: Boolean,
+    isWide: Boolean,
     soundActions: SoundActions,
     onSoundSettings: () -> Unit,
     onToggle: () -> Unit,
@@ -60,7 +60,7 @@ fun MiniPlayer(
             .background(screen),
     ) {
         HorizontalDivider(color = line)
-        if (fullscreen) {
+        if (isWide) {
             Row(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -52,19 +52,19 @@ private const val GUIDE_REFRESH_MS = 5 * 60 * 1000L
  * This is composable because it reads LocalContext to pick the locale's time format.
  */
 @Composable
-private fun clock(l: Long): String {
+private fun clock(timeMs: Long): String {
     val ctx = LocalContext.current
     val fmt = DateFormat.getTimeFormat(ctx)
-    // DateFormat.getTimeFormat follows the device's 12/24-hour setting. Keying on fmt as well as l
+    // DateFormat.getTimeFormat follows the device's 12/24-hour setting. Keying on fmt as well as timeMs
     // re-formats when that setting changes.
-    return remember(l, fmt) { fmt.format(Date(l)) }
+    return remember(timeMs, fmt) { fmt.format(Date(timeMs)) }
 }
 
 /** Compact two-line "On now …" / "Up next …" strip; renders nothing if neither is found. */
 @Composable
-fun NowNext(guide: List<Programme>, l: Long) {
-    val now = onNow(guide, l)
-    val next = upNext(guide, l)
+fun NowNext(guide: List<Programme>, nowMs: Long) {
+    val now = onNow(guide, nowMs)
+    val next = upNext(guide, nowMs)
     // Return before the Column so an empty guide adds no top padding.
     if (now == null && next == null) return
     Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -84,7 +84,7 @@ fun NowNext(guide: List<Programme>, l: Long) {
                 Box(
                     Modifier
                         .fillMaxHeight()
-                        .fillMaxWidth(progressOf(now, l))
+                        .fillMaxWidth(progressOf(now, nowMs))
                         .background(yellow, RoundedCornerShape(50)),
                 )
             }
@@ -123,11 +123,11 @@ private fun GuideLine(label: String, time: String, title: String, isNow: Boolean
  * listing the upcoming programmes with the one on now highlighted. D-pad to scroll.
  */
 @Composable
-fun GuidePanel(guide: List<Programme>, l: Long, modifier: Modifier = Modifier) {
+fun GuidePanel(guide: List<Programme>, nowMs: Long, modifier: Modifier = Modifier) {
     // 600 dp is the width where the panel switches from full width to a fixed 460 dp column.
     val wide = LocalConfiguration.current.screenWidthDp >= 600
     // Upcoming programmes, recomputed only when the guide or the coarse (5-min) tick changes.
-    val items = remember(guide, l / GUIDE_REFRESH_MS) { fromNow(guide, l) }
+    val items = remember(guide, nowMs / GUIDE_REFRESH_MS) { fromNow(guide, nowMs) }
     // This requester is attached only to row 0. With an empty list nothing is attached and
     // requestFocus throws, which is why the request is wrapped in runCatching.
     val focus = remember { FocusRequester() }
@@ -158,7 +158,7 @@ fun GuidePanel(guide: List<Programme>, l: Long, modifier: Modifier = Modifier) {
             }
             // Keys join index and start time so two programmes that share a start still get
             // distinct keys, which LazyColumn requires. The isNow test below treats start as
-            // inclusive and stop as exclusive, and it uses the live l, so the highlight can move
+            // inclusive and stop as exclusive, and it uses the live nowMs, so the highlight can move
             // between the coarse 5-minute list rebuilds.
             itemsIndexed(
                 items,
@@ -166,14 +166,14 @@ fun GuidePanel(guide: List<Programme>, l: Long, modifier: Modifier = Modifier) {
                 contentType = { _, _ -> null },
             ) { i, p ->
                 // Only the first row takes the initial focus.
-                GuideRow(p, isNow = p.start <= l && l < p.stop, focus = if (i == 0) focus else null)
+                GuideRow(p, isNow = p.start <= nowMs && nowMs < p.stop, focus = if (i == 0) focus else null)
             }
         }
     }
 }
 
 @Composable
-internal fun GuideRow(p: Programme, isNow: Boolean, focus: FocusRequester?) {
+internal fun GuideRow(programme: Programme, isNow: Boolean, focus: FocusRequester?) {
     // Focusable row with a no-op click; the focused row scales up slightly (1.02).
     Pressable(
         onClick = {},
@@ -193,7 +193,7 @@ internal fun GuideRow(p: Programme, isNow: Boolean, focus: FocusRequester?) {
             Spacer(Modifier.width(12.dp))
             // Start time, shown on every row; yellow for the programme on now.
             Text(
-                clock(p.start),
+                clock(programme.start),
                 color = if (isNow) yellow else playerMuted,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.Black,
@@ -203,7 +203,7 @@ internal fun GuideRow(p: Programme, isNow: Boolean, focus: FocusRequester?) {
             // long title then ellipsizes instead of pushing the row wider.
             Column(Modifier.weight(1f)) {
                 Text(
-                    p.title,
+                    programme.title,
                     color = Color.White,
                     fontWeight = if (isNow || focused) FontWeight.Black else FontWeight.Medium,
                     maxLines = 2,
@@ -211,9 +211,9 @@ internal fun GuideRow(p: Programme, isNow: Boolean, focus: FocusRequester?) {
                 )
                 // Only the airing row shows a description, and only when it has visible text, so
                 // the other rows stay compact.
-                if (isNow && p.desc.isNotBlank()) {
+                if (isNow && programme.desc.isNotBlank()) {
                     Text(
-                        p.desc,
+                        programme.desc,
                         color = playerMuted,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 3,

@@ -101,10 +101,10 @@ private const val SUBTITLE_TICK_MS = 100L
 @Composable
 fun DriveFilmFromPlayer(film: PageFilm, engine: LiveTvEngine, titleId: String) {
     val player = engine.player
-    val synth = engine.speech
+    val meter = engine.speech
     DisposableEffect(player) {
         film.player = player
-        synth.on = true
+        meter.on = true
         // Mirrors the captions carried by the stream into the film.
         val captions = object : Player.Listener {
             override fun onCues(cueGroup: CueGroup) {
@@ -116,7 +116,7 @@ fun DriveFilmFromPlayer(film: PageFilm, engine: LiveTvEngine, titleId: String) {
         onDispose {
             player.removeListener(captions)
             film.player = null
-            synth.on = false
+            meter.on = false
         }
     }
     // Places each heard speech window on the player's timeline: per segment, the recent
@@ -124,33 +124,33 @@ fun DriveFilmFromPlayer(film: PageFilm, engine: LiveTvEngine, titleId: String) {
     LaunchedEffect(player, titleId) {
         // Keyed by segment and never pruned. It starts empty again when the player or title
         // changes.
-        val silences = HashMap<Int, ArrayDeque<Double>>()
+        val gaps = HashMap<Int, ArrayDeque<Double>>()
         while (true) {
-            val rate = synth.sampleRate
+            val rate = meter.sampleRate
             if (rate > 0 && player.isPlaying) {
-                val before = synth.framesWritten.toDouble() / rate
+                val written = meter.framesWritten.toDouble() / rate
                 // The gap between the player's position and the audio written so far, in seconds.
                 // For example, at 120.5 s with 5,760,000 frames written at 48,000 Hz, the gap is
                 // 120.5 − 120.0 = 0.5 s.
-                val audio = player.currentPosition / 1000.0 - before
-                val window = silences.getOrPut(synth.segment) { ArrayDeque() }
-                window.addLast(audio)
+                val gap = player.currentPosition / 1000.0 - written
+                val window = gaps.getOrPut(meter.segment) { ArrayDeque() }
+                window.addLast(gap)
                 // At most ANCHORS samples are kept, so the oldest one goes. At LISTEN_MS ticks, 25
                 // samples span about 5 s.
                 if (window.size > ANCHORS) window.removeFirst()
             }
-            for (window in synth.drain()) {
-                val samples = silences[window.segment]
+            for (window in meter.drain()) {
+                val samples = gaps[window.segment]
                 // Windows from a segment with no gap samples are drained and lost.
                 if (samples != null) {
                     val sorted = samples.sorted()
                     // The median takes the upper middle when the count is even. With 4 samples,
                     // index 2 is used.
-                    val audio = sorted[sorted.size / 2]
+                    val gap = sorted[sorted.size / 2]
                     // A window's start frame plus the median gap gives its place on the timeline.
                     // For example, frame 96,000 at 48,000 Hz is 2.0 s, plus 0.5 gives 2.5 s. While
                     // the rate is 0, drained windows are dropped.
-                    if (rate > 0) film.speech.add(window.startFrame.toDouble() / rate + audio, window.energy)
+                    if (rate > 0) film.speech.add(window.startFrame.toDouble() / rate + gap, window.energy)
                 }
             }
             delay(LISTEN_MS)
@@ -187,7 +187,7 @@ fun PageFilmOverlay(
     val context = LocalContext.current
     val places = remember { MovieProgress(context) }
     // Read by the long-running effects below, so they always see the latest time.
-    val now = rememberUpdatedState(time)
+    val latest = rememberUpdatedState(time)
     // The settle timer restarts for each title.
     val started = remember(title.id) { SystemClock.uptimeMillis() }
     // Cues carried by the page stand in when the title has none of its own.
@@ -241,27 +241,27 @@ fun PageFilmOverlay(
         delay(RESUME_SETTLE_MS)
         // Only a positive resume point triggers a seek. The duration is read after the settle
         // wait, so it is the latest one.
-        resumePosition(places.get(title.id), (now.value.duration * 1_000.0).toLong()).takeIf { it > 0 }?.let { film.seekTo(it / 1_000.0) }
+        resumePosition(places.get(title.id), (latest.value.duration * 1_000.0).toLong()).takeIf { it > 0 }?.let { film.seekTo(it / 1_000.0) }
     }
     LaunchedEffect(title.id) {
         // The first save that passes the SETTLE_MS check lands on the 15 s tick (5, 10, 15 s).
-        while (true) { delay(SAVE_EVERY_MS); keepPlace(started, places, title, now, watched) }
+        while (true) { delay(SAVE_EVERY_MS); keepPlace(started, places, title, latest, watched) }
     }
     DisposableEffect(title.id) {
         // Leaving the title saves once more. This is also skipped inside the first SETTLE_MS.
-        onDispose { keepPlace(started, places, title, now, watched) }
+        onDispose { keepPlace(started, places, title, latest, watched) }
     }
-    var aroused by remember { mutableStateOf(true) }
+    var isAwake by remember { mutableStateOf(true) }
     // A new wake time restarts the timer. While paused or focused, the bar stays up with no
     // timeout.
     LaunchedEffect(film.wakeAt, time.isPaused, film.isBarFocused) {
-        aroused = true
+        isAwake = true
         // Hides the bar after a while, unless paused or focused.
-        if (!time.isPaused && !film.isBarFocused) { delay(BAR_MS); aroused = false }
+        if (!time.isPaused && !film.isBarFocused) { delay(BAR_MS); isAwake = false }
     }
     val tv = (LocalConfiguration.current.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
     val syncing = film.syncFrom != null
-    val shown = aroused && !film.isCovered && !film.isSubtitlesOpen && !film.isEpisodesOpen && !syncing
+    val shown = isAwake && !film.isCovered && !film.isSubtitlesOpen && !film.isEpisodesOpen && !syncing
     Box(modifier = modifier.fillMaxSize().pointerInput(Unit) {
         detectTapGestures(
             onDoubleTap = { at -> film.doubleTap(tapZone(at.x, size.width.toFloat())) },
@@ -336,12 +336,12 @@ internal fun keepPlace(
     started: Long,
     places: MovieProgress,
     channel: Channel,
-    now: State<PageTime>,
+    latest: State<PageTime>,
     watched: MutableState<Boolean>,
 ) {
     // Uptime stops during deep sleep, so time asleep does not count toward SETTLE_MS.
     if (SystemClock.uptimeMillis() - started < SETTLE_MS) return
-    val time = now.value
+    val time = latest.value
     // Seconds become ms. For example, 83.4 s becomes 83400.
     val position = (time.position * 1_000.0).toLong()
     val duration = (time.duration * 1_000.0).toLong()

@@ -75,28 +75,28 @@ fun MovieTopBar(
 @Composable
 private fun TopTabView(tab: TopTab) {
     // The selected tab always shows full ink and the brand underline; other tabs show them only
-    // while `on`.
-    Pressable(onClick = tab.onClick, focusScale = 1.04f) { on ->
+    // while `focused`.
+    Pressable(onClick = tab.onClick, focusScale = 1.04f) { focused ->
         Text(
             tab.label,
-            color = if (tab.isSelected || on) ink else ink.copy(0.62f),
+            color = if (tab.isSelected || focused) ink else ink.copy(0.62f),
             fontWeight = if (tab.isSelected) FontWeight.Black else FontWeight.Medium,
             style = MaterialTheme.typography.titleSmall,
             maxLines = 1,
             modifier = Modifier
                 .padding(vertical = 8.dp)
-                .underline(if (on || tab.isSelected) brand else Color.Transparent, 2.dp)
+                .underline(if (focused || tab.isSelected) brand else Color.Transparent, 2.dp)
         )
     }
 }
 
 @Composable
 fun BackButton(onClick: () -> Unit) {
-    Pressable(onClick, focusScale = 1.06f) { on ->
+    Pressable(onClick, focusScale = 1.06f) { focused ->
         Icon(
             Icons.Rounded.KeyboardArrowDown,
             contentDescription = stringResource(R.string.cd_back),
-            tint = if (on) ink else ink.copy(0.78f),
+            tint = if (focused) ink else ink.copy(0.78f),
             modifier = Modifier
                 .size(34.dp)
                 .rotate(90f)   // chevron pointing left (back)
@@ -106,11 +106,11 @@ fun BackButton(onClick: () -> Unit) {
 
 @Composable
 fun SearchButton(onClick: () -> Unit) {
-    Pressable(onClick, focusScale = 1.12f) { on ->
+    Pressable(onClick, focusScale = 1.12f) { focused ->
         Icon(
             Icons.Rounded.Search,
             contentDescription = stringResource(R.string.cd_search),
-            tint = if (on) ink else ink.copy(0.78f),
+            tint = if (focused) ink else ink.copy(0.78f),
             modifier = Modifier.size(34.dp)
         )
     }
@@ -118,11 +118,11 @@ fun SearchButton(onClick: () -> Unit) {
 
 @Composable
 fun AddButton(onClick: () -> Unit) {
-    Pressable(onClick, focusScale = 1.12f) { on ->
+    Pressable(onClick, focusScale = 1.12f) { focused ->
         Icon(
             Icons.Rounded.Add,
             contentDescription = stringResource(R.string.cd_movies_add),
-            tint = if (on) ink else ink.copy(0.78f),
+            tint = if (focused) ink else ink.copy(0.78f),
             modifier = Modifier.size(34.dp)
         )
     }

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
 private object MovieTopBarLambdas {
-    internal val lambda1: @Composable (Boolean) -> Unit = { focused ->
+    internal val backGlyph: @Composable (Boolean) -> Unit = { focused ->
         IconGlyph(focused, MovieTopBarGlyphs.BACK, "Back")
     }
-    internal val lambda2: @Composable (Boolean) -> Unit = { focused ->
+    internal val searchGlyph: @Composable (Boolean) -> Unit = { focused ->
         val c = if (focused) FocusInk else Ink.copy(alpha = 0.85f)
         Canvas(
             Modifier
@@ -34,7 +34,7 @@ private object MovieTopBarLambdas {
             drawLine(c, Offset(15.5f * s, 15.5f * s), Offset(22f * s, 22f * s), strokeWidth = 2.8f * s, cap = StrokeCap.Round)
         }
     }
-    internal val lambda3: @Composable (Boolean) -> Unit = { focused ->
+    internal val addGlyph: @Composable (Boolean) -> Unit = { focused ->
         val c = if (focused) FocusInk else Ink.copy(alpha = 0.85f)
         Canvas(
             Modifier

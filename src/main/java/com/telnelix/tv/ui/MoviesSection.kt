@@ -66,7 +66,7 @@ fun MoviesSection(
     val scope = rememberCoroutineScope()
     val view = movies.view
     val genreNames = FILM_GENRE_LABELS.map { stringResource(it) }
-    val genreLabel = remember(genreNames) { { g: String -> genreNames.getOrElse(FILM_GENRES.indexOf(g)) { g } } }
+    val genreLabel = remember(genreNames) { { genre: String -> genreNames.getOrElse(FILM_GENRES.indexOf(genre)) { genre } } }
     val rows = remember(view) { homeRows(view, MovieProgress(context).recent(), System.currentTimeMillis() / DAY_MS) }
     // An open search field leaves the billboard, so the field keeps its focus while the query grows.
     val isHome = nav.value == MovieNav() && query.value.isBlank() && !isSearchOpen.value
@@ -96,14 +96,14 @@ fun MoviesSection(
         } else Column(Modifier.fillMaxSize().verticalScroll(scrollState).padding(bottom = bottomPadding)) {
             topBar()
             Column(Modifier.padding(horizontal = edgeH)) {
-                val n = nav.value
-                val q = query.value
+                val current = nav.value
+                val typed = query.value
                 when {
                     movies.isLoading -> Message(stringResource(R.string.movies_loading))
                     movies.hasFailed -> Message(stringResource(R.string.movies_failed), actionLabel = stringResource(R.string.retry),
                         onAction = actions.onRetry)
-                    q.isNotBlank() -> {
-                        val found = remember(view, q, genreLabel) { searchMovies(view.titles, q, genreLabel) }
+                    typed.isNotBlank() -> {
+                        val found = remember(view, typed, genreLabel) { searchMovies(view.titles, typed, genreLabel) }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                             items(found.providers.size) { FilterTabItem(found.providers, nav, query).invoke(this, it) }
                             items(found.genres.size, contentType = MoviesContentTypeSelector({ "genre" }, found.genres)) {
@@ -115,15 +115,15 @@ fun MoviesSection(
                     }
                     else -> {
                         val titles = when {
-                            n.rowId != null -> rows.firstOrNull { it.id == n.rowId }?.titles.orEmpty()
-                            n.genre != null -> view.titles.filter { n.genre in genresOf(it) }
-                            n.provider != null -> view.titles.filter { sourceOf(it) == n.provider }
-                            n.kind != null -> view.titles.filter { n.kind in it.categories }
+                            current.rowId != null -> rows.firstOrNull { it.id == current.rowId }?.titles.orEmpty()
+                            current.genre != null -> view.titles.filter { current.genre in genresOf(it) }
+                            current.provider != null -> view.titles.filter { sourceOf(it) == current.provider }
+                            current.kind != null -> view.titles.filter { current.kind in it.categories }
                             else -> view.titles
                         }
                         if (titles.isEmpty()) {
-                            Message(stringResource(if (n.rowId == MINE_ROW) R.string.movies_mine_empty else R.string.movies_empty))
-                        } else if (n.rowId == MINE_ROW) ShelfRow(
+                            Message(stringResource(if (current.rowId == MINE_ROW) R.string.movies_mine_empty else R.string.movies_empty))
+                        } else if (current.rowId == MINE_ROW) ShelfRow(
                             stringResource(R.string.movies_mine), titles, cardWidth, isTv, focusChannelId, false, {},
                             { actions.onPlay(it, titles) }, { removing = it },
                         )

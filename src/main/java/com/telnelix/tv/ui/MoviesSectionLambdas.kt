@@ -8,11 +8,11 @@ import com.telnelix.tv.R
 @Suppress("FunctionName")
 internal object MoviesSectionLambdas {
     // The loading text is muted; the empty message below uses the default style.
-    internal val lambda1: @Composable () -> Unit = {
+    internal val loadingMessage: @Composable () -> Unit = {
         Message(stringResource(R.string.movies_loading))
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val emptyMessage: @Composable () -> Unit = {
         Message(stringResource(R.string.movies_empty))
     }
 }

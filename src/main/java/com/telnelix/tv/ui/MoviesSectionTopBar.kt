@@ -94,7 +94,7 @@ internal class MoviesSectionTopBar(
                     }
                 },
                 onChange = remember {
-                    { v -> setQuery(query, v); if (v.isNotBlank()) setNav(nav, MovieNav()) }
+                    { text -> setQuery(query, text); if (text.isNotBlank()) setNav(nav, MovieNav()) }
                 })
         }
     }

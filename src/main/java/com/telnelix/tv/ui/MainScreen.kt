@@ -297,8 +297,8 @@ internal fun SearchField(
 ) {
     val wide = LocalConfiguration.current.screenWidthDp >= 720
     // On Radio the placeholder ignores width. Elsewhere, narrow screens get the shorter label.
-    val descriptionId = if (section == Section.RADIO) R.string.search_radio else if (wide) R.string.search else R.string.search_short
-    val dpad = LocalFocusManager.current
+    val placeholderId = if (section == Section.RADIO) R.string.search_radio else if (wide) R.string.search else R.string.search_short
+    val focusManager = LocalFocusManager.current
     TextField(query, onValueChange,
         // An up/down press moves focus to the neighbouring control instead of
         // getting lost in the editor.
@@ -307,15 +307,15 @@ internal fun SearchField(
             // neighbour, so the editor still receives that press.
             if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (it.key) {
-                Key.DirectionDown -> dpad.moveFocus(FocusDirection.Down)
-                Key.DirectionUp -> dpad.moveFocus(FocusDirection.Up)
+                Key.DirectionDown -> focusManager.moveFocus(FocusDirection.Down)
+                Key.DirectionUp -> focusManager.moveFocus(FocusDirection.Up)
                 else -> false
             }
         },
         singleLine = true,
         leadingIcon = { Text("⌕", color = muted) },
         textStyle = MaterialTheme.typography.bodyLarge,
-        placeholder = { Text(stringResource(descriptionId), color = muted) },
+        placeholder = { Text(stringResource(placeholderId), color = muted) },
         // No fill: only the indicator line shows focus.
         colors = TextFieldDefaults.colors(focusedTextColor = ink, unfocusedTextColor = ink, focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent, cursorColor = ink, focusedIndicatorColor = focusInk, unfocusedIndicatorColor = line),
     )

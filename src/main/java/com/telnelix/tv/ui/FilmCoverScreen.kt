@@ -166,7 +166,7 @@ fun FilmCoverScreen(
             if (hasEpisodes) {
                 // The label is "<episode label> · <episodes text>", or only the episodes text when
                 // there is no current episode.
-                Pressable(onClick = { episodesOpen = true }) { pressed ->
+                Pressable(onClick = { episodesOpen = true }) { buttonFocused ->
                     val label = currentEpisode(title)?.let {
                         "${episodeLabel(it)} · "
                     }.orEmpty() + stringResource(R.string.film_episodes)
@@ -174,12 +174,12 @@ fun FilmCoverScreen(
                         text = label,
                         modifier = Modifier
                             .background(
-                                color = if (pressed) yellow else Color.White.copy(alpha = 0.16f),
+                                color = if (buttonFocused) yellow else Color.White.copy(alpha = 0.16f),
                                 shape = RoundedCornerShape(50),
                             )
                             .padding(horizontal = 24.dp, vertical = 10.dp),
                         style = MaterialTheme.typography.titleMedium,
-                        color = if (pressed) Color.Black else Color.White,
+                        color = if (buttonFocused) Color.Black else Color.White,
                         fontWeight = FontWeight.Bold,
                     )
                 }

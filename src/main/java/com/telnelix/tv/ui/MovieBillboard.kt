@@ -86,7 +86,7 @@ fun MovieBillboard(
                 // Where the buttons sit and whether they hold focus steer the list's scrolling.
                 Box(
                     Modifier
-                        .onGloballyPositioned { c -> frame?.let { focus.buttonsTop = it.localPositionOf(c, Offset.Zero).y } }
+                        .onGloballyPositioned { buttons -> frame?.let { focus.buttonsTop = it.localPositionOf(buttons, Offset.Zero).y } }
                         .onFocusChanged { focus.isOnButtons = it.hasFocus },
                 ) {
                     HeroButtons(playFocus, { onPlay(hero) }, { onDetails(hero) })

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Тап → показать инфо-бар и увеличить счётчик touches.
+ * Tap → show the info bar and increase the touches count.
  */
 internal suspend fun PointerInputScope.detectInfoTaps(
     isInfoVisible: MutableState<Boolean>,

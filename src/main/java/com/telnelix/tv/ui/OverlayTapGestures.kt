@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-/** Тап → закрыть все панели (серверы, гид, настройки, поиск). */
+/** Tap → close all panels (servers, guide, settings, search). */
 internal suspend fun PointerInputScope.detectHideOverlays(
     isServersOpen: MutableState<Boolean>,
     isGuideOpen: MutableState<Boolean>,

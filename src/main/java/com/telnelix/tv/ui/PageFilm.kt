@@ -16,11 +16,11 @@ import com.telnelix.tv.domain.TapZone
 import com.telnelix.tv.domain.betterPageSubtitle
 import com.telnelix.tv.domain.windSteps
 
-/** Состояние плеера для одной страницы. */
+/** Player state for one page. */
 class PageFilm {
     private val timeState = mutableStateOf<PageTime?>(null)
 
-    /** Последнее известное время страницы; при записи запоминается момент получения. */
+    /** The page's last known time; writing it also records when it arrived. */
     var time: PageTime?
         get() = timeState.value
         set(value) {
@@ -31,10 +31,10 @@ class PageFilm {
         }
     private var timeAt = 0L
 
-    /** Момент последнего действия пользователя в плеере. */
+    /** When the user last acted in the player. */
     var wakeAt by mutableLongStateOf(0L)
 
-    /** Метка ускоренной перемотки; null — метки нет. */
+    /** The fast-seek mark; null means no mark. */
     var wind by mutableStateOf<WindMark?>(null)
     /**
      * These are plain fields, not Compose state, so a tap run causes no recomposition.
@@ -42,7 +42,7 @@ class PageFilm {
     private var runSeconds = 0
     private var runAt = 0L
 
-    /** Плеер видео страницы; null — управление идет через EmbedRemote. */
+    /** The page's video player; null means control goes through EmbedRemote. */
     var player by mutableStateOf<ExoPlayer?>(null)
 
     internal var tools by mutableStateOf<FilmTools?>(null)
@@ -51,30 +51,30 @@ class PageFilm {
 
     var isCovered by mutableStateOf(false)
 
-    /** Фокус на панели управления. */
+    /** Focus is on the control bar. */
     var isBarFocused by mutableStateOf(false)
 
     var jump: (() -> Unit)? = null
 
     val speech = SpeechTrack()
 
-    /** Дорожка субтитров найдена. */
+    /** A subtitle track was found. */
     var hasSubtitles by mutableStateOf(false)
 
-    /** Открыт выбор субтитров. */
+    /** The subtitle picker is open. */
     var isSubtitlesOpen by mutableStateOf(false)
 
-    /** Дорожки субтитров, уже запрошенные. */
+    /** Subtitle tracks already requested. */
     val askedSubtitles = HashSet<String>()
 
     var streamCaption by mutableStateOf<String?>(null)
 
-    /** Субтитры страницы. */
+    /** The page's subtitles. */
     var pageCues by mutableStateOf<List<Cue>>(emptyList())
-    /** Адрес выбранной дорожки субтитров страницы. */
+    /** The address of the page's chosen subtitle track. */
     private var pageCuesUrl: String? = null
 
-    /** Берет дорожку, если она лучше текущей. */
+    /** Takes the track if it is better than the current one. */
     fun offerSubtitle(url: String, cues: List<Cue>) {
         if (betterPageSubtitle(pageCuesUrl, pageCues, url, cues)) {
             pageCuesUrl = url
@@ -82,7 +82,7 @@ class PageFilm {
         }
     }
 
-    /** Есть список эпизодов. */
+    /** There is an episode list. */
     var hasEpisodes by mutableStateOf(false)
     var isEpisodesOpen by mutableStateOf(false)
 
@@ -90,10 +90,10 @@ class PageFilm {
 
     var syncSkip by mutableIntStateOf(0)
 
-    /** Момент запроса фокуса на панель. */
+    /** When focus on the bar was requested. */
     var focusBarAt by mutableLongStateOf(0L)
 
-    /** Текущая позиция в секундах; без плеера — досчитанная от последнего времени страницы. */
+    /** The current position in seconds; without a player, counted on from the page's last time. */
     fun positionNow() = player?.let { it.currentPosition / 1000.0 }
         ?: time?.let { t ->
             if (t.isPaused || t.hasEnded) t.position
@@ -106,13 +106,13 @@ class PageFilm {
 
     fun wake() { wakeAt = SystemClock.uptimeMillis() }
 
-    /** Вернуть фокус на панель. */
+    /** Returns focus to the bar. */
     fun focusBar() {
         focusBarAt = SystemClock.uptimeMillis()
         wake()
     }
 
-    /** Пауза и возобновка. */
+    /** Pause and resume. */
     fun toggle() {
         val p = player
         // An ended track counts as not playing, so the toggle calls play rather than pause.
@@ -122,7 +122,7 @@ class PageFilm {
         wake()
     }
 
-    /** Сдвиг на seconds секунд; isQuiet — без пробуждения панели. */
+    /** Seeks by [seconds]; with [isQuiet] the bar is not woken. */
     fun skip(seconds: Int, isQuiet: Boolean = false) {
         val p = player
         // The player path clamps to 0..duration, and to 0..Long.MAX_VALUE while the duration is
@@ -132,7 +132,7 @@ class PageFilm {
         if (!isQuiet) wake()
     }
 
-    /** Переход к позиции в секундах. */
+    /** Goes to a position in seconds. */
     fun seekTo(seconds: Double) {
         // Milliseconds are truncated, so 12.3456 s seeks to 12345 ms.
         player?.seekTo((seconds * 1000).toLong())
@@ -140,7 +140,7 @@ class PageFilm {
         wake()
     }
 
-    /** Двойной тап по зоне: перемотка на 10 секунд и метка серии перемотки. */
+    /** Double tap on a zone: seeks by 10 seconds and marks the run of seeks. */
     fun doubleTap(zone: TapZone) {
         val now = SystemClock.uptimeMillis()
         // A null from windSteps drops the tap entirely: no skip, and the run and mark stay as they

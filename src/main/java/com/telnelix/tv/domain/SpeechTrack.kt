@@ -12,7 +12,7 @@ class SpeechTrack {
     fun add(time: Double, energy: Double) {
         if (!time.isFinite() || time < 0 || !energy.isFinite() || energy < 0) return
         // 0.1 is the grid step in seconds
-        val i = (time / 0.1).toInt()
+        val i = (time / STEP_S).toInt()
         if (i >= energies.size) {
             val bigger = FloatArray(maxOf(energies.size * 2, i + 1)) { Float.NaN }
             energies.copyInto(bigger)
@@ -38,7 +38,7 @@ class SpeechTrack {
                 if (v > peak) peak = v
             }
         }
-        return Hearing(count * 0.1, peak.toDouble())
+        return Hearing(count * STEP_S, peak.toDouble())
     }
 
     @Synchronized

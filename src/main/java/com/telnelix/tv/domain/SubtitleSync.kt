@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /** The recording's time grid, in seconds: 100 ms. */
-private const val STEP_S = 0.1
+internal const val STEP_S = 0.1
 
 /** How many of the last seconds of the recording are used for the match. */
 private const val WINDOW_S = 900.0
@@ -31,8 +31,8 @@ private const val QUIET_SHARE = 0.20
 private const val LOUD_SHARE = 0.90
 private const val SILENCE = 1e-6
 
-private const val SILENT_LEVEL = 1e-4
-private const val SILENT_AFTER_S = 20.0
+internal const val SILENT_LEVEL = 1e-4
+internal const val SILENT_AFTER_S = 20.0
 
 private const val SPEECH_PREFIX = "speech:"
 

@@ -252,10 +252,10 @@ private fun leadingControls(film: PageFilm, time: PageTime): List<BarControl> {
                 FilmIconView(if (isPaused) FilmIcon.PLAY else FilmIcon.PAUSE, tint, size)
             },
         BarControl(stringResource(R.string.film_back_10), onClick = {
-            film.skip(-10)
+            film.skip(-STEP_S)
         }) { tint, size -> FilmIconView(FilmIcon.BACK_10, tint, size) },
         BarControl(stringResource(R.string.film_forward_10), onClick = {
-            film.skip(10)
+            film.skip(STEP_S)
         }) { tint, size -> FilmIconView(FilmIcon.FORWARD_10, tint, size) },
     )
 

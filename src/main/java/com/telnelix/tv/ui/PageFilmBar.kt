@@ -90,7 +90,7 @@ private const val SAVE_EVERY_MS = 5_000L
 /** How long the bar stays up after waking while the film plays. */
 private const val BAR_MS = 5_000L
 
-private const val HEARING_TICK_MS = 1_000L
+internal const val HEARING_TICK_MS = 1_000L
 /** How often the subtitle clock is refreshed. */
 private const val SUBTITLE_TICK_MS = 100L
 

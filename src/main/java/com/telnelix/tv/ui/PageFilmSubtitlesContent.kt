@@ -23,7 +23,7 @@ internal class PageFilmSubtitlesContent(
         ) {
             while (true) {
                 value = film.speech.heard()
-                delay(1000)
+                delay(HEARING_TICK_MS)
             }
         }
         // On close, syncFrom is the position scaled by speed minus the look window in seconds. For

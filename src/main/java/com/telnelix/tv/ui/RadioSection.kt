@@ -45,7 +45,7 @@ import com.telnelix.tv.playback.RadioPlayback
 // Fewest stations a genre needs to get its own landing shelf.
 private const val MIN_GENRE_ROW = 3
 
-private const val STATION_ART_SHARE = 0.8f
+internal const val STATION_ART_SHARE = 0.8f
 private val TV_STATION_CARD = 116.dp
 private val PHONE_STATION_CARD = 108.dp
 

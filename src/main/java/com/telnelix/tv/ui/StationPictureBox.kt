@@ -19,7 +19,7 @@ internal fun StationPicture(station: RadioStation, modifier: Modifier) {
             station.id,
             station.favicon,
             station.name,
-            maxWidth * 0.8f,
+            maxWidth * STATION_ART_SHARE,
         )
     }
 }

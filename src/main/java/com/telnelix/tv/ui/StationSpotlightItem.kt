@@ -37,7 +37,7 @@ internal fun StationSpotlightItem(
     ) { art ->
         BoxWithConstraints(modifier = art, contentAlignment = Alignment.Center) {
             // Artwork takes 80% of the art slot's width; a 200dp slot gives 160dp artwork.
-            StationArtwork(station.id, station.favicon, station.name, maxWidth * 0.8f)
+            StationArtwork(station.id, station.favicon, station.name, maxWidth * STATION_ART_SHARE)
         }
     }
 }

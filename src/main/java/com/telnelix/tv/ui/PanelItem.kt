@@ -4,8 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 private class PanelItem(
-    private val requestPanel: @Composable () -> Unit
-    ,
+    private val requestPanel: @Composable () -> Unit,
 ) : @Composable (LazyGridItemScope) -> Unit {
     /**
      * The item scope goes unused, and requestPanel receives nothing from it.

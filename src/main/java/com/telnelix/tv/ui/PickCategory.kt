@@ -2,9 +2,7 @@ package com.telnelix.tv.ui
 
 private class PickCategory(
     private val pick: (String) -> Unit,
-    private val id: String
-
-    ,
+    private val id: String,
 ) : () -> Unit {
     /**
      * Calls pick with the id fixed at construction.

@@ -53,8 +53,8 @@ private fun layoutName(channels: Int) = when {
     channels == MONO -> "Mono"
     channels == STEREO -> "Stereo"
     channels == FIVE_ONE -> "5.1"
-    // Other counts show as a number, e.g. 4 gives "4 ch".
     channels == SEVEN_ONE -> "7.1"
+    // Other counts show as a number, e.g. 4 gives "4 ch".
     else -> "$channels ch"
 }
 
